@@ -1,0 +1,32 @@
+package com.valvotia.wannaonefullalbum;
+
+/**
+ * Binds one item to its owner for metadata and HTML-error callbacks.
+ */
+final class Audio483048ItemCallback implements Callbacks.ItemCallback {
+
+  final Audio483048 owner;
+  final AudioItem item;
+
+  Audio483048ItemCallback(Audio483048 audio483048, AudioItem audioItem) {
+    this.owner = audio483048;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onMetadata(ShoutcastMetadata shoutcastMetadata) {
+    this.owner.showTrackInfo(this.item, shoutcastMetadata);
+  }
+
+  @Override
+  public final void onHtmlError(String string, int n) {
+    // Only codes -3 and -1 keep the HTML; other codes are ignored.
+    switch (n) {
+      case -3: 
+      case -1: {
+        this.owner.lastBadHtml = string;
+        break;
+      }
+    }
+  }
+}

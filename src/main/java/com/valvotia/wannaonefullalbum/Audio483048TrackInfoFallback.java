@@ -1,0 +1,32 @@
+package com.valvotia.wannaonefullalbum;
+
+/**
+ * Shows dialog 2 with only the item's title and description, and all other track fields blank.
+ */
+final class Audio483048TrackInfoFallback implements Runnable {
+
+  final Audio483048 owner;
+  final AudioItem item;
+
+  Audio483048TrackInfoFallback(Audio483048 audio483048, AudioItem audioItem) {
+    this.owner = audio483048;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+    this.owner.removeDialog(3);
+    Audio483048.clearTrackInfoDialog(this.owner);
+    Audio483048.prepareTrackInfoDialog(this.owner);
+    // The title comes from the item itself, never from a lookup.
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio483048.updateTrackInfoFields(this.owner);
+    this.owner.trackInfoShowing = true;
+    this.owner.showDialog(2);
+  }
+}

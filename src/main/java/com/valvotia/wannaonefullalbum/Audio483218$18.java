@@ -1,0 +1,29 @@
+package com.valvotia.wannaonefullalbum;
+
+final class Audio483218$18 implements Runnable {
+	final Audio483218 audio;
+	private final AudioItem item;
+
+	Audio483218$18(Audio483218 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This matches a null result in the track-info callback, except that the request is
+		// stopped before the fields are filled.
+		audio.removeDialog(3);
+		audio.hideTrackInfoProgress();
+		audio.stopTrackInfoRequest();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoGenre = "";
+		audio.trackInfoComment = "";
+		audio.trackInfoPath = item.path;
+		audio.updateTrackInfoViews();
+		audio.trackInfoLoaded = true;
+		audio.showDialog(2);
+    }
+}
