@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defaultStyle) {
         super(context, attrs, defaultStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, WidgetResources.styleable.AspectRatioImageView, defaultStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defaultStyle, 0);
         // Index 0 holds the axes to scale to fit: bit 1 for width, bit 2 for height.
         fitWidth = (a.getInt(0, 0) & 1) == 1;
         fitHeight = (a.getInt(0, 0) & 2) == 2;
