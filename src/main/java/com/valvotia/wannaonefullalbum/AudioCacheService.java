@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements CacheController {
 			// The map is registered under the file name before the saver starts, so the saver can
 			// look it up by name through findCache.
 			AudioCacheService.registerCache(filename, cache);
-			intent.putExtra("com.sampledev.wannaonefullalbum.extra.FILENAME", filename);
+			intent.putExtra("com.valvotia.wannaonefullalbum.extra.FILENAME", filename);
 			saveFileName = filename;
 			// startForegroundService is used so the saver can be started while the app is in the
 			// background on newer platform versions; the started service has to call
@@ -184,8 +184,8 @@ public class AudioCacheService extends Service implements CacheController {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_STATUS_CHANGE);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.sampledev.wannaonefullalbum.extra.STATUS", state.name());
-			intent.putExtra("com.sampledev.wannaonefullalbum.extra.FILE", key);
+			intent.putExtra("com.valvotia.wannaonefullalbum.extra.STATUS", state.name());
+			intent.putExtra("com.valvotia.wannaonefullalbum.extra.FILE", key);
 			broadcastManager.sendBroadcast(intent);
 			// Notify other listeners
 			if (externalListener != null) {
@@ -199,8 +199,8 @@ public class AudioCacheService extends Service implements CacheController {
 		@SuppressWarnings ( "synthetic-access" )
 		public void onReceive(android.content.Context context, android.content.Intent intent) {
 			String action = intent.getAction();
-			if ("com.sampledev.wannaonefullalbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String f = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.FILENAME");
+			if ("com.valvotia.wannaonefullalbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String f = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.FILENAME");
 				// Replies for any name other than the save in flight are ignored. Each outcome
 				// clears the in-flight name and then starts the load deferred in nextFileName, if
 				// one is set.
@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements CacheController {
 					Intent savedIntent = new Intent();
 					savedIntent.setAction(BROADCAST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					savedIntent.putExtra("com.sampledev.wannaonefullalbum.extra.FILENAME", f);
+					savedIntent.putExtra("com.valvotia.wannaonefullalbum.extra.FILENAME", f);
 					broadcastManager.sendBroadcast(savedIntent);
 					saveFileName = "";
 					if (nextFileName != null && nextFileName.length() > 0) {
@@ -217,8 +217,8 @@ public class AudioCacheService extends Service implements CacheController {
 						nextFileName = "";
 					}
 				}
-			} else if ("com.sampledev.wannaonefullalbum.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				String f = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.FILENAME");
+			} else if ("com.valvotia.wannaonefullalbum.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String f = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.FILENAME");
 				if (f != null && f.equals(saveFileName)) {
 					broadcastCancelled(f);
 					saveFileName = "";
@@ -227,8 +227,8 @@ public class AudioCacheService extends Service implements CacheController {
 						nextFileName = "";
 					}
 				}
-			} else if ("com.sampledev.wannaonefullalbum.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String f = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.FILENAME");
+			} else if ("com.valvotia.wannaonefullalbum.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				String f = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.FILENAME");
 				if (f != null && f.equals(saveFileName)) {
 					broadcastError();
 					saveFileName = "";
@@ -246,14 +246,14 @@ public class AudioCacheService extends Service implements CacheController {
 		@SuppressWarnings ( "synthetic-access" )
 		public void onReceive(android.content.Context context, android.content.Intent intent) {
 			String action = intent.getAction();
-			if ("com.sampledev.wannaonefullalbum.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String f = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.FILENAME");
+			if ("com.valvotia.wannaonefullalbum.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String f = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.FILENAME");
 				if (f != null && f.length() > 0) {
 					// Prefetch result: the current map is merged into the prefetched one, which
 					// then replaces it under currentFileName. The prefetch file is deleted and
 					// recorded as not found so that prefetchCache never requests it again, and its
 					// own registry entry is dropped.
-					if (intent.getBooleanExtra("com.sampledev.wannaonefullalbum.extra.MERGE_AND_DELETE", false)) {
+					if (intent.getBooleanExtra("com.valvotia.wannaonefullalbum.extra.MERGE_AND_DELETE", false)) {
 						boolean markNotFound = false;
 						if (f != null && f.length() > 0 && !f.equals(currentFileName)) {
 							AudioCacheMap prefetchCache = AudioCacheService.findCache(f);
@@ -298,28 +298,28 @@ public class AudioCacheService extends Service implements CacheController {
 						loadFileName = "";
 					}
 				}
-			} else if ("com.sampledev.wannaonefullalbum.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				String f = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.FILENAME");
+			} else if ("com.valvotia.wannaonefullalbum.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String f = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.FILENAME");
 				if (f != null && f.equals(loadFileName)) {
 					broadcastCancelled(f);
 					loadFileName = "";
 				}
-			} else if ("com.sampledev.wannaonefullalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				String f = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.FILENAME");
+			} else if ("com.valvotia.wannaonefullalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+				String f = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.FILENAME");
 				// For a prefetch, a missing file is remembered in preferences so that later
 				// prefetchCache calls skip it. Only a missing file for the tracked load is
 				// reported as an error.
-				if (intent.getBooleanExtra("com.sampledev.wannaonefullalbum.extra.MERGE_AND_DELETE", false)) {
+				if (intent.getBooleanExtra("com.valvotia.wannaonefullalbum.extra.MERGE_AND_DELETE", false)) {
 					markNotFound(AudioCacheService.this, f);
 				} else if (f != null && f.equals(loadFileName)) {
 					broadcastError();
 					loadFileName = "";
 				}
-			} else if ("com.sampledev.wannaonefullalbum.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String f = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.FILENAME");
+			} else if ("com.valvotia.wannaonefullalbum.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				String f = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.FILENAME");
 				// Prefetch load errors are ignored, so the prefetch may be retried later because
 				// nothing is marked as not found.
-				if (intent.getBooleanExtra("com.sampledev.wannaonefullalbum.extra.MERGE_AND_DELETE", false)) {
+				if (intent.getBooleanExtra("com.valvotia.wannaonefullalbum.extra.MERGE_AND_DELETE", false)) {
 				} else if (f != null && f.equals(loadFileName)) {
 					broadcastError();
 					loadFileName = "";
@@ -333,42 +333,42 @@ public class AudioCacheService extends Service implements CacheController {
 		@SuppressWarnings ( "synthetic-access" )
 		public void onReceive(android.content.Context context, android.content.Intent intent) {
 			String action = intent.getAction();
-			String audioFileName = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.AUDIO_CACHE_FILENAME");
+			String audioFileName = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.AUDIO_CACHE_FILENAME");
 			// A broadcast belongs to the current file only when the name stamped on it by
 			// enqueueDownload or cancelDownload equals currentFileName. If it does not, it is
 			// handled only when the active map still has the key.
 			boolean validFilename = false;
 			if (audioFileName != null && audioFileName.equals(currentFileName))
 				validFilename = true;
-			if ("com.sampledev.wannaonefullalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String key = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.FROM_URI");
+			if ("com.valvotia.wannaonefullalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String key = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					// If file is part of current file or the cache file
 					if (validFilename || cache.contains(key)) {
-						String path = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.TO_PATH");
+						String path = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.TO_PATH");
 						cache.setState(key, CacheItem.CacheState.DOWNLOADING);
 						markQueued(key);
 						Intent downloadingIntent = new Intent();
 						downloadingIntent.setAction(BROADCAST_DOWNLOADING);
 						downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						downloadingIntent.putExtra("com.sampledev.wannaonefullalbum.extra.FROM_URI", key);
-						downloadingIntent.putExtra("com.sampledev.wannaonefullalbum.extra.TO_PATH", path);
+						downloadingIntent.putExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI", key);
+						downloadingIntent.putExtra("com.valvotia.wannaonefullalbum.extra.TO_PATH", path);
 						broadcastManager.sendBroadcast(downloadingIntent);
 					}
 				}
 			}
-			if ("com.sampledev.wannaonefullalbum.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String key = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.FROM_URI");
+			if ("com.valvotia.wannaonefullalbum.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String key = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					// If file is part of current file or the cache file
 					if (validFilename || cache.contains(key)) {
 						boolean caRemove = false;
-						String path = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.TO_PATH");
+						String path = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.TO_PATH");
 						cache.setDownloaded(key, true);
 						cache.setState(key, CacheItem.CacheState.DOWNLOADED);
-						if (intent.getBooleanExtra("com.sampledev.wannaonefullalbum.extra.AUTOPLAY", false)) {
+						if (intent.getBooleanExtra("com.valvotia.wannaonefullalbum.extra.AUTOPLAY", false)) {
 							PendingIntent pending = intent
-									.getParcelableExtra("com.sampledev.wannaonefullalbum.extra.AUTOPLAY_INTENT");
+									.getParcelableExtra("com.valvotia.wannaonefullalbum.extra.AUTOPLAY_INTENT");
 							if (pending != null) {
 								try {
 									pending.send();
@@ -403,29 +403,29 @@ public class AudioCacheService extends Service implements CacheController {
 					// gets all the original extras plus the file name, key and path, and records
 					// the result in that file rather than the active map.
 					if (!validFilename) {
-						String path = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.TO_PATH");
+						String path = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.TO_PATH");
 						if (audioFileName != null && !audioFileName.isEmpty() && key != null
 						        && !key.isEmpty() && path != null && !path.isEmpty()) {
 							Intent cacheIntent = new Intent(
-							        "com.sampledev.wannaonefullalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+							        "com.valvotia.wannaonefullalbum.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 							        getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null)
 								cacheIntent.putExtras(intent.getExtras());
-							cacheIntent.putExtra("com.sampledev.wannaonefullalbum.extra.AUDIO_CACHE_FILENAME", audioFileName);
-							cacheIntent.putExtra("com.sampledev.wannaonefullalbum.extra.KEY", key);
-							cacheIntent.putExtra("com.sampledev.wannaonefullalbum.extra.PATH", path);
+							cacheIntent.putExtra("com.valvotia.wannaonefullalbum.extra.AUDIO_CACHE_FILENAME", audioFileName);
+							cacheIntent.putExtra("com.valvotia.wannaonefullalbum.extra.KEY", key);
+							cacheIntent.putExtra("com.valvotia.wannaonefullalbum.extra.PATH", path);
 							ContextCompat.startForegroundService(AudioCacheService.this, cacheIntent);
 						}
 					}
 				}
-			} else if ("com.sampledev.wannaonefullalbum.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String key = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.FROM_URI");
+			} else if ("com.valvotia.wannaonefullalbum.FileDownloader.broadcast.PROGRESS".equals(action)) {
+				String key = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					if (validFilename || cache.contains(key)) {
 						long progress, maximum;
-						progress = intent.getLongExtra("com.sampledev.wannaonefullalbum.extra.PROGRESS_BYTES", 0);
-						maximum = intent.getLongExtra("com.sampledev.wannaonefullalbum.extra.TOTAL_BYTES", 0);
-						String path = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.TO_PATH");
+						progress = intent.getLongExtra("com.valvotia.wannaonefullalbum.extra.PROGRESS_BYTES", 0);
+						maximum = intent.getLongExtra("com.valvotia.wannaonefullalbum.extra.TOTAL_BYTES", 0);
+						String path = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.TO_PATH");
 						String title = path != null ? getFileName(path) : "";
 						// The builder is shared with the foreground notification, and both use the
 						// same id, so progress updates replace that notification in place. The
@@ -437,8 +437,8 @@ public class AudioCacheService extends Service implements CacheController {
 						notificationManager.notify(R.id.audio_download_notification, notification);
 					}
 				}
-			} else if ("com.sampledev.wannaonefullalbum.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String key = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.FROM_URI");
+			} else if ("com.valvotia.wannaonefullalbum.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String key = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					if (validFilename || cache.contains(key)) {
 						cache.setState(key, CacheItem.CacheState.CANCELLED);
@@ -463,18 +463,19 @@ public class AudioCacheService extends Service implements CacheController {
 						}
 					}
 				}
-			} else if ("com.sampledev.wannaonefullalbum.FileDownloader.broadcast.ERROR".equals(action)) {
-				String key = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.FROM_URI");
+			} else if ("com.valvotia.wannaonefullalbum.FileDownloader.broadcast.ERROR".equals(action)) {
+				String key = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					if (validFilename || cache.contains(key)) {
 						boolean caRemove = false;
 						cache.setState(key, CacheItem.CacheState.ERROR);
-						String errorMessage = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.ERROR_MESSAGE");
+						String errorMessage = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.sampledev.wannaonefullalbum.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.valvotia.wannaonefullalbum.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.valvotia.wannaonefullalbum.extra.FILE", key);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
@@ -508,12 +509,12 @@ public class AudioCacheService extends Service implements CacheController {
 		@SuppressWarnings ( "synthetic-access" )
 		public void onReceive(android.content.Context context, android.content.Intent intent) {
 			String action = intent.getAction();
-			if ("com.sampledev.wannaonefullalbum.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String key = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.KEY");
+			if ("com.valvotia.wannaonefullalbum.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+				String key = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.KEY");
 				if (key != null && key.length() > 0) {
-					String path = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.PATH");
-					if (intent.getBooleanExtra("com.sampledev.wannaonefullalbum.extra.AUTOPLAY", false)) {
-						PendingIntent pending = intent.getParcelableExtra("com.sampledev.wannaonefullalbum.extra.AUTOPLAY_INTENT");
+					String path = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.PATH");
+					if (intent.getBooleanExtra("com.valvotia.wannaonefullalbum.extra.AUTOPLAY", false)) {
+						PendingIntent pending = intent.getParcelableExtra("com.valvotia.wannaonefullalbum.extra.AUTOPLAY_INTENT");
 						if (pending != null) {
 							try {
 								pending.send();
@@ -540,8 +541,8 @@ public class AudioCacheService extends Service implements CacheController {
 						broadcastDownloaded(key, path);
 					}
 				}
-			} else if ("com.sampledev.wannaonefullalbum.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String key = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.KEY");
+			} else if ("com.valvotia.wannaonefullalbum.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+				String key = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.KEY");
 				if (key != null && key.length() > 0) {
 					if (isQueued(key)) {
 						if (queuedUrls != null) {
@@ -557,8 +558,8 @@ public class AudioCacheService extends Service implements CacheController {
 						}
 					}
 				}
-			} else if ("com.sampledev.wannaonefullalbum.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String key = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.KEY");
+			} else if ("com.valvotia.wannaonefullalbum.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+				String key = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.KEY");
 				if (key != null && key.length() > 0) {
 					if (isQueued(key)) {
 						if (queuedUrls != null) {
@@ -604,7 +605,7 @@ public class AudioCacheService extends Service implements CacheController {
 		// until a LOADED, CANCELLED or error reply for the current file clears it.
 		if (filename != null && filename.length() > 0 && !filename.equals(loadFileName)) {
 			Intent intent = new Intent(this, AudioCacheLoader.class);
-			intent.putExtra("com.sampledev.wannaonefullalbum.extra.FILENAME", filename);
+			intent.putExtra("com.valvotia.wannaonefullalbum.extra.FILENAME", filename);
 			loadFileName = filename;
 			startService(intent);
 			if (filename.equals(nextFileName))
@@ -634,7 +635,7 @@ public class AudioCacheService extends Service implements CacheController {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.wannaonefullalbum.extra.FILE", "");
+		intent.putExtra("com.valvotia.wannaonefullalbum.extra.FILE", "");
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -642,7 +643,7 @@ public class AudioCacheService extends Service implements CacheController {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.wannaonefullalbum.extra.FILENAME", filename);
+		intent.putExtra("com.valvotia.wannaonefullalbum.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -650,7 +651,7 @@ public class AudioCacheService extends Service implements CacheController {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.wannaonefullalbum.extra.FILENAME", filename);
+		intent.putExtra("com.valvotia.wannaonefullalbum.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -658,8 +659,8 @@ public class AudioCacheService extends Service implements CacheController {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_DOWNLOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.wannaonefullalbum.extra.FROM_URI", key);
-		intent.putExtra("com.sampledev.wannaonefullalbum.extra.TO_PATH", path);
+		intent.putExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI", key);
+		intent.putExtra("com.valvotia.wannaonefullalbum.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -667,8 +668,8 @@ public class AudioCacheService extends Service implements CacheController {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_DELETED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.wannaonefullalbum.extra.FROM_URI", key);
-		intent.putExtra("com.sampledev.wannaonefullalbum.extra.TO_PATH", path);
+		intent.putExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI", key);
+		intent.putExtra("com.valvotia.wannaonefullalbum.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -676,8 +677,8 @@ public class AudioCacheService extends Service implements CacheController {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.sampledev.wannaonefullalbum.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.sampledev.wannaonefullalbum.extra.FILE", file);
+		intent.putExtra("com.valvotia.wannaonefullalbum.extra.ERROR_MESSAGE", errorMessage);
+		intent.putExtra("com.valvotia.wannaonefullalbum.extra.FILE", file);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -723,8 +724,8 @@ public class AudioCacheService extends Service implements CacheController {
 			}
 			if (!ignore && !filename.equals(currentFileName)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
-				intent.putExtra("com.sampledev.wannaonefullalbum.extra.FILENAME", filename);
-				intent.putExtra("com.sampledev.wannaonefullalbum.extra.MERGE_AND_DELETE", true);
+				intent.putExtra("com.valvotia.wannaonefullalbum.extra.FILENAME", filename);
+				intent.putExtra("com.valvotia.wannaonefullalbum.extra.MERGE_AND_DELETE", true);
 				startService(intent);
 			}
 		}
@@ -852,21 +853,21 @@ public class AudioCacheService extends Service implements CacheController {
 					String path = cache.createPath(key);
 					cache.setPath(key, path);
 					Intent intent = new Intent(this, FileDownloader.class);
-					intent.putExtra("com.sampledev.wannaonefullalbum.extra.FROM_URI", key);
-					intent.putExtra("com.sampledev.wannaonefullalbum.extra.TO_PATH", cache.getPath(key));
-					intent.putExtra("com.sampledev.wannaonefullalbum.extra.ACCEPT_HEADER", "audio/*");
-					intent.putExtra("com.sampledev.wannaonefullalbum.extra.AUTOPLAY", external);
+					intent.putExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI", key);
+					intent.putExtra("com.valvotia.wannaonefullalbum.extra.TO_PATH", cache.getPath(key));
+					intent.putExtra("com.valvotia.wannaonefullalbum.extra.ACCEPT_HEADER", "audio/*");
+					intent.putExtra("com.valvotia.wannaonefullalbum.extra.AUTOPLAY", external);
 					// The current file name is stamped on the request so that later downloader
 					// broadcasts can be matched back to this cache file.
-					intent.putExtra("com.sampledev.wannaonefullalbum.extra.AUDIO_CACHE_FILENAME", currentFileName);
-					intent.putExtra("com.sampledev.wannaonefullalbum.extra.TIMESTAMP", System.currentTimeMillis());
+					intent.putExtra("com.valvotia.wannaonefullalbum.extra.AUDIO_CACHE_FILENAME", currentFileName);
+					intent.putExtra("com.valvotia.wannaonefullalbum.extra.TIMESTAMP", System.currentTimeMillis());
 					if (autoplayIntent != null)
-						intent.putExtra("com.sampledev.wannaonefullalbum.extra.AUTOPLAY_INTENT", autoplayIntent);
-					intent.putExtra("com.sampledev.wannaonefullalbum.extra.OVERWRITE", false);
+						intent.putExtra("com.valvotia.wannaonefullalbum.extra.AUTOPLAY_INTENT", autoplayIntent);
+					intent.putExtra("com.valvotia.wannaonefullalbum.extra.OVERWRITE", false);
 					// text/html is listed as a type the downloader should reject.
 					ArrayList<String> unacceptableTypes = new ArrayList<>();
 					unacceptableTypes.add("text/html");
-					intent.putStringArrayListExtra("com.sampledev.wannaonefullalbum.extra.UNACCEPTABLE_MIME_TYPES",
+					intent.putStringArrayListExtra("com.valvotia.wannaonefullalbum.extra.UNACCEPTABLE_MIME_TYPES",
 					                               unacceptableTypes);
 					startService(intent);
 					// The key stays queued until a DOWNLOADED, CANCELLED or ERROR broadcast
@@ -881,8 +882,8 @@ public class AudioCacheService extends Service implements CacheController {
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_ALREADY_IN_CACHE);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("com.sampledev.wannaonefullalbum.extra.FROM_URI", key);
-				intent.putExtra("com.sampledev.wannaonefullalbum.extra.TO_PATH", path);
+				intent.putExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI", key);
+				intent.putExtra("com.valvotia.wannaonefullalbum.extra.TO_PATH", path);
 				broadcastManager.sendBroadcast(intent);
 			}
 		return ret;
@@ -896,11 +897,11 @@ public class AudioCacheService extends Service implements CacheController {
 		if (cache != null && key != null && key.length() > 0) {
 			CacheItem.CacheState state = cache.getState(key);
 			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-				Intent intent = new Intent("com.sampledev.wannaonefullalbum.FileDownloader.action.CANCEL", null,
+				Intent intent = new Intent("com.valvotia.wannaonefullalbum.FileDownloader.action.CANCEL", null,
 				        getApplicationContext(), FileDownloader.class);
-				intent.putExtra("com.sampledev.wannaonefullalbum.extra.FROM_URI", key);
-				intent.putExtra("com.sampledev.wannaonefullalbum.extra.TIMESTAMP", System.currentTimeMillis());
-				intent.putExtra("com.sampledev.wannaonefullalbum.extra.AUDIO_CACHE_FILENAME", currentFileName);
+				intent.putExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI", key);
+				intent.putExtra("com.valvotia.wannaonefullalbum.extra.TIMESTAMP", System.currentTimeMillis());
+				intent.putExtra("com.valvotia.wannaonefullalbum.extra.AUDIO_CACHE_FILENAME", currentFileName);
 				startService(intent);
 			}
 		}
@@ -921,6 +922,7 @@ public class AudioCacheService extends Service implements CacheController {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.init(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O onward. Low importance keeps the
 		// download notification silent.
@@ -941,20 +943,20 @@ public class AudioCacheService extends Service implements CacheController {
 			cache = new AudioCacheMap(mapListener);
 		cache.statusListener = statusListener;
 		if (downloaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampledev.wannaonefullalbum.FileDownloader.broadcast.DOWNLOADED");
-			filter.addAction("com.sampledev.wannaonefullalbum.FileDownloader.broadcast.DOWNLOADING");
-			filter.addAction("com.sampledev.wannaonefullalbum.FileDownloader.broadcast.PROGRESS");
-			filter.addAction("com.sampledev.wannaonefullalbum.FileDownloader.broadcast.CANCELLED");
-			filter.addAction("com.sampledev.wannaonefullalbum.FileDownloader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.valvotia.wannaonefullalbum.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.valvotia.wannaonefullalbum.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.valvotia.wannaonefullalbum.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.valvotia.wannaonefullalbum.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.valvotia.wannaonefullalbum.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
 				broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampledev.wannaonefullalbum.AudioCacheSaver.broadcast.SAVED");
-			filter.addAction("com.sampledev.wannaonefullalbum.AudioCacheSaver.broadcast.CANCELLED");
-			filter.addAction("com.sampledev.wannaonefullalbum.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.valvotia.wannaonefullalbum.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.valvotia.wannaonefullalbum.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.valvotia.wannaonefullalbum.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
@@ -965,10 +967,10 @@ public class AudioCacheService extends Service implements CacheController {
 			}
 		}
 		if (loaderReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampledev.wannaonefullalbum.AudioCacheLoader.broadcast.LOADED");
-			filter.addAction("com.sampledev.wannaonefullalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			filter.addAction("com.sampledev.wannaonefullalbum.AudioCacheLoader.broadcast.CANCELLED");
-			filter.addAction("com.sampledev.wannaonefullalbum.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.valvotia.wannaonefullalbum.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.valvotia.wannaonefullalbum.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("com.valvotia.wannaonefullalbum.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.valvotia.wannaonefullalbum.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
@@ -977,9 +979,9 @@ public class AudioCacheService extends Service implements CacheController {
 			}
 		}
 		if (updaterReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.sampledev.wannaonefullalbum.AudioCacheUpdater.broadcast.SAVED");
-			filter.addAction("com.sampledev.wannaonefullalbum.AudioCacheUpdater.broadcast.CANCELLED");
-			filter.addAction("com.sampledev.wannaonefullalbum.AudioCacheUpdater.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.valvotia.wannaonefullalbum.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("com.valvotia.wannaonefullalbum.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.valvotia.wannaonefullalbum.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
@@ -994,8 +996,8 @@ public class AudioCacheService extends Service implements CacheController {
 		final String action = intent.getAction();
 		if (action.equals(ACTION_START)) {
 		} else if (action.equals(ACTION_SAVE_CACHE)) {
-			final String filename = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.FILENAME");
-			boolean saveIfChanged = intent.getBooleanExtra("com.sampledev.wannaonefullalbum.extra.ONLY_IF_CHANGED", false);
+			final String filename = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.FILENAME");
+			boolean saveIfChanged = intent.getBooleanExtra("com.valvotia.wannaonefullalbum.extra.ONLY_IF_CHANGED", false);
 			// A missing or empty FILENAME falls back to the current file. With ONLY_IF_CHANGED,
 			// nothing is saved unless hasChanged() is true.
 			if ((filename == null || filename.length() == 0) && currentFileName != null &&
@@ -1007,7 +1009,7 @@ public class AudioCacheService extends Service implements CacheController {
 					saveFile(filename);
 			}
 		} else if (action.equals(ACTION_LOAD_CACHE)) {
-			final String filename = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.FILENAME");
 			if ((filename == null || filename.length() == 0) && currentFileName != null &&
 			        currentFileName.length() > 0)
 				loadFile(currentFileName);
@@ -1015,13 +1017,13 @@ public class AudioCacheService extends Service implements CacheController {
 				loadFile(filename);
 		} else if (action.equals(ACTION_SET_ITEM)) {
 		} else if (action.equals(ACTION_DOWNLOAD)) {
-			String url = intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.FROM_URI");
-			enqueueDownload(url, intent.getBooleanExtra("com.sampledev.wannaonefullalbum.extra.OVERWRITE", false),
-			                intent.getBooleanExtra("com.sampledev.wannaonefullalbum.extra.AUTOPLAY", false),
-			                intent.getParcelableExtra("com.sampledev.wannaonefullalbum.extra.AUTOPLAY_INTENT")
+			String url = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI");
+			enqueueDownload(url, intent.getBooleanExtra("com.valvotia.wannaonefullalbum.extra.OVERWRITE", false),
+			                intent.getBooleanExtra("com.valvotia.wannaonefullalbum.extra.AUTOPLAY", false),
+			                intent.getParcelableExtra("com.valvotia.wannaonefullalbum.extra.AUTOPLAY_INTENT")
 			               );
 		} else if (action.equals(ACTION_DELETE)) {
-			deleteCache(intent.getStringExtra("com.sampledev.wannaonefullalbum.extra.FROM_URI"));
+			deleteCache(intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI"));
 		}
 		// The service is not restarted after the process is killed.
 		return Service.START_NOT_STICKY;
@@ -1071,19 +1073,19 @@ public class AudioCacheService extends Service implements CacheController {
 		super.onLowMemory();
 	}
 
-	public static final String BROADCAST_SAVED				= "com.sampledev.wannaonefullalbum.AudioCache.broadcast.SAVED";
-	public static final String BROADCAST_DELETED			= "com.sampledev.wannaonefullalbum.AudioCache.broadcast.DELETED";
-	public static final String BROADCAST_CANCELLED			= "com.sampledev.wannaonefullalbum.AudioCache.broadcast.CANCELLED";
-	public static final String BROADCAST_ERROR				= "com.sampledev.wannaonefullalbum.AudioCache.broadcast.ERROR";
-	public static final String BROADCAST_LOADED				= "com.sampledev.wannaonefullalbum.AudioCache.broadcast.LOADED";
-	public static final String BROADCAST_DOWNLOADED			= "com.sampledev.wannaonefullalbum.AudioCache.broadcast.DOWNLOADED";
-	public static final String BROADCAST_DOWNLOADING		= "com.sampledev.wannaonefullalbum.AudioCache.broadcast.DOWNLOADING";
-	public static final String BROADCAST_ALREADY_IN_CACHE	= "com.sampledev.wannaonefullalbum.AudioCache.broadcast.ALREADY_IN_CACHE";
-	public static final String BROADCAST_STATUS_CHANGE		= "com.sampledev.wannaonefullalbum.AudioCache.broadcast.STATUS_CHANGE";
-	public static final String	ACTION_SAVE_CACHE		= "com.sampledev.wannaonefullalbum.AudioCache.action.SAVE_CACHE";
-	public static final String	ACTION_LOAD_CACHE		= "com.sampledev.wannaonefullalbum.AudioCache.action.LOAD_CACHE";
-	public static final String	ACTION_SET_ITEM			= "com.sampledev.wannaonefullalbum.AudioCache.action.SET_ITEM";
-	public static final String	ACTION_DOWNLOAD			= "com.sampledev.wannaonefullalbum.AudioCache.action.DOWNLOAD";
-	public static final String	ACTION_START			= "com.sampledev.wannaonefullalbum.AudioCache.action.START";
-	public static final String	ACTION_DELETE			= "com.sampledev.wannaonefullalbum.AudioCache.action.DELETE";
+	public static final String BROADCAST_SAVED				= "com.valvotia.wannaonefullalbum.AudioCache.broadcast.SAVED";
+	public static final String BROADCAST_DELETED			= "com.valvotia.wannaonefullalbum.AudioCache.broadcast.DELETED";
+	public static final String BROADCAST_CANCELLED			= "com.valvotia.wannaonefullalbum.AudioCache.broadcast.CANCELLED";
+	public static final String BROADCAST_ERROR				= "com.valvotia.wannaonefullalbum.AudioCache.broadcast.ERROR";
+	public static final String BROADCAST_LOADED				= "com.valvotia.wannaonefullalbum.AudioCache.broadcast.LOADED";
+	public static final String BROADCAST_DOWNLOADED			= "com.valvotia.wannaonefullalbum.AudioCache.broadcast.DOWNLOADED";
+	public static final String BROADCAST_DOWNLOADING		= "com.valvotia.wannaonefullalbum.AudioCache.broadcast.DOWNLOADING";
+	public static final String BROADCAST_ALREADY_IN_CACHE	= "com.valvotia.wannaonefullalbum.AudioCache.broadcast.ALREADY_IN_CACHE";
+	public static final String BROADCAST_STATUS_CHANGE		= "com.valvotia.wannaonefullalbum.AudioCache.broadcast.STATUS_CHANGE";
+	public static final String	ACTION_SAVE_CACHE		= "com.valvotia.wannaonefullalbum.AudioCache.action.SAVE_CACHE";
+	public static final String	ACTION_LOAD_CACHE		= "com.valvotia.wannaonefullalbum.AudioCache.action.LOAD_CACHE";
+	public static final String	ACTION_SET_ITEM			= "com.valvotia.wannaonefullalbum.AudioCache.action.SET_ITEM";
+	public static final String	ACTION_DOWNLOAD			= "com.valvotia.wannaonefullalbum.AudioCache.action.DOWNLOAD";
+	public static final String	ACTION_START			= "com.valvotia.wannaonefullalbum.AudioCache.action.START";
+	public static final String	ACTION_DELETE			= "com.valvotia.wannaonefullalbum.AudioCache.action.DELETE";
 }

@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
 				}
 				intent.putExtra(EXTRA_FROM_URI, fromUri);
 				intent.putExtra(EXTRA_TO_PATH, toPathUse);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 
 				// Kept in a field so onStartCommand and onDestroy can reach this download's
 				// listener and stop it.
@@ -146,7 +146,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(parentIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 	private void sendError(final String fromUri, final String message, final Intent parentIntent) {
         // Notify anyone waiting that the download failed.
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 	@Override
@@ -214,7 +214,7 @@ public class FileDownloader extends IntentService {
 				}
 				newIntent.putExtra(EXTRA_FROM_URI, fromUri);
 				newIntent.putExtra(EXTRA_TO_PATH, toPathUse);
-				broadcaster.a(newIntent);
+				broadcaster.sendBroadcast(newIntent);
 			}
 		}
 	}
@@ -304,6 +304,6 @@ public class FileDownloader extends IntentService {
         newIntent.putExtra(EXTRA_FROM_URI, sourceUrl2);
         newIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         newIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcaster.a(newIntent);
+        broadcaster.sendBroadcast(newIntent);
     }
 }
