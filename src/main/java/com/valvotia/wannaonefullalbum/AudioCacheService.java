@@ -832,21 +832,20 @@ public class AudioCacheService extends Service implements CacheController {
 		// Don't waste time if currently downloading
 		if (isQueued(key)) {
 			return true;
-		} else {
-			Notification notification = getNotificationBuilder()
-			        .setContentText("")
-			        .build();
-			// Every call that gets past the queued check raises the counter and starts the
-			// foreground notification, before the key and network checks run. Only the DOWNLOADED,
-			// CANCELLED and ERROR handlers for queued or current-file keys lower it again. For
-			// example, two enqueues give 2, one DOWNLOADED gives 1 and the service stays in the
-			// foreground, and the second gives 0, which saves and stops.
-			++activeDownloads;
-			startForeground(R.id.audio_download_notification, notification);
 		}
 		if (cache != null && key != null && key.length() > 0)
 			if (overwrite || !cache.isDownloaded(key) || !new File(cache.getPath(key)).exists()) {
 				if (NetworkUtils.isConnected()) {
+					// Every download handed to the downloader raises the counter and starts the
+					// foreground notification. Only the DOWNLOADED, CANCELLED and ERROR handlers for
+					// queued or current-file keys lower it again. For example, two enqueues give 2,
+					// one DOWNLOADED gives 1 and the service stays in the foreground, and the second
+					// gives 0, which saves and stops.
+					Notification notification = getNotificationBuilder()
+					        .setContentText("")
+					        .build();
+					++activeDownloads;
+					startForeground(R.id.audio_download_notification, notification);
 					ret = true;
 					cache.setState(key, CacheItem.CacheState.QUEUED);
 					new File(cache.getDirectory()).mkdirs();

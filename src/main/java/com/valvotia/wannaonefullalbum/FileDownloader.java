@@ -180,7 +180,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
-		
+		// A cancel was handled in onStartCommand; it reaches here only to keep the start ids in order.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 	    sourceUrl = intent.getStringExtra(FileDownloader.EXTRA_FROM_URI);
         // 0 when absent, which turns off the age check in onStartCommand.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -198,11 +200,9 @@ public class FileDownloader extends IntentService {
 			File toFile = downloadFile(sourceUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite,
 					intent);
 			
-			// Checked first so a cancelled run never reports DOWNLOADED, even if a file came back.
-			if (cancelled) {
-                sendCancelled(sourceUrl, intent);
-            }
-            else if (toFile != null) {
+			// A cancelled run never reports DOWNLOADED, even if a file came back; onStartCommand
+			// already sent its CANCELLED.
+			if (!cancelled && toFile != null) {
 				// Send a message indicating that the download completed successfully.
 				final String fromUri = sourceUrl;
 				final String toPathUse = toFile.getAbsolutePath();
