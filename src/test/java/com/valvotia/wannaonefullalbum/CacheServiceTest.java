@@ -237,6 +237,22 @@ public class CacheServiceTest {
 	}
 
 	@Test
+	public void downloadForAnotherFileIsRecordedThere() throws Exception {
+		String url = base + "/song.mp3";
+		service.selectFile("x.dat");
+		service.download(url);
+		service.selectFile("y.dat");
+		settle();
+		assertEquals(Arrays.asList(url), heard(AudioCacheService.BROADCAST_DOWNLOADED));
+		assertFalse(service.isInCache(url));
+		AudioCacheMap x = new AudioCacheMap(null);
+		AudioCacheLoader.load(app.getFileStreamPath("x.dat"), x);
+		assertTrue(x.isDownloaded(url));
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(x.getPath(url)).toPath()));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
 	public void deleteRemovesFile() throws Exception {
 		String url = base + "/song.mp3";
 		File file = new File(download(url));
