@@ -61,7 +61,7 @@ public class Audio483045_PlaylistManager extends IntentService {
             try {
                 final long starting = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the stored timestamp is later than now, and it is
                     // treated as stale. For example, with maxAge 86,400,000 a file saved 25 hours
                     // earlier has age 90,000,000 and is STALE.
@@ -221,7 +221,7 @@ public class Audio483045_PlaylistManager extends IntentService {
         // A save in progress is never cancelled here. A running or pending load is.
         if ((status != PlaylistStatus.SAVING)
                 && (null != loader)
-                && (loader.isRunning() || loader.isPending())) {
+                && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((null != expander)
@@ -306,7 +306,7 @@ public class Audio483045_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (null != res) {
                             expander = new Playlist.PlaylistExpander(trunk.id,
-                                    trunk.title);
+                                    trunk.name);
                             if (null != expander) {
                                 final String[] fileNames = res
                                         .getStringArray(filesId);
@@ -317,9 +317,9 @@ public class Audio483045_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res
                                         .getStringArray(trackTypesId);
                                 final Playlist.PlaylistExpander e = expander;
-                                e.creator = trunk.creator;
+                                e.author = trunk.author;
                                 e.info = trunk.info;
-                                e.annotation = trunk.annotation;
+                                e.description = trunk.description;
                                 e.image = trunk.image;
                                 p = e.addTracks(fileNames, titles,
                                         descriptions, trackTypes).build();

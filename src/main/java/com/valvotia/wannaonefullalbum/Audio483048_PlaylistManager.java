@@ -23,7 +23,7 @@ extends IntentService {
      * Volatile because these are written on the worker thread and read by onStartCommand and
      * onDestroy on the main thread.
      */
-    private volatile Playlist.PlaylistStore store;
+    private volatile Playlist.PlaylistLoader store;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status;
     /**
@@ -42,17 +42,17 @@ extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.example.wannaonefullalbum.Audio483048.PlaylistManager.action.LOAD", null, context, Audio483048_PlaylistManager.class);
-        intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.action.LOAD", null, context, Audio483048_PlaylistManager.class);
+        intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME", filename);
         // 0 turns the age check off; without this extra, onHandleIntent uses 86400000 ms, that is
         // 24 hours.
-        intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        this.store = new Playlist.PlaylistStore();
-        Playlist.PlaylistStore playlistStore = this.store;
+        this.store = new Playlist.PlaylistLoader();
+        Playlist.PlaylistLoader playlistStore = this.store;
         Playlist playlist = null;
         if (playlistStore != null) {
             PlaylistStatus errorStatus;
@@ -92,7 +92,7 @@ extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.wannaonefullalbum.Audio483048.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager", 0);
         // valueOf throws on a stored name that is no longer an enum constant, so renaming
         // constants breaks the saved status.
         return sharedPreferences != null && sharedPreferences.contains("STATUS")
@@ -100,7 +100,7 @@ extends IntentService {
     }
 
     public static String getPrefix() {
-        return "com.example.wannaonefullalbum.Audio483048.PlaylistManager.";
+        return "com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -115,7 +115,7 @@ extends IntentService {
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
-        this.store = new Playlist.PlaylistStore(playlist);
+        this.store = new Playlist.PlaylistLoader(playlist);
         if (this.store == null) {
             return;
         }
@@ -123,9 +123,9 @@ extends IntentService {
             this.store.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
-            intent.setAction("com.example.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.setAction("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
             return;
         }
@@ -143,7 +143,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.example.wannaonefullalbum.Audio483048.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager", 0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -155,15 +155,15 @@ extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction("com.example.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Reads this.status, so setStatus must run before every call.
-        intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -206,7 +206,7 @@ extends IntentService {
     public void onDestroy() {
         // A load in progress is cancelled on destroy, but not while the status is SAVING.
         if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isLoading() || this.store.isSaving())) {
-            this.store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+            this.store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -218,12 +218,12 @@ extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.wannaonefullalbum.Audio483048.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is stored before the filename is checked, so even an invalid request
                 // passes through it.
                 this.setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.example.wannaonefullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                String filename = intent.getStringExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME");
+                long maxAgeMillis = intent.getLongExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
@@ -239,28 +239,28 @@ extends IntentService {
                 if (playlist != null) {
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.example.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.setAction("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Stored before the broadcast so that receivers reading getCurrentPlaylist
                         // find the new playlist.
                         Audio483048_PlaylistManager.setCurrentPlaylist(playlist);
-                        loadedIntent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME", filename);
-                        loadedIntent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        loadedIntent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
                 Intent notLoadedIntent = new Intent();
-                notLoadedIntent.setAction("com.example.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.setAction("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                 // The status can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
                 // store failure without an exception.
-                notLoadedIntent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.STATUS", this.status.name());
-                notLoadedIntent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME", filename);
+                notLoadedIntent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
-            if ("com.example.wannaonefullalbum.Audio483048.PlaylistManager.action.EXPAND".equals(action)) {
+            if ("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist source = Audio483048_PlaylistManager.getCurrentPlaylist();
                 if (source == null) {
@@ -273,15 +273,15 @@ extends IntentService {
                 String playlistId = source.id;
                 // All four ids must be supplied: 0 is no resource id, and getStringArray throws
                 // for it.
-                int filesResId = intent.getIntExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResId = intent.getIntExtra("com.example.wannaonefullalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsResId = intent.getIntExtra("com.example.wannaonefullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesResId = intent.getIntExtra("com.example.wannaonefullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename = intent.getStringExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME");
                 boolean saveAfterExpanding = false;
                 // A null filename still enables saving, and savePlaylist then ends in
                 // ERROR_SAVING.
-                if (!"".equals(filename) && intent.getBooleanExtra("com.example.wannaonefullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                if (!"".equals(filename) && intent.getBooleanExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                     saveAfterExpanding = true;
                 }
                 Playlist expanded = null;
@@ -301,8 +301,8 @@ extends IntentService {
                             playlistExpander.title = source.title;
                             playlistExpander.author = source.author;
                             playlistExpander.description = source.description;
-                            playlistExpander.coverArt = source.coverArt;
-                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.image = source.image;
+                            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -316,12 +316,12 @@ extends IntentService {
                     AudioService.onPlaylistExpanded(source);
                     if (expanded != null) {
                         Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.example.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.setAction("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         // Replaces the source before the broadcast; a following save writes this
                         // expanded playlist.
                         Audio483048_PlaylistManager.setCurrentPlaylist(expanded);
-                        expandedIntent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        expandedIntent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // The status then moves from EXPANDED to SAVING, then to SAVED or
@@ -335,14 +335,14 @@ extends IntentService {
                 }
                 return;
             }
-            if ("com.example.wannaonefullalbum.Audio483048.PlaylistManager.action.SAVE".equals(action)) {
+            if ("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds; null ends in ERROR_SAVING.
-                this.savePlaylist(Audio483048_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME"));
+                this.savePlaylist(Audio483048_PlaylistManager.getCurrentPlaylist(), intent.getStringExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME"));
                 return;
             }
             // cancelling is handled in onStartCommand
-            "com.example.wannaonefullalbum.Audio483048.PlaylistManager.action.CANCEL".equals(action);
+            "com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.action.CANCEL".equals(action);
         }
     }
 
@@ -350,10 +350,10 @@ extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread while the worker may still be busy, flagging the store, the
         // expander and this instance.
-        if (intent != null && "com.example.wannaonefullalbum.Audio483048.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.store != null) {
-                this.store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+                this.store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

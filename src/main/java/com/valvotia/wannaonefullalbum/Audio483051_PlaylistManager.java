@@ -19,11 +19,11 @@ import java.io.IOException;
  * SharedPreferences so that other components can read it through getStatus without binding.
  */
 public class Audio483051_PlaylistManager extends IntentService {
-	private static final String ACTION_PREFIX = "com.example.wannaonefullalbum.Audio483051.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.example.wannaonefullalbum.PlaylistManager.extra.";
-	private static final String BROADCAST_PREFIX = "com.example.wannaonefullalbum.Audio483051.PlaylistManager.broadcast.";
+	private static final String ACTION_PREFIX = "com.valvotia.wannaonefullalbum.Audio483051.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.valvotia.wannaonefullalbum.PlaylistManager.extra.";
+	private static final String BROADCAST_PREFIX = "com.valvotia.wannaonefullalbum.Audio483051.PlaylistManager.broadcast.";
 	private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
-	private static final String PREFS_NAME = "com.example.wannaonefullalbum.Audio483051.PlaylistManager";
+	private static final String PREFS_NAME = "com.valvotia.wannaonefullalbum.Audio483051.PlaylistManager";
 	
 	/**
 	 * Static, so it outlives this service instance. Load and expand replace it, and save and
@@ -58,10 +58,10 @@ public class Audio483051_PlaylistManager extends IntentService {
 		// A loader that is writing is left alone while the status is SAVING, so destroying the
 		// service does not cancel a save.
 		if ((status != PlaylistStatus.SAVING) &&
-				(loader != null) && (loader.isReading() || loader.isWriting())) {
+				(loader != null) && (loader.isLoading() || loader.isSaving())) {
 			loader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isPending() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -246,7 +246,7 @@ public class Audio483051_PlaylistManager extends IntentService {
 							final String[] trackTypes = 
 									resources.getStringArray(trackTypesResId); 
 							expander.description = playlist.description;
-							expander.imageUrl = playlist.imageUrl;
+							expander.image = playlist.image;
 							expander.author = playlist.author;
 							expander.language = playlist.language;
 							
@@ -307,11 +307,11 @@ public class Audio483051_PlaylistManager extends IntentService {
 				// The time is taken before reading. Example: saved at 1,000, now 86,401,001, max
 				// 86,400,000 gives an age of 86,400,001, which is STALE.
 				long currentTimeMillisecs = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					if (maxAgeMillisecs > 0) {
 						long ageMillisecs = 
-								(currentTimeMillisecs - loader.savedTimeMillis);
+								(currentTimeMillisecs - loader.timestamp);
 						// A negative age means the saved time is later than now, and it is treated
 						// as stale too.
 						if ((ageMillisecs < 0) || 
@@ -346,7 +346,7 @@ public class Audio483051_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) 
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

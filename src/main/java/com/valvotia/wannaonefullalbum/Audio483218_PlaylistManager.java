@@ -107,14 +107,14 @@ public class Audio483218_PlaylistManager extends IntentService
      */
     private void broadcastError(String fileName, String playlistId) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.STATUS", this.status.name());
+        broadcast.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
-            broadcast.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME", fileName);
+            broadcast.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistId != null) {
-            broadcast.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(broadcast);
     }
@@ -123,22 +123,22 @@ public class Audio483218_PlaylistManager extends IntentService
     // Intent action to load the playlist file.
     //
     private static final String PLAYLISTMANAGER_ACTION_LOAD =
-            "com.example.wannaonefullalbum.Audio483218.PlaylistManager.action.LOAD";
+            "com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.action.LOAD";
 
     // Intent action to expand the playlist.
     //
     private static final String PLAYLISTMANAGER_ACTION_EXPAND =
-            "com.example.wannaonefullalbum.Audio483218.PlaylistManager.action.EXPAND";
+            "com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.action.EXPAND";
 
     // Intent action to save the playlist file.
     //
     private static final String PLAYLISTMANAGER_ACTION_SAVE =
-            "com.example.wannaonefullalbum.Audio483218.PlaylistManager.action.SAVE";
+            "com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.action.SAVE";
 
     // Intent action to cancel all playlist operations.
     //
     private static final String PLAYLISTMANAGER_ACTION_CANCEL =
-            "com.example.wannaonefullalbum.Audio483218.PlaylistManager.action.CANCEL";
+            "com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.action.CANCEL";
 
     /**
      * A max age of 0 disables the staleness check. Without this extra, onHandleIntent falls back
@@ -147,8 +147,8 @@ public class Audio483218_PlaylistManager extends IntentService
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent( PLAYLISTMANAGER_ACTION_LOAD, null,
                 context, Audio483218_PlaylistManager.class);
-        intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME", fileName);
-        intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -162,7 +162,7 @@ public class Audio483218_PlaylistManager extends IntentService
     }
 
     public static final String PLAYLISTMANAGER_PREFS_NAME =
-            "com.example.wannaonefullalbum.Audio483218.PlaylistManager";
+            "com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager";
 
 
     /**
@@ -192,7 +192,7 @@ public class Audio483218_PlaylistManager extends IntentService
                 // Taken before open, so age is measured from the request, not from the end of the
                 // read.
                 long start = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // A cancelled or failed open returns null and leaves the status at LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
@@ -208,10 +208,10 @@ public class Audio483218_PlaylistManager extends IntentService
                         }
                     }
 
-                    pl = loader.read(this);
+                    pl = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
-                    AudioService.playlistLoaded(pl);
+                    AudioService.onPlaylistLoaded(pl);
                 }
 
             } catch (FileNotFoundException exception) {
@@ -243,9 +243,9 @@ public class Audio483218_PlaylistManager extends IntentService
                     ok = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
-                    intent.setAction("com.example.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.setAction("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME", fileName);
+                    intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME", fileName);
                     broadcastManager.sendBroadcast(intent);
                 } catch (IOException exception) {
                     exception.printStackTrace();
@@ -276,7 +276,7 @@ public class Audio483218_PlaylistManager extends IntentService
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -289,9 +289,9 @@ public class Audio483218_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if (PLAYLISTMANAGER_ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String fileName = intent.getStringExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME");
                 long ageMillisecs = intent.getLongExtra(
-                        "com.example.wannaonefullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        "com.valvotia.wannaonefullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
 
                 if (fileName == null || "".equals(fileName)) {
@@ -311,24 +311,24 @@ public class Audio483218_PlaylistManager extends IntentService
                 } else if (pl != null) {
                     if (pl != null) {
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.example.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.setAction("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Cached before the broadcast so receivers calling getCachedPlaylist get
                         // the new playlist.
                         cachedPlaylist = pl;
-                        broadcast.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME", fileName);
-                        broadcast.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.PLAYLIST_ID",
+                        broadcast.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME", fileName);
+                        broadcast.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.PLAYLIST_ID",
                                 cachedPlaylist.id);
                         this.broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.setAction("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status name tells NOT_FOUND, STALE and ERROR_LOADING apart.
-                    broadcast.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.STATUS",
+                    broadcast.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.STATUS",
                             status.name());
-                    broadcast.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME", fileName);
+                    broadcast.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcastManager.sendBroadcast(broadcast);
                 }
 
@@ -350,20 +350,20 @@ public class Audio483218_PlaylistManager extends IntentService
                     // getStringArray throws Resources.NotFoundException unless all four extras are
                     // supplied.
                     final int filesResId =
-                            intent.getIntExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILES_RES_ID", 0);
+                            intent.getIntExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId =
-                            intent.getIntExtra("com.example.wannaonefullalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            intent.getIntExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId =
-                            intent.getIntExtra("com.example.wannaonefullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            intent.getIntExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int trackTypesResId =
-                            intent.getIntExtra("com.example.wannaonefullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String fileName = intent.getStringExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME");
+                            intent.getIntExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String fileName = intent.getStringExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME");
                     // An empty name disables saving. A null name does not, and the later save then
                     // reports ERROR_SAVING.
                     final boolean empty = "".equals(fileName);
                     final boolean saveAfterExpanding =
                             !empty && intent.getBooleanExtra(
-                                    "com.example.wannaonefullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                                    "com.valvotia.wannaonefullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                     false);
 
                     // Try expanding the playlist.
@@ -398,15 +398,15 @@ public class Audio483218_PlaylistManager extends IntentService
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(pl);
+                        AudioService.onPlaylistExpanded(pl);
 
                         if (expanded != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction("com.example.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Cached before the broadcast, as in LOAD.
                             cachedPlaylist = expanded;
-                            broadcast.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.PLAYLIST_ID",
+                            broadcast.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.PLAYLIST_ID",
                                     cachedPlaylist.id);
                             this.broadcastManager.sendBroadcast(broadcast);
                         }
@@ -426,7 +426,7 @@ public class Audio483218_PlaylistManager extends IntentService
                 // With no cached playlist, savePlaylist reports ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(cachedPlaylist, intent.getStringExtra(
-                        "com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME"));
+                        "com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME"));
             } else if (PLAYLISTMANAGER_ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.
             }

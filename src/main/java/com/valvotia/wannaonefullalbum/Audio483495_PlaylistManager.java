@@ -21,7 +21,7 @@ public class Audio483495_PlaylistManager extends IntentService {
      * Static, so the playlist outlives each service instance and is shared by all requests.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -50,14 +50,14 @@ public class Audio483495_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Kept in a field so onDestroy and onStartCommand can cancel it from another thread.
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             PlaylistStatus errorStatus = null;
             try {
                 // Taken before opening, so time spent opening does not count toward the data's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled()) {
                     if (!playlistStore.hasFailed()) {
                         long dataAge = now - playlistStore.timestamp;
@@ -68,10 +68,10 @@ public class Audio483495_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                             playlist = null;
                         } else {
-                            playlist = playlistStore.read(this);
+                            playlist = playlistStore.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
 
-                            AudioService.playlistLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                     }
                 }
@@ -97,7 +97,7 @@ public class Audio483495_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
-                "com.example.wannaonefullalbum.Audio483495.PlaylistManager", Context.MODE_PRIVATE);
+                "com.valvotia.wannaonefullalbum.Audio483495.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(Key.STATUS)) {
             status = PlaylistStatus.valueOf(preferences.getString(Key.STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -109,7 +109,7 @@ public class Audio483495_PlaylistManager extends IntentService {
      * Action and Broadcast names are built from this, e.g. LOAD is this prefix + "action.LOAD".
      */
     public static String getPrefix() {
-        return "com.example.wannaonefullalbum.Audio483495.PlaylistManager.";
+        return "com.valvotia.wannaonefullalbum.Audio483495.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -125,12 +125,12 @@ public class Audio483495_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore == null) {
                 return;
             } else {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
 
                     // Broadcast if we succeeded.
                     setStatus(PlaylistStatus.SAVED);
@@ -138,7 +138,7 @@ public class Audio483495_PlaylistManager extends IntentService {
                     userMessage.setAction(Broadcast.PLAYLIST_SAVED);
                     userMessage.addCategory(Intent.CATEGORY_DEFAULT);
                     userMessage.putExtra(Extra.FILENAME, filename);
-                    broadcaster.a(userMessage);
+                    broadcaster.sendBroadcast(userMessage);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -156,7 +156,7 @@ public class Audio483495_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences preferences = getSharedPreferences(
-                "com.example.wannaonefullalbum.Audio483495.PlaylistManager", Context.MODE_PRIVATE);
+                "com.valvotia.wannaonefullalbum.Audio483495.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -177,7 +177,7 @@ public class Audio483495_PlaylistManager extends IntentService {
         if (playlistId != null) {
             userMessage.putExtra(Extra.PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(userMessage);
+        broadcaster.sendBroadcast(userMessage);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -214,11 +214,11 @@ public class Audio483495_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is allowed to complete.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
-                playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -252,7 +252,7 @@ public class Audio483495_PlaylistManager extends IntentService {
                         // NOT_FOUND or ERROR_LOADING.
                         userMessage.putExtra(Extra.STATUS, status.name());
                         userMessage.putExtra(Extra.FILENAME, filename);
-                        broadcaster.a(userMessage);
+                        broadcaster.sendBroadcast(userMessage);
                     } else {
                         // Set before the broadcast so receivers calling getCurrentPlaylist get
                         // this playlist.
@@ -262,7 +262,7 @@ public class Audio483495_PlaylistManager extends IntentService {
                         userMessage.addCategory(Intent.CATEGORY_DEFAULT);
                         userMessage.putExtra(Extra.FILENAME, filename);
                         userMessage.putExtra(Extra.PLAYLIST_ID, playlist.id);
-                        broadcaster.a(userMessage);
+                        broadcaster.sendBroadcast(userMessage);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -296,7 +296,7 @@ public class Audio483495_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Kept in a field so a CANCEL arriving during addTracks can reach it.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] filesArray = res.getStringArray(filesResId);
                                 String[] titlesArray = res.getStringArray(titlesResId);
@@ -305,8 +305,8 @@ public class Audio483495_PlaylistManager extends IntentService {
 
                                 expander.description = playlist.description;
                                 expander.album = playlist.album;
-                                expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
+                                expander.author = playlist.author;
+                                expander.image = playlist.image;
 
                                 expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray,
                                         trackTypesArray).build();
@@ -325,7 +325,7 @@ public class Audio483495_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent userMessage = new Intent();
                         userMessage.setAction(Broadcast.PLAYLIST_EXPANDED);
@@ -334,7 +334,7 @@ public class Audio483495_PlaylistManager extends IntentService {
                         // expanded playlist.
                         setCurrentPlaylist(expandedPlaylist);
                         userMessage.putExtra(Extra.PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(userMessage);
+                        broadcaster.sendBroadcast(userMessage);
 
                         // Saving happens only after a successful expand, and after
                         // PLAYLIST_EXPANDED has been sent.
@@ -364,7 +364,7 @@ public class Audio483495_PlaylistManager extends IntentService {
             // cancelled.
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -411,26 +411,26 @@ public class Audio483495_PlaylistManager extends IntentService {
     }
 
     public static class Extra {
-        public static final String FILENAME = "com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME";
-        public static final String PLAYLIST_ID = "com.example.wannaonefullalbum.PlaylistManager.extra.PLAYLIST_ID";
+        public static final String FILENAME = "com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME";
+        public static final String PLAYLIST_ID = "com.valvotia.wannaonefullalbum.PlaylistManager.extra.PLAYLIST_ID";
 
         // We check this against the timestamp of the saved file to determine if we should
         // load it or not.
         public static final String MAX_AGE_MILLISECS =
-                "com.example.wannaonefullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
+                "com.valvotia.wannaonefullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
         // For use when expanding a playlist.
-        public static final String FILES_RES_ID = "com.example.wannaonefullalbum.PlaylistManager.extra.FILES_RES_ID";
-        public static final String TITLES_RES_ID = "com.example.wannaonefullalbum.PlaylistManager.extra.TITLES_RES_ID";
+        public static final String FILES_RES_ID = "com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILES_RES_ID";
+        public static final String TITLES_RES_ID = "com.valvotia.wannaonefullalbum.PlaylistManager.extra.TITLES_RES_ID";
         public static final String DESCRIPTIONS_RES_ID =
-                "com.example.wannaonefullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+                "com.valvotia.wannaonefullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
         public static final String TRACK_TYPES_RES_ID =
-                "com.example.wannaonefullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+                "com.valvotia.wannaonefullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
-        public static final String STATUS = "com.example.wannaonefullalbum.PlaylistManager.extra.STATUS";
+        public static final String STATUS = "com.valvotia.wannaonefullalbum.PlaylistManager.extra.STATUS";
 
         public static final String SAVE_AFTER_EXPANDING =
-                "com.example.wannaonefullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+                "com.valvotia.wannaonefullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     }
 
     /**
