@@ -332,6 +332,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = playlist.getCurrentIndex() >= 0 ? playlist.getCurrentIndex()
                     : playlist.isValidIndex(startIndex) ? startIndex : 0;
         }
+        if (playlist.order == Playlist.PlaylistOrder.SHUFFLE && index != playlist.getCurrentIndex()) {
+            // a shuffled run starts at the chosen track, so each other track follows once
+            playlist.setCurrentIndex(index);
+            playlist.shuffle();
+        }
         if (player != null && AudioItem.isSameTrack(playlist.getItem(index), currentItem)) {
             if (state == PlaybackState.Paused) {
                 resume();
