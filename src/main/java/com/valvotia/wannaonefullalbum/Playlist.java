@@ -23,6 +23,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * An ordered list of tracks with a current index, a play order and a repeat mode, identified by
@@ -363,8 +368,8 @@ public class Playlist {
 
     /**
      * Builds a playlist from the four parallel arrays. Entries of type playlist are fetched (on the
-     * calling thread) and replaced by their tracks; {@link #cancel} from another thread stops this
-     * and aborts a running fetch.
+     * calling thread) and replaced by their tracks; {@link #cancel} from another thread stops this,
+     * also while a fetch is under way.
      */
     public static class PlaylistExpander {
         private static final int TIMEOUT_MILLISECS = 15000;
@@ -392,7 +397,6 @@ public class Playlist {
         private volatile boolean finished;
         private volatile boolean cancelled;
         private volatile boolean failed;
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(Context context) {
         }
@@ -485,21 +489,42 @@ public class Playlist {
 
         public void cancel() {
             cancelled = true;
-            HttpURLConnection c = connection;
-            if (c != null) {
-                c.disconnect();
+        }
+
+        /**
+         * Fetches on a thread of its own, so that a cancel ends the wait at once; the abandoned
+         * request ends by its timeout.
+         */
+        private String fetch(final String address) throws IOException {
+            FutureTask<String> task = new FutureTask<>(new Callable<String>() {
+                @Override
+                public String call() throws IOException {
+                    return download(address);
+                }
+            });
+            new Thread(task, "PlaylistExpander").start();
+            while (true) {
+                if (cancelled) {
+                    task.cancel(true);
+                    throw new IOException("cancelled");
+                }
+                try {
+                    return task.get(100, TimeUnit.MILLISECONDS);
+                } catch (TimeoutException e) {
+                    // check for a cancel, then wait on
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                } catch (ExecutionException e) {
+                    throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e.getCause());
+                }
             }
         }
 
-        private String fetch(String address) throws IOException {
+        private static String download(String address) throws IOException {
             HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
-            connection = c;
             try {
                 c.setConnectTimeout(TIMEOUT_MILLISECS);
                 c.setReadTimeout(TIMEOUT_MILLISECS);
-                if (cancelled) {
-                    throw new IOException("cancelled");
-                }
                 int code = c.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + code + " for " + address);
@@ -513,7 +538,6 @@ public class Playlist {
                 in.close();
                 return new String(out.toByteArray(), StandardCharsets.UTF_8);
             } finally {
-                connection = null;
                 c.disconnect();
             }
         }
