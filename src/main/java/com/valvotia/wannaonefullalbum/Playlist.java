@@ -631,7 +631,10 @@ public class Playlist {
 
         /** Reads the file; FileNotFoundException when there is none. Unreadable content fails. */
         public void load(Context context, String file) throws IOException {
-            state = LoadState.LOADING;
+            setState(LoadState.LOADING);
+            if (isCancelled()) {
+                return;
+            }
             InputStream in = context.openFileInput(file);
             String text;
             try {
@@ -673,7 +676,7 @@ public class Playlist {
         }
 
         public void save(Context context, String file) throws IOException {
-            state = LoadState.SAVING;
+            setState(LoadState.SAVING);
             long now = System.currentTimeMillis();
             String text;
             try {

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,6 +78,11 @@ public class AudioServiceTest {
         controller = Robolectric.buildService(AudioService.class, start).create();
         ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(start);
         service = (AudioService) binder.serviceRef.get();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     private Playlist threeTracks() {
