@@ -377,11 +377,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String path = !TextUtils.isEmpty(folder) ? folder + "/" + currentItem.url : currentItem.url;
                 AssetFileDescriptor afd = getAssets().openFd(path);
                 try {
-                    if (Build.VERSION.SDK_INT >= 24) {
-                        player.setDataSource(afd);
-                    } else {
-                        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    }
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 } finally {
                     afd.close();
                 }
