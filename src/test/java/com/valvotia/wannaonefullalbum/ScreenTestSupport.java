@@ -1,0 +1,245 @@
+package com.valvotia.wannaonefullalbum;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Shared helpers of the screen tests: open a screen from the launcher, let bound and started
+ * services run as the system would, tell ShadowMediaPlayer each track's duration (computed from the
+ * file) and serve pages from a local HTTP server on 127.0.0.1.
+ */
+public final class ScreenTestSupport {
+	private static final Map<DataSource, ShadowMediaPlayer.MediaInfo> durations = new HashMap<>();
+	private static final Map<Class<?>, Service> services = new HashMap<>();
+
+	/** The launcher that {@link #openFromLauncher} started. */
+	public static ActivityController<MainActivity> launcher;
+
+	private ScreenTestSupport() {
+	}
+
+	/**
+	 * Call first in each test: durations of the assets the player opens come from the files, async
+	 * tasks run at once on the calling thread, and no service runs yet.
+	 */
+	public static void setUp() {
+		durations.clear();
+		services.clear();
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			String key = fd + "@" + offset;
+			try {
+				FileChannel channel = new FileInputStream(fd).getChannel();
+				ByteBuffer data = ByteBuffer.allocate((int) (channel.size() - offset));
+				channel.read(data, offset);
+				durations.put(DataSource.toDataSource(key), new ShadowMediaPlayer.MediaInfo(mp3Duration(data.array()), 0));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			return key;
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(durations::get);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** Tells the player the duration of a remote file (-1 for a live stream). */
+	public static void addDuration(String url, int millis) {
+		durations.put(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(millis, 0));
+	}
+
+	/** The play time of an MP3 file in milliseconds, counted over its frames. */
+	public static int mp3Duration(byte[] data) {
+		int pos = 0;
+		if (data.length > 10 && data[0] == 'I' && data[1] == 'D' && data[2] == '3') {
+			pos = 10 + ((data[6] & 0x7f) << 21 | (data[7] & 0x7f) << 14 | (data[8] & 0x7f) << 7 | (data[9] & 0x7f));
+		}
+		int[] v1Rates = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+		int[] v2Rates = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+		int[] sampleRates = {44100, 48000, 32000};
+		double millis = 0;
+		while (pos + 4 <= data.length && (data[pos] & 0xff) == 0xff && (data[pos + 1] & 0xe0) == 0xe0) {
+			int version = (data[pos + 1] >> 3) & 3; // 3 = MPEG 1, 2 = MPEG 2, 0 = MPEG 2.5
+			int rateIndex = (data[pos + 2] >> 4) & 15;
+			int srIndex = (data[pos + 2] >> 2) & 3;
+			if (rateIndex == 0 || rateIndex == 15 || srIndex == 3) {
+				break;
+			}
+			int sampleRate = sampleRates[srIndex] >> (version == 3 ? 0 : version == 2 ? 1 : 2);
+			int bitrate = (version == 3 ? v1Rates : v2Rates)[rateIndex] * 1000;
+			int samples = version == 3 ? 1152 : 576;
+			pos += samples / 8 * bitrate / sampleRate + ((data[pos + 2] >> 1) & 1);
+			millis += samples * 1000.0 / sampleRate;
+		}
+		return (int) millis;
+	}
+
+	/**
+	 * Opens a screen as a user does: starts the launcher, taps the screen's title and starts the
+	 * activity the launcher asked for. The launcher's controller is in {@link #launcher}.
+	 */
+	public static <T extends Activity> ActivityController<T> openFromLauncher(Class<T> screen) {
+		launcher = Robolectric.buildActivity(MainActivity.class).setup();
+		ListView list = launcher.get().findViewById(android.R.id.list);
+		int position = Arrays.asList(MainActivity.SCREENS).indexOf(screen);
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		pump();
+		return controller;
+	}
+
+	/**
+	 * Starts a service that screens bind to, so that bindService connects to it. Call before the
+	 * screen opens.
+	 */
+	public static <S extends Service> S bindable(Class<S> cls) {
+		S service = start(cls, new Intent(RuntimeEnvironment.getApplication(), cls), false);
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		app.setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), cls),
+				service.onBind(new Intent(RuntimeEnvironment.getApplication(), cls)));
+		return service;
+	}
+
+	/** The running instance of a service class, or null. */
+	@SuppressWarnings("unchecked")
+	public static <S extends Service> S service(Class<S> cls) {
+		return (S) services.get(cls);
+	}
+
+	/**
+	 * Runs the main looper and hands every started-service intent to its service (created on first
+	 * use; an IntentService's work is run to its end) until nothing is left to do.
+	 */
+	public static void pump() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		ShadowLooper.idleMainLooper();
+		Intent intent;
+		while ((intent = app.getNextStartedService()) != null) {
+			try {
+				start(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent, true);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private static <S extends Service> S start(Class<S> cls, Intent intent, boolean command) {
+		@SuppressWarnings("unchecked")
+		S service = (S) services.get(cls);
+		if (service == null) {
+			ServiceController<S> controller = Robolectric.buildService(cls, intent).create();
+			service = controller.get();
+			services.put(cls, service);
+		}
+		if (command) {
+			service.onStartCommand(intent, 0, 1);
+			if (service instanceof IntentService) {
+				try {
+					Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+					looper.setAccessible(true);
+					shadowOf((Looper) looper.get(service)).idle();
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		return service;
+	}
+
+	/** Lets time pass (player position, blinking, delayed posts), then pumps. */
+	public static void idleFor(long millis) {
+		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+		pump();
+	}
+
+	/** Long-presses a view and picks the entry with the given title from the context menu shown. */
+	public static void chooseContextItem(View view, String title) {
+		view.performLongClick();
+		ShadowLooper.idleMainLooper();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ShadowAlertDialog menu = shadowOf((android.app.AlertDialog) dialog);
+		CharSequence[] items = menu.getItems();
+		for (int i = 0; i < items.length; i++) {
+			if (title.contentEquals(items[i])) {
+				menu.clickOnItem(i);
+				pump();
+				return;
+			}
+		}
+		throw new AssertionError("no context menu entry " + title + " in " + Arrays.toString(items));
+	}
+
+	/** A local HTTP server on 127.0.0.1 and a free port, serving fixed bodies by path. */
+	public static final class LocalServer implements AutoCloseable {
+		private final HttpServer server;
+
+		public LocalServer() throws IOException {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.start();
+		}
+
+		/** Serves body at path with the given content type and status. */
+		public LocalServer serve(String path, String contentType, byte[] body, int status) {
+			server.createContext(path, exchange -> {
+				exchange.getResponseHeaders().set("Content-Type", contentType);
+				exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(body);
+				}
+			});
+			return this;
+		}
+
+		/** The address of a path on this server. */
+		public String url(String path) {
+			return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+		}
+
+		@Override
+		public void close() {
+			server.stop(0);
+		}
+	}
+
+	/** An http address on 127.0.0.1 where nothing listens. */
+	public static String unreachableUrl() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+			return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+		}
+	}
+}
