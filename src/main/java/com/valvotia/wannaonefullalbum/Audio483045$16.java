@@ -4,7 +4,7 @@ package com.valvotia.wannaonefullalbum;
  * Fetch callback for one item. It forwards stats together with the item it was created for.
  */
 final class Audio483045$16
-  implements HtmlFetchTask.ItemCallback
+  implements Callbacks.ItemCallback
 {
   final Audio483045 this$0;
   final AudioItem val$item;
@@ -16,13 +16,13 @@ final class Audio483045$16
   }
 
   @Override
-  public final void onStats(ListenerStats stats)
+  public final void onMetadata(ListenerStats stats)
   {
-    Audio483045.access$3300(this.this$0, this.val$item, stats);
+    this.this$0.showTrackInfo(this.val$item, stats);
   }
 
   @Override
-  public final void onHtml(String html, int code)
+  public final void onHtmlError(String html, int code)
   {
     // Only the codes -3 and -1 keep the page
     if ((code != -3) && (code != -1))

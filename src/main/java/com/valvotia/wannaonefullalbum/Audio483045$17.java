@@ -16,7 +16,7 @@ final class Audio483045$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.this$0.removeDialog(3);
-    Audio483045.access$5300(this.this$0);
+    Audio483045.clearTrackInfoDialog(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     if (trackInfo != null)
     {
@@ -33,9 +33,9 @@ final class Audio483045$17
     // The shoutcast field is always cleared on this path.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio483045.access$5100(this.this$0);
+    Audio483045.updateTrackInfoFields(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Audio483045.access$5500(this.this$0);
+    Audio483045.prepareTrackInfoDialog(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio483045$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio483045.access$5300(this.this$0);
-    Audio483045.access$5500(this.this$0);
+    Audio483045.clearTrackInfoDialog(this.this$0);
+    Audio483045.prepareTrackInfoDialog(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio483045.access$5100(this.this$0);
+    Audio483045.updateTrackInfoFields(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

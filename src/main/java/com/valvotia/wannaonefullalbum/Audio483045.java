@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -144,10 +145,10 @@ public class Audio483045 extends AndromoActivity
 
 			Playlist playlist = owner.playlist;
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean onWifi = NetworkUtils.isWifi();
-				boolean onNetwork = NetworkUtils.isConnected();
+				boolean onWifi = NetworkUtils.isCacheEnabled();
+				boolean onNetwork = NetworkUtils.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int nItems = owner.playlist.size();
@@ -159,15 +160,15 @@ public class Audio483045 extends AndromoActivity
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (owner.audioCacheService.isInCache(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								// A kept entry whose file check fails loses its keep flag. A
 								// DOWNLOADED entry that passes the check is flagged as kept; one
 								// that fails drops back to NONE.
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									// make sure track is really there
-									boolean fileExists = onWifi && owner.cachedFileExists(cacheItem.filename);
+									boolean fileExists = onWifi && owner.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										owner.audioCacheService.setItemFlag(url, false);
 										changed = true;
@@ -175,7 +176,7 @@ public class Audio483045 extends AndromoActivity
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// make sure track is really there
-										if (onWifi && owner.cachedFileExists(cacheItem.filename)) {
+										if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
 											owner.audioCacheService.setItemFlag(url, true);
 										} else {
 											owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -188,7 +189,7 @@ public class Audio483045 extends AndromoActivity
 								// cacheable, non-live items, so live streams never enter the
 								// download queue here.
 								if (onNetwork && state == CacheItem.CacheState.QUEUED) {
-									if (item.canCache() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.source.isLive()) {
 										owner.audioCacheService.download(item.url);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -232,16 +233,16 @@ public class Audio483045 extends AndromoActivity
 							String url = item.url;
 							if (owner.audioCacheService.isInCache(url)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-								if (cacheItem.keep) {
+								if (cacheItem.cached) {
 									// make sure track is really there
-									boolean fileExists = onWifi && owner.cachedFileExists(cacheItem.filename);
+									boolean fileExists = onWifi && owner.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										owner.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (onWifi && owner.cachedFileExists(cacheItem.filename)) {
+										if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
 											owner.audioCacheService.setItemFlag(url, true);
 										} else {
 											owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -294,7 +295,7 @@ public class Audio483045 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(playbackState)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						// Preparing already counts as playing for the buttons, so pause shows
 						// while the track buffers. The seek bar and time restart at 0:00.
@@ -340,7 +341,7 @@ public class Audio483045 extends AndromoActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.valvotia.wannaonefullalbum.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.valvotia.wannaonefullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.NOW_PLAYING_TEXT");
@@ -373,7 +374,7 @@ public class Audio483045 extends AndromoActivity
 			String action = intent.getAction();
 			// the service takes the new playlist only if it has none or the same one
 			boolean useServicePlaylist = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().isSameAs(playlist));
+					|| audioService.getPlaylist().matches(playlist));
 
 			// The stored shuffle and repeat modes from preferences override whatever the loaded
 			// playlist carried.
@@ -504,7 +505,7 @@ public class Audio483045 extends AndromoActivity
 	// Current playlist information
 	private Playlist playlist;
 	private CacheSyncTask cacheSyncTask;
-	private TrackInfoHolder pendingCacheHolder;
+	private CacheController pendingCacheHolder;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	// Player control buttons
@@ -572,7 +573,7 @@ public class Audio483045 extends AndromoActivity
 			// The binder only holds a reference, so audioService can be null here if that
 			// reference is empty. Every later use below checks for null.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 
@@ -595,7 +596,7 @@ public class Audio483045 extends AndromoActivity
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -634,7 +635,7 @@ public class Audio483045 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// The cache file is selected before prefetching, so the prefetch goes into the chosen
@@ -658,7 +659,7 @@ public class Audio483045 extends AndromoActivity
 	 * Each tick flips the current-time text between visible and invisible, which makes it blink
 	 * while playback is paused.
 	 */
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -811,7 +812,7 @@ public class Audio483045 extends AndromoActivity
 				expander = expander.withResources(this, R.array.Audio483045_track_files,
 						R.array.Audio483045_track_titles, R.array.Audio483045_track_descriptions,
 						R.array.Audio483045_track_types);
-				expander.mode = Playlist.ExpandMode.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.order = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.className = this.getClass().getName();
@@ -838,7 +839,7 @@ public class Audio483045 extends AndromoActivity
 		setVolumeControlStream(VOLUME_CONTROL_STREAM);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdHelper.loadInto(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -973,7 +974,7 @@ public class Audio483045 extends AndromoActivity
 			case R.id.share: {
 				String metatext = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						metatext = getString(R.string.listening_to, title);
 					}
@@ -1231,6 +1232,7 @@ public class Audio483045 extends AndromoActivity
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
+								removeDialog(DIALOG_OTHER_STATION_INFO);
 								Toast toast = Toast.makeText(Audio483045.this,
 										R.string.no_track_info, Toast.LENGTH_SHORT);
 								if (toast != null) {
@@ -1247,16 +1249,16 @@ public class Audio483045 extends AndromoActivity
 					if (differsFromLastHtml(item.url)) {
 						pendingTrackInfoItem = item;
 						ShoutcastMetadataCallback callback = new ShoutcastMetadataCallback(item);
-						ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(callback);
+						HtmlFetchTask shoutcastInfoTask = new HtmlFetchTask(callback);
 						trackInfoTask = shoutcastInfoTask;
 						shoutcastInfoTask.execute(new String[]{item.url});
 					} else {
-						showTrackInfo(item, ShoutcastMetadata.empty());
+						showTrackInfo(item, ListenerStats.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackMetadataCallback callback = new TrackMetadataCallback(item);
-					if (item.isLocalAsset()) {
+					TrackInfoCallback callback = new Audio483045$17(this, item);
+					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
 						try {
@@ -1278,6 +1280,7 @@ public class Audio483045 extends AndromoActivity
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
+										removeDialog(DIALOG_OTHER_STATION_INFO);
 										String message = getString(R.string.error_playing_file, item.url);
 										Toast toast = Toast.makeText(Audio483045.this, message, Toast.LENGTH_LONG);
 										if (toast != null) {
@@ -1429,8 +1432,8 @@ public class Audio483045 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio483045_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus status = Audio483045_PlaylistManager.readStatus(this);
 			// EXPANDED status re-expands at once and skips the load. SAVED loads the saved
 			// playlist if it is younger than 24 h.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1573,7 +1576,7 @@ public class Audio483045 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.supportsTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1609,7 +1612,7 @@ public class Audio483045 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1630,7 +1633,7 @@ public class Audio483045 extends AndromoActivity
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || currentTrackTitle == null || currentTrackTitle.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					String positionString;
@@ -1639,7 +1642,7 @@ public class Audio483045 extends AndromoActivity
 					// as 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						positionString = TimeFormat.format(currentPosition);
+						positionString = TimeFormatter.format(currentPosition);
 					} else {
 						seekBar.setProgress(0);
 						positionString = "0:00";
@@ -1648,7 +1651,7 @@ public class Audio483045 extends AndromoActivity
 					String durationString;
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						durationString = TimeFormat.format(duration);
+						durationString = TimeFormatter.format(duration);
 					} else {
 						durationString = "0:00";
 					}
@@ -1673,7 +1676,7 @@ public class Audio483045 extends AndromoActivity
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.format(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1718,7 +1721,7 @@ public class Audio483045 extends AndromoActivity
 	private boolean cachedFileExists(String fileName) {
 		// Null or empty names and an unbound cache service all count as a missing file.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	private static String getAnalyticsEventName() {
@@ -1731,7 +1734,7 @@ public class Audio483045 extends AndromoActivity
 			// attribute does not resolve, defaultTint keeps its previous value.
 			int res = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
 			if (res != 0) {
-				color = ThemeUtils.getTintColor(ThemeUtils.resolveStyle(this, res));
+				color = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, res));
 				defaultTint = color;
 			}
 		} else {
@@ -1792,7 +1795,7 @@ public class Audio483045 extends AndromoActivity
 				this.getApplicationContext(), Audio483045_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = PLAYLIST_ID;
-		expander.mode = Playlist.ExpandMode.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.order = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = this.getClass().getName();
@@ -1891,7 +1894,7 @@ public class Audio483045 extends AndromoActivity
 			if (servicePlaylist != null) {
 				Playlist.reset();
 				if (servicePlaylist.isEqualTo((Object) playlist) == false) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Keep the service's index if it still points at the item being played.
@@ -1944,7 +1947,7 @@ public class Audio483045 extends AndromoActivity
 		// With no menu item yet, the request is only recorded in refreshAnimating.
 		// onCreateOptionsMenu starts the spin once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			// start once the menu item exists
@@ -1954,7 +1957,7 @@ public class Audio483045 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1986,10 +1989,10 @@ public class Audio483045 extends AndromoActivity
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto-play runs only when the service reports busy or is paused on another
 				// playlist. The pending request is cleared either way.
-				if (audioService.isBusy() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1997,8 +2000,8 @@ public class Audio483045 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isBusy() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2173,7 +2176,7 @@ public class Audio483045 extends AndromoActivity
 				mode = playlist.order;
 			} else {
 				if (audioService != null) {
-					mode = audioService.getShuffleMode();
+					mode = audioService.getPlaylistOrder();
 				} else {
 					mode = Playlist.PlaylistOrder.SEQUENTIAL; // default
 				}
@@ -2349,7 +2352,7 @@ public class Audio483045 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void setCurrentTimeText(String time) {
@@ -2382,7 +2385,7 @@ public class Audio483045 extends AndromoActivity
 				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
-					positionString = TimeFormat.format(currentPosition);
+					positionString = TimeFormatter.format(currentPosition);
 				} else {
 					seekBar.setProgress(currentPosition);
 					positionString = "0:00";
@@ -2487,7 +2490,7 @@ public class Audio483045 extends AndromoActivity
 			break;
 			case CONTEXT_PAUSE_THIS_TRACK:
 				if (audioService != null && playlist != null) {
-					boolean isThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
+					boolean isThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isThisTrack) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -2498,7 +2501,7 @@ public class Audio483045 extends AndromoActivity
 				break;
 			case CONTEXT_STOP_THIS_TRACK:
 				if (audioService != null && playlist != null) {
-					boolean isThisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id);
+					boolean isThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isThisTrack) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -2511,8 +2514,8 @@ public class Audio483045 extends AndromoActivity
 				// Rewind the current track, or reset the saved progress of another one
 				if (audioService != null && playlist != null) {
 					boolean progressReset = false;
-					boolean currentTrack = playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(id);
+					boolean currentTrack = playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(id);
 					if (currentTrack) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
@@ -2537,9 +2540,9 @@ public class Audio483045 extends AndromoActivity
 			case CONTEXT_CACHE_AND_PLAY_TRACK: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(id);
-					if (selectedItem != null && selectedItem.canCache() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
 						// service intent that plays the track once it is cached
-						int callerId = IdGenerator.next();
+						int callerId = RequestCodes.next();
 						Playlist tempPlaylist = playlist;
 						String trackTitle = selectedItem.title;
 						Intent playIntent = new Intent("com.valvotia.wannaonefullalbum.audio.action.PLAY", null, this,
@@ -2557,7 +2560,7 @@ public class Audio483045 extends AndromoActivity
 						// pass extra to regenerate the playlist if missing
 						Intent loadIntent = Audio483045_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						playIntent.putExtra("com.valvotia.wannaonefullalbum.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, callerId, playIntent, 0);
 						// No PendingIntent means no way to start playback later, so nothing is
@@ -2589,7 +2592,7 @@ public class Audio483045 extends AndromoActivity
 			case CONTEXT_CACHE_TRACK: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(id);
-					if (selectedItem != null && selectedItem.canCache() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selectedItem.url);
 						} else {
@@ -2634,7 +2637,7 @@ public class Audio483045 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int id) {
+	public void onItemClick(int id) {
 		// Negative ids mean no valid row and are ignored.
 		if (id < 0) return;
 
@@ -2910,7 +2913,7 @@ public class Audio483045 extends AndromoActivity
 	 * Clears the pending fetch state, then swaps the progress dialog for the info dialog on the
 	 * handler's thread. The scroll offset starts at 0 for new info.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2929,9 +2932,31 @@ public class Audio483045 extends AndromoActivity
 		}
 	}
 
-	private void applyTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+	/**
+	 * Clears the pending fetch once its result is in (slot after the progress dialog is removed).
+	 */
+	static void clearTrackInfoDialog(Audio483045 owner) {
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Called once the info fields hold new info: the info scroll view starts at its top again.
+	 */
+	static void updateTrackInfoFields(Audio483045 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops an info dialog built for earlier info, so showDialog builds it anew for this track.
+	 */
+	static void prepareTrackInfoDialog(Audio483045 owner) {
+		owner.removeDialog(DIALOG_TRACK_INFO);
+	}
+
+	private void applyTrackInfo(AudioItem item, ListenerStats metadata) {
 		// show title, followed by the Shoutcast name when present
-		if (metadata == null || metadata == ShoutcastMetadata.empty()) {
+		if (metadata == null || metadata == ListenerStats.empty()) {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		} else {
@@ -2961,14 +2986,14 @@ public class Audio483045 extends AndromoActivity
 	// ------------------------------------------------------------------------
 	// Private inner classes
 	// ------------------------------------------------------------------------
-	private class ShoutcastMetadataCallback implements TrackInfoCallback {
+	private class ShoutcastMetadataCallback implements Callbacks.ItemCallback {
 		private AudioItem item;
 
 		ShoutcastMetadataCallback(AudioItem item) {
 			this.item = item;
 		}
 
-		public void handleResult(final ShoutcastMetadata metadata) {
+		public void onMetadata(final ListenerStats metadata) {
 			// Both a handler and an item are needed to show the result; otherwise the error toast
 			// below is posted instead.
 			if (metadata != null && handler != null && item != null) {
@@ -2992,26 +3017,17 @@ public class Audio483045 extends AndromoActivity
 			}
 		}
 
+		public void onHtmlError(String url, int code) {
+			new Audio483045$16(Audio483045.this, item).onHtmlError(url, code);
+		}
+
 		public void handleError(final Exception err) {
 			// The pending state is cleared right away, before the toast is posted, so a rotation
 			// does not restart the failed fetch.
 			trackInfoTask = null;
 			pendingTrackInfoItem = null;
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						String message;
-						message = err.getMessage();
-						if (message == null || message.isEmpty()) {
-							message = getString(R.string.error_getting_metadata);
-						}
-						Toast toast = Toast.makeText(Audio483045.this, message, Toast.LENGTH_LONG);
-						if (toast != null) {
-							toast.show();
-						}
-					}
-				});
+				handler.post(new Audio483045$19(Audio483045.this));
 			}
 		}
 	}
@@ -3023,7 +3039,7 @@ public class Audio483045 extends AndromoActivity
 			this.item = item;
 		}
 
-		public void handleResult(final ShoutcastMetadata metadata) {
+		public void onMetadata(final ListenerStats metadata) {
 			// Any non-null result is shown, including empty metadata. Only null falls through to
 			// the error toast.
 			if (metadata != null) {

@@ -55,11 +55,13 @@ public final class ScreenTestSupport {
 
 	/**
 	 * Call first in each test: durations of the assets the player opens come from the files, async
-	 * tasks run at once on the calling thread, and no service runs yet.
+	 * tasks run at once on the calling thread, and the screens' bindService reaches a running
+	 * AudioService (as the system would start it); no other service runs yet.
 	 */
 	public static void setUp() {
 		durations.clear();
 		services.clear();
+		bindable(AudioService.class);
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
 			String key = fd + "@" + offset;
 			try {

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,9 +28,10 @@ public class Start {
 		String name = System.getProperty("screen", "MainActivity");
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + name);
+		ScreenTestSupport.setUp();
 		Activity activity = Robolectric.buildActivity(cls).setup().get();
 		for (int i = 0; i < 20; i++) {
-			ShadowLooper.idleMainLooper();
+			ScreenTestSupport.pump();
 			Thread.sleep(100);
 		}
 		View root = activity.getWindow().getDecorView();
