@@ -1,6 +1,7 @@
 package com.valvotia.wannaonefullalbum;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -8,8 +9,11 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,13 +22,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -37,6 +46,7 @@ import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Shared helpers of the screen tests: open a screen from the launcher, let bound and started
@@ -185,25 +195,73 @@ public final class ScreenTestSupport {
 
 	/** Lets time pass (player position, blinking, delayed posts), then pumps. */
 	public static void idleFor(long millis) {
-		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
 		pump();
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+		pump();
+	}
+
+	/** The row view at position in the screen's track list, scrolled into view and laid out. */
+	public static View row(Activity activity, int position) {
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		list.scrollToPosition(position);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		return list.getLayoutManager().findViewByPosition(position);
 	}
 
 	/** Long-presses a view and picks the entry with the given title from the context menu shown. */
 	public static void chooseContextItem(View view, String title) {
 		view.performLongClick();
 		ShadowLooper.idleMainLooper();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ShadowAlertDialog menu = shadowOf((android.app.AlertDialog) dialog);
-		CharSequence[] items = menu.getItems();
-		for (int i = 0; i < items.length; i++) {
-			if (title.contentEquals(items[i])) {
-				menu.clickOnItem(i);
+		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (title.equals(items.getItem(i).toString())) {
+				shadowOf(menu).clickOnItem(i);
 				pump();
 				return;
 			}
 		}
-		throw new AssertionError("no context menu entry " + title + " in " + Arrays.toString(items));
+		throw new AssertionError("no context menu entry " + title);
+	}
+
+	/**
+	 * Managed dialogs as the platform runs them (onPrepareDialog on every showDialog, saved and
+	 * restored with the activity); ShadowActivity keeps its own map instead. Use with
+	 * {@code @Config(shadows = ScreenTestSupport.ManagedDialogs.class)}.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(DialogCalls.class, real).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			reflector(DialogCalls.class, real).dismissDialog(id);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(DialogCalls.class, real).removeDialog(id);
+		}
+
+		@ForType(Activity.class)
+		interface DialogCalls {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void dismissDialog(int id);
+
+			@Direct
+			void removeDialog(int id);
+		}
 	}
 
 	/** A local HTTP server on 127.0.0.1 and a free port, serving fixed bodies by path. */
