@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,7 +23,7 @@ import java.net.URLConnection;
  * Sets a track as the ringtone, notification or alarm sound (the RINGTONE_TYPE extra, a
  * RingtoneManager.TYPE_* value): copies the AUDIO_ITEM (an asset under AUDIO_FOLDER, or a remote
  * file) to the shared Ringtones, Notifications or Alarms folder, registers the copy with the media
- * store and makes it the default sound. Broadcasts RINGTONE_SET (with URI) or ERROR (with
+ * store and makes it the default sound of the type. Broadcasts RINGTONE_SET (with URI) or ERROR (with
  * ERROR_MESSAGE) locally.
  */
 public class SetRingtoneService extends IntentService {
@@ -44,72 +45,93 @@ public class SetRingtoneService extends IntentService {
 		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
 		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		HttpURLConnection connection = null;
 		try {
 			if (item == null || item.url == null || item.source.isLive()) {
 				throw new IOException("No file to set as the sound");
 			}
-			File file = copy(item, folder, type);
-			Uri uri = register(file, item, type);
+			InputStream in;
+			if (item.isAsset()) {
+				in = getAssets().open(!TextUtils.isEmpty(folder) ? folder + "/" + item.url : item.url);
+			} else {
+				connection = TrackInfoTask.open(item.url, null);
+				in = connection.getInputStream();
+			}
+			Uri uri;
+			try {
+				uri = save(in, item, type);
+			} finally {
+				in.close();
+			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			send(new Intent(BROADCAST_RINGTONE_SET).putExtra(EXTRA_URI, uri.toString()));
 		} catch (IOException | RuntimeException e) {
 			send(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e.getMessage())));
-		}
-	}
-
-	private File copy(AudioItem item, String folder, int type) throws IOException {
-		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("Cannot create " + dir);
-		}
-		String name = Uri.parse(item.url).getLastPathSegment();
-		File file = new File(dir, TextUtils.isEmpty(name) ? "track" : name.replaceAll("[^\\w.-]", "_"));
-		InputStream in;
-		HttpURLConnection connection = null;
-		if (item.isAsset()) {
-			in = getAssets().open(!TextUtils.isEmpty(folder) ? folder + "/" + item.url : item.url);
-		} else {
-			connection = TrackInfoTask.open(item.url, null);
-			in = connection.getInputStream();
-		}
-		try (OutputStream out = new FileOutputStream(file)) {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
 		} finally {
-			in.close();
 			if (connection != null) {
 				connection.disconnect();
 			}
 		}
-		return file;
 	}
 
-	/** Adds the file to the media store as a sound of the type, replacing an earlier entry for it. */
-	private Uri register(File file, AudioItem item, int type) throws IOException {
-		String path = file.getAbsolutePath();
-		String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+	/**
+	 * Copies the track into the shared folder of the sound type and registers it with the media
+	 * store as such a sound; returns its media store address.
+	 */
+	private Uri save(InputStream in, AudioItem item, int type) throws IOException {
+		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+		String name = Uri.parse(item.url).getLastPathSegment();
+		name = TextUtils.isEmpty(name) ? "track" : name.replaceAll("[^\\w.-]", "_");
+		String mimeType = URLConnection.guessContentTypeFromName(name);
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, !TextUtils.isEmpty(item.title) ? item.title : file.getName());
+		values.put(MediaStore.MediaColumns.TITLE, !TextUtils.isEmpty(item.title) ? item.title : name);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-		values.put(MediaStore.MediaColumns.SIZE, file.length());
 		values.put(MediaStore.Audio.Media.ARTIST, item.artist);
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			// The media store makes the file in the shared folder; the track is written through it.
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			Uri uri = getContentResolver().insert(table, values);
+			if (uri == null) {
+				throw new IOException("The media store did not take " + name);
+			}
+			try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+				copy(in, out);
+			}
+			return uri;
+		}
+		File dir = Environment.getExternalStoragePublicDirectory(directory);
+		if (!dir.isDirectory() && !dir.mkdirs()) {
+			throw new IOException("Cannot create " + dir);
+		}
+		File file = new File(dir, name);
+		try (OutputStream out = new FileOutputStream(file)) {
+			copy(in, out);
+		}
+		String path = file.getAbsolutePath();
+		values.put(MediaStore.MediaColumns.DATA, path);
+		values.put(MediaStore.MediaColumns.SIZE, file.length());
+		// an earlier entry for the same file is replaced
 		getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
 		Uri uri = getContentResolver().insert(table, values);
 		if (uri == null) {
 			throw new IOException("The media store did not take " + path);
 		}
 		return uri;
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) > 0) {
+			out.write(buffer, 0, n);
+		}
 	}
 
 	private void send(Intent broadcast) {

@@ -1,14 +1,27 @@
 package com.valvotia.wannaonefullalbum;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -24,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -183,5 +197,67 @@ public class Audio483045Test {
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void setAsSoundGoesThroughWriteSettingsAndStoragePermissions() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
+				AppOpsManager.MODE_ERRORED);
+
+		ScreenTestSupport.chooseContextItem(row(0), "Set as notification sound");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ScreenTestSupport.pump();
+		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		assertEquals("package:com.valvotia.wannaonefullalbum", settings.getDataString());
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(activity).getLastRequestedPermission());
+
+		ScreenTestSupport.chooseContextItem(row(0), "Set as alarm sound");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ScreenTestSupport.pump();
+		settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
+				AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, ScreenTestSupport.answerPermissions(activity, false)[0]);
+		assertNull(ScreenTestSupport.service(SetRingtoneService.class));
+
+		ScreenTestSupport.chooseContextItem(row(0), "Set as ringtone");
+		ScreenTestSupport.answerPermissions(activity, true);
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
+		try (InputStream copy = activity.getContentResolver().openInputStream(sound);
+				InputStream track = activity.getAssets().open("Audio483045/playlist_915073_495624_483045/track1.mp3")) {
+			assertArrayEquals(track.readAllBytes(), copy.readAllBytes());
+		}
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h340dp")
+	public void rotationKeepsTheOpenInfoDialogAndTheListPosition() {
+		ScreenTestSupport.chooseContextItem(row(2), "Track info");
+		LinearLayoutManager rows = (LinearLayoutManager) ScreenTestSupport.list(activity).getLayoutManager();
+		int first = rows.findFirstVisibleItemPosition();
+		assertTrue(first > 0);
+
+		RuntimeEnvironment.setQualifiers("+land");
+		activity = controller.recreate().get();
+		ScreenTestSupport.pump();
+		rows = (LinearLayoutManager) ScreenTestSupport.list(activity).getLayoutManager();
+		assertEquals(first, rows.findFirstVisibleItemPosition());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Closing", infoText(R.id.title_text).getText().toString());
+		assertEquals("Placeholder Album", infoText(R.id.album_text).getText().toString());
+	}
+
+	@Test
+	public void upNavigationReturnsToTheLauncher() {
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		Intent up = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+		assertTrue(activity.isFinishing());
 	}
 }

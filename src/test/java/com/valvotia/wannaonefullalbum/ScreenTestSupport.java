@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -129,6 +130,7 @@ public final class ScreenTestSupport {
 		int position = Arrays.asList(MainActivity.SCREENS).indexOf(screen);
 		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
 		Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
+		shadowOf(launcher.get()).getNextStartedActivityForResult(); // the same start, as startActivity records it
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		pump();
 		return controller;
@@ -200,14 +202,38 @@ public final class ScreenTestSupport {
 		pump();
 	}
 
-	/** The row view at position in the screen's track list, scrolled into view and laid out. */
-	public static View row(Activity activity, int position) {
+	/** The screen's track list, laid out as the next frame would. */
+	public static RecyclerView list(Activity activity) {
 		RecyclerView list = activity.findViewById(R.id.recycler);
-		list.scrollToPosition(position);
 		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
 		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-		return list.getLayoutManager().findViewByPosition(position);
+		return list;
+	}
+
+	/** The row view at position in the screen's track list, scrolled into view. */
+	public static View row(Activity activity, int position) {
+		((RecyclerView) activity.findViewById(R.id.recycler)).scrollToPosition(position);
+		return list(activity).getLayoutManager().findViewByPosition(position);
+	}
+
+	/**
+	 * Answers the screen's open permission request as the user would, through the platform's
+	 * result path; returns the permissions asked for.
+	 */
+	public static String[] answerPermissions(Activity activity, boolean grant) {
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+		int[] results = new int[names.length];
+		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (grant) {
+			shadowOf(activity.getApplication()).grantPermissions(names);
+		}
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+		pump();
+		return names;
 	}
 
 	/** Long-presses a view and picks the entry with the given title from the context menu shown. */
