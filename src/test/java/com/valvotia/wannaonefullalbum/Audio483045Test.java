@@ -200,6 +200,24 @@ public class Audio483045Test {
 	}
 
 	@Test
+	public void aStreamWhoseStatusPageHasNoStatsIsNotAskedAgain() throws Exception {
+		AudioItem stream = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(3);
+		try (ScreenTestSupport.LocalServer server = new ScreenTestSupport.LocalServer()) {
+			server.serve("/7.html", "text/html", "<html><body>not a status</body></html>".getBytes(StandardCharsets.UTF_8), 200);
+			stream.url = server.url("/");
+			ScreenTestSupport.chooseContextItem(row(3), "Track info");
+		}
+		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		ShadowToast.reset();
+		ScreenTestSupport.chooseContextItem(row(3), "Track info");
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("Album radio", infoText(R.id.title_text).getText().toString());
+		assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
 	public void setAsSoundGoesThroughWriteSettingsAndStoragePermissions() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
