@@ -1,6 +1,7 @@
 package com.valvotia.wannaonefullalbum;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -8,8 +9,12 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,13 +23,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -37,6 +47,7 @@ import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Shared helpers of the screen tests: open a screen from the launcher, let bound and started
@@ -119,6 +130,7 @@ public final class ScreenTestSupport {
 		int position = Arrays.asList(MainActivity.SCREENS).indexOf(screen);
 		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
 		Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
+		shadowOf(launcher.get()).getNextStartedActivityForResult(); // the same start, as startActivity records it
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		pump();
 		return controller;
@@ -185,25 +197,97 @@ public final class ScreenTestSupport {
 
 	/** Lets time pass (player position, blinking, delayed posts), then pumps. */
 	public static void idleFor(long millis) {
-		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
 		pump();
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+		pump();
+	}
+
+	/** The screen's track list, laid out as the next frame would. */
+	public static RecyclerView list(Activity activity) {
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		return list;
+	}
+
+	/** The row view at position in the screen's track list, scrolled into view. */
+	public static View row(Activity activity, int position) {
+		((RecyclerView) activity.findViewById(R.id.recycler)).scrollToPosition(position);
+		return list(activity).getLayoutManager().findViewByPosition(position);
+	}
+
+	/**
+	 * Answers the screen's open permission request as the user would, through the platform's
+	 * result path; returns the permissions asked for.
+	 */
+	public static String[] answerPermissions(Activity activity, boolean grant) {
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+		int[] results = new int[names.length];
+		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (grant) {
+			shadowOf(activity.getApplication()).grantPermissions(names);
+		}
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+		pump();
+		return names;
 	}
 
 	/** Long-presses a view and picks the entry with the given title from the context menu shown. */
 	public static void chooseContextItem(View view, String title) {
 		view.performLongClick();
 		ShadowLooper.idleMainLooper();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		ShadowAlertDialog menu = shadowOf((android.app.AlertDialog) dialog);
-		CharSequence[] items = menu.getItems();
-		for (int i = 0; i < items.length; i++) {
-			if (title.contentEquals(items[i])) {
-				menu.clickOnItem(i);
+		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (title.equals(items.getItem(i).toString())) {
+				shadowOf(menu).clickOnItem(i);
 				pump();
 				return;
 			}
 		}
-		throw new AssertionError("no context menu entry " + title + " in " + Arrays.toString(items));
+		throw new AssertionError("no context menu entry " + title);
+	}
+
+	/**
+	 * Managed dialogs as the platform runs them (onPrepareDialog on every showDialog, saved and
+	 * restored with the activity); ShadowActivity keeps its own map instead. Use with
+	 * {@code @Config(shadows = ScreenTestSupport.ManagedDialogs.class)}.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity real;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(DialogCalls.class, real).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			reflector(DialogCalls.class, real).dismissDialog(id);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(DialogCalls.class, real).removeDialog(id);
+		}
+
+		@ForType(Activity.class)
+		interface DialogCalls {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void dismissDialog(int id);
+
+			@Direct
+			void removeDialog(int id);
+		}
 	}
 
 	/** A local HTTP server on 127.0.0.1 and a free port, serving fixed bodies by path. */
