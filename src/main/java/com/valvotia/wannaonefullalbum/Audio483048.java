@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio483048 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // saved instance keys
     private static final String STATE_EXPANDABLE = "PlaylistIsExpandable";
@@ -95,14 +95,14 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
     private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L; // one day
 
     private static final String EXTRA_PLAYLIST_FILENAME =
-            "com.appmaker.wannaonefullalbum.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_TRACK_INDEX = "com.appmaker.wannaonefullalbum.extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = "com.appmaker.wannaonefullalbum.extra.PLAYER_TYPE";
-    private static final String EXTRA_FROM_URI = "com.appmaker.wannaonefullalbum.extra.FROM_URI";
-    private static final String ACTION_CACHE_DOWNLOAD = "com.appmaker.wannaonefullalbum.AudioCache.action.DOWNLOAD";
+            "com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_TRACK_INDEX = "com.valvotia.wannaonefullalbum.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = "com.valvotia.wannaonefullalbum.extra.PLAYER_TYPE";
+    private static final String EXTRA_FROM_URI = "com.valvotia.wannaonefullalbum.extra.FROM_URI";
+    private static final String ACTION_CACHE_DOWNLOAD = "com.valvotia.wannaonefullalbum.AudioCache.action.DOWNLOAD";
 
 	private static boolean initialized = true;
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -122,7 +122,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-    private CacheListener cacheListener;
+    private CacheController cacheListener;
     private CacheSyncTask cacheSyncTask;
 
 	private String statusText;
@@ -132,7 +132,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 
     // track info dialog
     private View trackInfoView;
-    boolean trackInfoShowing;
+    boolean showingTrackInfo;
     int trackInfoScrollY;
     /**
      * -1 in both means no permission request is waiting.
@@ -149,11 +149,11 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingItemHttp;
-    HttpTask pendingTaskHttp;
+    TrackInfoTask pendingTaskHttp;
     /**
      * Volatile because the stats callback writes it as well as UI code.
      */
-    volatile String lastBadHttpHtml;
+    volatile String lastBadHtml;
 
     // flags for playlist expansion
     private boolean playlistExpandable;
@@ -266,7 +266,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
             // playlist, so one list is never shuffled twice. With no activity playlist it is
             // always reshuffled.
             if (order == Playlist.PlaylistOrder.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.sameContentAs(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -348,7 +348,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = normalIconColor;
                     break;
                 default:
@@ -382,12 +382,12 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long expiresMillis) {
         Intent intent = new Intent(
-                "com.appmaker.wannaonefullalbum.Audio483048.PlaylistManager.action.LOAD",
+                "com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.action.LOAD",
                 null,
                 Audio483048.this,
                 Audio483048_PlaylistManager.class);
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-        intent.putExtra("com.appmaker.wannaonefullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", expiresMillis);
+        intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", expiresMillis);
         startService(intent);
     }
 
@@ -397,30 +397,30 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.appmaker.wannaonefullalbum.Audio483048.PlaylistManager.action.EXPAND",
+                "com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.action.EXPAND",
                 null,
                 Audio483048.this.getApplicationContext(),
                 Audio483048_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio483048.this);
-        expander.folder = PLAYLIST_FOLDER;
+        expander.id = PLAYLIST_FOLDER;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio483048_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.appmaker.wannaonefullalbum.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio483048_track_files);
-        intent.putExtra("com.appmaker.wannaonefullalbum.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio483048_track_titles);
-        intent.putExtra("com.appmaker.wannaonefullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio483048_track_descriptions);
-        intent.putExtra("com.appmaker.wannaonefullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio483048_track_types);
 		intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-        intent.putExtra("com.appmaker.wannaonefullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         showRefreshProgress();
@@ -432,7 +432,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void savePlaylistToFile() {
 		Intent intent = new Intent(
-				"com.appmaker.wannaonefullalbum.Audio483048.PlaylistManager.action.SAVE",
+				"com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.action.SAVE",
 				null,
 				Audio483048.this,
 				Audio483048_PlaylistManager.class);
@@ -460,7 +460,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 	 * getPreferences, which holds the scroll and play state.
 	 */
 	private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.appmaker.wannaonefullalbum.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.valvotia.wannaonefullalbum.AudioActivity", Context.MODE_PRIVATE);
 	}
 
     /**
@@ -531,13 +531,13 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     // isCacheEnabled always returns false, so auto-advance is always turned off
                     // here.
-                    audioService.setAutoAdvance(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 } else if (playlist.matches(p)) {
                     playlist = p;
                     audioService.startIndex = 0;
-                    audioService.setAutoAdvance(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                     isCacheEnabled();
-                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
                     }
@@ -568,8 +568,8 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio483048_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.prefetchCache("Audio483048_cache.dat");
             isCacheEnabled();
         }
 
@@ -591,12 +591,12 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
             // stays highlighted.
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selected = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -623,10 +623,10 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
+                Playlist.reset();
                 // The index is remapped only when the service copy is not the same object as the
                 // activity's playlist. An identical copy already carries the right selection.
-                if (!current.isIdentical(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // A service playlist that doesn't match the new one belongs to something else,
                     // so it is left in place and the service is not repointed.
                     if (!current.matches(newPlaylist)) {
@@ -636,7 +636,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new list, first by item and then by url alone.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -655,7 +655,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, even on the
                 // identical path, so the new copy reports the same Playing or Paused state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -694,8 +694,8 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean itemsChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CachePreferences.isKeepCached();
-                boolean resumeDownloads = CachePreferences.isResumeQueued();
+                boolean keepCached = NetworkUtils.isCacheEnabled();
+                boolean resumeDownloads = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean serviceHasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in so no
@@ -712,7 +712,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 // A flagged item keeps its flag only while keeping is enabled and
                                 // its cached file still exists on disk.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean keepItem = keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!keepItem) {
                                         activity.audioCacheService.setItemFlag(key, false);
@@ -731,7 +731,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resumed only when that preference is on,
                                 // and only for cacheable items that are not live streams.
                                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -772,7 +772,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                             String key = item.url;
                             if (activity.audioCacheService.isInCache(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean keepItem = keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!keepItem) {
                                         activity.audioCacheService.setItemFlag(key, false);
@@ -879,18 +879,18 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabels.getLabel(this);
+            accentColor = AppLabels.getThemeColor(this);
         }
 
         boolean fragmentActive = false;
 
         if (savedInstanceState != null) {
 
-            trackInfoShowing = savedInstanceState.getBoolean(STATE_SHOW_TRACK_INFO);
+            showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOW_TRACK_INFO);
             // The dialog and an in-flight lookup both count as active, because either one reopens
             // dialog 3 or 2 after recreation.
-            fragmentActive = trackInfoShowing;
-            lastBadHttpHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+            fragmentActive = showingTrackInfo;
+            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 
             pendingItemHttp = (AudioItem)savedInstanceState.getParcelable(STATE_TRACK_INFO_ITEM);
             if (pendingItemHttp != null) {
@@ -927,17 +927,17 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
         // result arrives by broadcast once onStart registers the receiver.
         if (!Audio483048_PlaylistManager.isLoadingOrExpanding(this)) {
             // if playlist is not loading or expanding in the background, load or expand it as needed
-            playlistExpandable = Playlist.canExpand(Audio483048.this, R.array.Audio483048_track_types,
+            playlistExpandable = Playlist.isExpandable(Audio483048.this, R.array.Audio483048_track_types,
                     R.array.Audio483048_track_files);
             if (playlistExpandable) {
                 refreshEnabled = true;
                 // With the track info dialog open or a lookup pending, 0 is passed as the maximum
                 // age instead of the one-day limit.
-                loadPlaylist(!trackInfoShowing && !fragmentActive ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
+                loadPlaylist(!showingTrackInfo && !fragmentActive ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
                 // not expandable, we'll use the simple local resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio483048.this);
-                expander.folder = PLAYLIST_FOLDER;
+                expander.id = PLAYLIST_FOLDER;
                 // withResources returns the expander to use, so the result is reassigned before
                 // the remaining fields are set.
                 expander = expander.withResources(Audio483048.this, R.array.Audio483048_track_files,
@@ -946,7 +946,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.order = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -955,7 +955,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
             // Flags are recomputed only on a fresh start. After a restore, the saved flags already
             // describe this playlist.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(Audio483048.this, R.array.Audio483048_track_types,
+                playlistExpandable = Playlist.isExpandable(Audio483048.this, R.array.Audio483048_track_types,
                         R.array.Audio483048_track_files);
                 refreshEnabled = playlistExpandable;
             }
@@ -967,7 +967,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // show the ad
-        AdHelper.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -1007,12 +1007,12 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
         if (pendingItemHttp != null) {
             outState.putParcelable(STATE_TRACK_INFO_ITEM, pendingItemHttp);
         }
-        outState.putString(STATE_LAST_BAD_HTML, lastBadHttpHtml);
+        outState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
 
-        outState.putBoolean(STATE_SHOW_TRACK_INFO, trackInfoShowing);
+        outState.putBoolean(STATE_SHOW_TRACK_INFO, showingTrackInfo);
         // The scroll offset is saved only while the dialog is open. Otherwise the restore reads
         // its default of 0.
-        if (trackInfoShowing && trackInfoView != null) {
+        if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -1072,7 +1072,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1086,7 +1086,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 			// bindPending blocks a second bind while one is in flight. onStop clears it along with
 			// serviceBound.
 			bindPending = true;
-			Intent intent = new Intent("com.appmaker.wannaonefullalbum.audio.action.START", null, this,
+			Intent intent = new Intent("com.valvotia.wannaonefullalbum.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -1094,11 +1094,11 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 
 		// listen for updates from the audio service
 		if (audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.appmaker.wannaonefullalbum.broadcast.STATE_CHANGED");
-			filter.addAction("com.appmaker.wannaonefullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.appmaker.wannaonefullalbum.broadcast.POSITION_CHANGED");
-            filter.addAction("com.appmaker.wannaonefullalbum.broadcast.TRACK_CHANGED");
-            filter.addAction("com.appmaker.wannaonefullalbum.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.valvotia.wannaonefullalbum.broadcast.STATE_CHANGED");
+			filter.addAction("com.valvotia.wannaonefullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.valvotia.wannaonefullalbum.broadcast.POSITION_CHANGED");
+            filter.addAction("com.valvotia.wannaonefullalbum.broadcast.TRACK_CHANGED");
+            filter.addAction("com.valvotia.wannaonefullalbum.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -1110,8 +1110,8 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 
 		// listen for ringtone updates
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.appmaker.wannaonefullalbum.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.appmaker.wannaonefullalbum.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.valvotia.wannaonefullalbum.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.valvotia.wannaonefullalbum.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -1122,11 +1122,11 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
         // listen for playlist status updates
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.appmaker.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.appmaker.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.appmaker.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.appmaker.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.appmaker.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.ERROR");
+                    "com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1154,7 +1154,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             PlaylistStatus status;
-            AdHelper.refresh();
+            AdHelper.reset();
             // Coming back from stop, an expanded playlist is rebuilt and a saved one is reloaded
             // with the one-day limit. Any other status changes nothing.
             status = Audio483048_PlaylistManager.getStatus(this);
@@ -1350,7 +1350,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 			Intent intent;
             handled = true;
 			// The item id carries the playlist index and the group id the action, as set in
-			// onCreateRowContextMenu. An unrecognised group sets handled to false and falls
+			// populateContextMenu. An unrecognised group sets handled to false and falls
 			// through to the superclass.
 			switch (groupId) {
                 case 1:
@@ -1414,7 +1414,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.streamInfo.isLive();
+                            selectedItem.source.isLive();
                             pendingItemHttp = selectedItem;
                             showDialog(3);
                         }
@@ -1426,31 +1426,31 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-live items can be downloaded. Live streams have no
                         // end to download.
                         if (selectedItem != null && selectedItem.isCacheable() &&
-                                !selectedItem.streamInfo.isLive()) {
+                                !selectedItem.source.isLive()) {
                             // Separate request codes keep each PendingIntent distinct.
                             // PendingIntent matching ignores extras, so with flags 0 a matching
                             // earlier one would be returned with its old track index and title.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist p = playlist;
                             String playbackId = selectedItem.title;
-                            Intent play = new Intent("com.appmaker.wannaonefullalbum.audio.action.PLAY", null, this,
+                            Intent play = new Intent("com.valvotia.wannaonefullalbum.audio.action.PLAY", null, this,
                                     AudioService.class);
                             play.putExtra(EXTRA_TRACK_INDEX, index);
                             play.putExtra(EXTRA_PLAYER_TYPE, 0);
                             if (p != null) {
-                                play.putExtra("com.appmaker.wannaonefullalbum.extra.PLAYLIST_ID", p.playlistId);
+                                play.putExtra("com.valvotia.wannaonefullalbum.extra.PLAYLIST_ID", p.id);
                             }
-                            play.putExtra("com.appmaker.wannaonefullalbum.extra.PLAYLIST_MANAGER_PREFIX",
+                            play.putExtra("com.valvotia.wannaonefullalbum.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio483048_PlaylistManager.getPrefix());
                             if (playbackId != null && !playbackId.isEmpty()) {
-                                play.putExtra("com.appmaker.wannaonefullalbum.extra.TITLE", playbackId);
+                                play.putExtra("com.valvotia.wannaonefullalbum.extra.TITLE", playbackId);
                             }
                             // A load intent for the playlist file travels with the play intent, so
                             // the saved playlist can be reloaded before the track index is used.
                             Intent loadPlaylistIntent = Audio483048_PlaylistManager.createLoadIntent(this,
                                     PLAYLIST_FILENAME);
-                            play.putExtra("com.appmaker.wannaonefullalbum.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylistIntent, 0));
+                            play.putExtra("com.valvotia.wannaonefullalbum.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
                             // This play intent is handed to the cache service to fire once the
                             // download finishes. If the service isn't bound, it travels as an
@@ -1465,8 +1465,8 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                                     intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra(EXTRA_FROM_URI, selectedItem.url);
-                                    intent.putExtra("com.appmaker.wannaonefullalbum.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.appmaker.wannaonefullalbum.extra.AUTOPLAY_INTENT",
+                                    intent.putExtra("com.valvotia.wannaonefullalbum.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.valvotia.wannaonefullalbum.extra.AUTOPLAY_INTENT",
                                             serviceIntent);
                                     startService(intent);
                                 }
@@ -1483,14 +1483,14 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 				    if (playlist != null) {
                         selectedItem = playlist.getItem(index);
                         if (selectedItem != null && selectedItem.isCacheable() &&
-                                !selectedItem.streamInfo.isLive()) {
+                                !selectedItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.url);
                             } else {
                                 intent = new Intent(ACTION_CACHE_DOWNLOAD,
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(EXTRA_FROM_URI, selectedItem.url);
-                                intent.putExtra("com.appmaker.wannaonefullalbum.extra.AUTOPLAY", false);
+                                intent.putExtra("com.valvotia.wannaonefullalbum.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1511,7 +1511,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(selectedItem.url);
                             } else {
-                                intent = new Intent("com.appmaker.wannaonefullalbum.AudioCache.action.DELETE",
+                                intent = new Intent("com.valvotia.wannaonefullalbum.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(EXTRA_FROM_URI, selectedItem.url);
                                 startService(intent);
@@ -1531,11 +1531,11 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                         // row is its selected track, so pausing another row leaves playback alone.
                         boolean isCurrent = playlist.matches(audioService.getPlaylist());
                         if (isCurrent) {
-                            isCurrent = playlist.isSelectedTrack(index);
+                            isCurrent = playlist.isCurrentIndex(index);
                         }
                         if (isCurrent) {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null,
 									Audio483048.this, audioService.getClass());
                             startService(intent);
@@ -1546,11 +1546,11 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = playlist.matches(audioService.getPlaylist());
                         if (isCurrent) {
-                            isCurrent = playlist.isSelectedTrack(index);
+                            isCurrent = playlist.isCurrentIndex(index);
                         }
                         if (isCurrent) {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                     Audio483048.this, audioService.getClass());
                             startService(intent);
@@ -1562,20 +1562,20 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                         boolean resetCache = false;
                         boolean isCurrent = playlist.matches(audioService.getPlaylist());
                         if (isCurrent) {
-                            isCurrent = playlist.isSelectedTrack(index);
+                            isCurrent = playlist.isCurrentIndex(index);
                         }
                         if (isCurrent) {
                             audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoStart(false);
                             // Rewinding seeks the player only for the current track. For any other
                             // row only the cache's saved progress is reset to 0.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackId(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                             }
                             resetCache = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackId(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
                             resetCache = true;
                         }
                         if (resetCache) {
@@ -1681,32 +1681,32 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				final AudioItem item = pendingItemHttp;
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.source.isLive()) {
 						// A live stream whose last stats response could not be parsed is not
 						// queried again. Its info is shown straight away with empty stats.
 						if (hasChangedHttpHtml(item.url)) {
 							pendingItemHttp = item;
-							ListenerStatsTask.OnHttpResponseListener responseListener =
-                                    new ListenerStatsTask.OnHttpResponseListener() {
+							Callbacks.ItemCallback responseListener =
+                                    new Callbacks.ItemCallback() {
 								public void onHttpResponse(String result) {
 									ListenerStats stats = null;
 									// A null response clears the bad-url marker. A response that
 									// parses to no stats records this url, so the next request for
 									// it skips the network.
 									if (result == null) {
-										lastBadHttpHtml = null;
+										lastBadHtml = null;
 									} else {
 										stats = ListenerStats.fromHttpResponse(result);
 										if (stats != null) {
-											lastBadHttpHtml = null;
+											lastBadHtml = null;
 										} else {
-											lastBadHttpHtml = item.url;
+											lastBadHtml = item.url;
 										}
 									}
 									showTrackInfo(item, stats);
 								}
 							};
-							ListenerStatsTask task = new ListenerStatsTask(responseListener);
+							HtmlFetchTask task = new HtmlFetchTask(responseListener);
 							pendingTaskHttp = task;
 							task.execute(new String[]{item.url});
 						} else {
@@ -1719,7 +1719,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                         // Results are posted through the handler, so dialog changes run on the
                         // thread that created it. The pending task and item are cleared first so a
                         // later cancel has nothing left to act on.
-                        TrackInfoTask.OnTrackInfoListener responseListener = new TrackInfoTask.OnTrackInfoListener() {
+                        TrackInfoCallback responseListener = new TrackInfoCallback() {
                             public void onTrackInfo(final AudioItem audioItem, final TrackInfo result) {
                                 pendingTaskHttp = null;
                                 pendingItemHttp = null;
@@ -1754,7 +1754,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                                                     }
                                                     // Linked items get their url on its own line, or on
                                                     // its own when no title text was built.
-                                                    if (audioItem.hasLink()) {
+                                                    if (audioItem.isStream()) {
                                                         String url = audioItem.url;
                                                         if (info.length() == 0) {
                                                             info = url;
@@ -1779,15 +1779,17 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                                             } else {
                                                 info = getResources().getString(R.string.cancelled_task);
                                             }
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoAlbum = audioItem.album;
-                                            trackInfoArtist = audioItem.artist;
-                                            trackInfoYear = audioItem.year;
+                                            // A cancelled lookup has no item: the pending one is shown.
+                                            AudioItem shownItem = audioItem != null ? audioItem : item;
+                                            trackInfoTitle = shownItem.title;
+                                            trackInfoAlbum = shownItem.album;
+                                            trackInfoArtist = shownItem.artist;
+                                            trackInfoYear = shownItem.year;
                                             trackInfoShoutcast = info;
                                             trackInfoDescription = "";
                                             trackInfoScrollY = 0;
 
-                                            trackInfoShowing = true;
+                                            showingTrackInfo = true;
                                             showDialog(2);
                                         }
                                     });
@@ -1796,7 +1798,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                         };
                         // Local assets are read through a file descriptor, not over the network.
                         // The path is prefixed with the playlist folder when that is non-empty.
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(responseListener);
                             pendingTaskHttp = task;
                             try {
@@ -1808,40 +1810,17 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                                         getAssets().openFd(path)
                                 });
                             } catch (IOException e) {
-                                // If the asset can't be opened, the dialog still appears showing
-                                // the url with the local-file label in front. The label is added
-                                // only if the url doesn't already start with it.
+                                // If the asset can't be opened, the dialog still appears, with
+                                // the item's title and description.
                                 e.printStackTrace();
                                 pendingTaskHttp = null;
                                 pendingItemHttp = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            String info = "";
-                                            if (item != null) {
-                                                info = item.url;
-                                                if (info != null && info.length() > 0) {
-                                                    String intro = getString(R.string.local_file_label) + ' ';
-                                                    if (!info.startsWith(intro)) {
-                                                        info = intro + info;
-                                                    }
-                                                }
-                                            }
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = info;
-                                            trackInfoDescription = "";
-                                            trackInfoScrollY = 0;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio483048TrackInfoFallback(Audio483048.this, item));
                                 }
                             }
                         } else {
-                            TrackInfoTask task = new TrackInfoTask(responseListener);
+                            HttpInfoTask task = new HttpInfoTask(responseListener);
                             pendingTaskHttp = task;
                             task.execute(new String[] {
                                     item.url
@@ -1852,11 +1831,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 					// With no pending item the progress dialog is removed on the next loop pass,
 					// so it never stays on screen empty.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio483048TrackInfoErrorRunnable(Audio483048.this));
 					}
 				}
 				break;
@@ -1864,7 +1839,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 				// Fills the info dialog from the trackInfo fields, so a recreated dialog after
 				// rotation shows the same values. Each section's heading, rule line and text are
 				// hidden together when its value is null or empty.
-				if (trackInfoShowing && trackInfoView != null) {
+				if (showingTrackInfo && trackInfoView != null) {
 					TextView shoutcastView;
 					View shoutcastName;
 					View shoutcastLine;
@@ -2105,7 +2080,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isStream()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -2191,7 +2166,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) :
                         null;
                 if (selectedItem != null) {
-                    if (selectedItem.streamInfo.isLive()) {
+                    if (selectedItem.source.isLive()) {
                         Toast.makeText(Audio483048.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeLabel(ringtoneType)),
@@ -2202,10 +2177,10 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(Audio483048.this, SetRingtoneService.class);
-                        intent.putExtra("com.appmaker.wannaonefullalbum.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.appmaker.wannaonefullalbum.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.valvotia.wannaonefullalbum.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        intent.putExtra("com.valvotia.wannaonefullalbum.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
-                        intent.putExtra("com.appmaker.wannaonefullalbum.SetRingtoneService.RINGTONE_TYPE",
+                        intent.putExtra("com.valvotia.wannaonefullalbum.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
                     }
@@ -2264,8 +2239,8 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title goes under the item title after one blank line: "Item", "",
             // "Stream".
-            trackInfoTitle = listenerStats.getTitle().length() > 0 ?
-                    audioItem.title + lineSeparator + lineSeparator + listenerStats.getTitle() :
+            trackInfoTitle = listenerStats.getName().length() > 0 ?
+                    audioItem.title + lineSeparator + lineSeparator + listenerStats.getName() :
                     audioItem.title;
             // A non-zero online value selects the online label. Listener counts and bitrate
             // follow, one per line.
@@ -2290,11 +2265,26 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = audioItem.description;
     }
 
+    // Steps of the track info callbacks: the lookup is over, the fields are new, dialog 2 is shown.
+    static void clearTrackInfoDialog(Audio483048 owner) {
+        owner.pendingTaskHttp = null;
+        owner.pendingItemHttp = null;
+    }
+
+    static void updateTrackInfoFields(Audio483048 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Audio483048 owner) {
+        // A fresh dialog 2 is inflated for the new info (see onCreateDialog).
+        owner.removeDialog(2);
+    }
+
     /**
      * Clears the pending lookup, then swaps the progress dialog for the info dialog on the
      * handler's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
         pendingTaskHttp = null;
         pendingItemHttp = null;
         if (handler != null) {
@@ -2304,7 +2294,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                     fillStreamTrackInfo(audioItem, listenerStats);
                     trackInfoScrollY = 0;
 
-                    trackInfoShowing = true;
+                    showingTrackInfo = true;
                     showDialog(2);
 
                     hasChangedHttpHtml(audioItem.url);
@@ -2492,14 +2482,14 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
      * never fetched.
      */
     private boolean hasChangedHttpHtml(String test) {
-        return test != null && !test.equals(lastBadHttpHtml);
+        return test != null && !test.equals(lastBadHtml);
     }
 
     /**
      * Negative indexes come from rows with no position and are ignored.
      */
     @Override
-    public void onRowSelected(final int index) {
+    public void onItemClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -2515,7 +2505,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int index) {
+    public void populateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem selectedItem = playlist.getItem(index);
             if (selectedItem != null) {
@@ -2556,12 +2546,12 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                trackInfoShowing = false;
+                                showingTrackInfo = false;
                             }
                         }).create();
             case 3:
@@ -2599,9 +2589,9 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 
         int contentId = R.layout.audio_list_row_audio483048;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, contentId));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, contentId));
         } else {
-            AudioListAdapter rva = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter rva = (PlaylistAdapter)recyclerView.getAdapter();
             if (rva != null) {
                 rva.setPlaylist(playlist);
             }
@@ -2625,7 +2615,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                 boolean isMatch = playlist.matches(p);
                 // Auto play happens only while the service is preparing, or when it is paused on
                 // another playlist. A service already playing this playlist is left alone.
-                boolean needsPlay = audioService.isPreparing() || (audioService.isPaused() && !isMatch);
+                boolean needsPlay = audioService.isStopped() || (audioService.isPaused() && !isMatch);
                 if (needsPlay) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2634,7 +2624,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 Playlist p = audioService.getPlaylist();
                 boolean isMatch = playlist.matches(p);
-                boolean needsPlay = audioService.isPreparing() || (audioService.isPaused() && !isMatch);
+                boolean needsPlay = audioService.isStopped() || (audioService.isPaused() && !isMatch);
                 if (needsPlay) {
                     playTrackAt(0);
                 }
@@ -2660,7 +2650,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2675,7 +2665,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2719,7 +2709,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                     }
                     itemText += ")";
                 }
-                if (item.hasLink()) {
+                if (item.isStream()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
@@ -2739,7 +2729,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2785,7 +2775,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Opens the write-settings page for this package only.
-                        intent.setData(Uri.parse("package:com.appmaker.wannaonefullalbum"));
+                        intent.setData(Uri.parse("package:com.valvotia.wannaonefullalbum"));
                         startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -2898,20 +2888,20 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
         int colorPrimary = themeAccentColor;
 
         if (colorPrimary == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrResource(this,
+            int toolbarTheme = ThemeUtils.resolveAttrRes(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                colorPrimary = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                colorPrimary = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarTheme));
                 normalIconColor = colorPrimary;
             }
         } else {
             normalIconColor = colorPrimary;
         }
         activeIconColor = normalIconColor;
-        int toolbarTheme = ThemeUtils.resolveAttrResource(this,
+        int toolbarTheme = ThemeUtils.resolveAttrRes(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, toolbarTheme),
+            activeIconColor = ThemeUtils.getActiveTint(ThemeUtils.resolveStyle(this, toolbarTheme),
                     normalIconColor);
         }
 
@@ -2966,8 +2956,8 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.appmaker.wannaonefullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.appmaker.wannaonefullalbum.SetRingtoneService.ERROR".equals(action);
+            if (!"com.valvotia.wannaonefullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.valvotia.wannaonefullalbum.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2984,7 +2974,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
             // holds a non-null playlist that doesn't match the current one. A service with no
             // playlist at all is attached.
             boolean attachToService = true;
-            if ("com.appmaker.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // This is tested against the playlist held before it is replaced below. That way a
                 // service playing another playlist is never taken over by a load of this one.
@@ -3023,14 +3013,14 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.appmaker.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if ("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 // Nothing usable was loaded, so the playlist is rebuilt from the track resources.
                 // That expansion saves itself when done.
                 expandPlaylist();
                 return;
             }
-            if ("com.appmaker.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if ("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
@@ -3059,9 +3049,9 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
             }
             // Only ERROR broadcasts reach the switch. PLAYLIST_SAVED and unknown actions fall
             // through with no effect.
-            if (!"com.appmaker.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.appmaker.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.appmaker.wannaonefullalbum.PlaylistManager.extra.STATUS");
+            if (!"com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // The status extra must be a PlaylistStatus constant name. valueOf throws
                     // IllegalArgumentException for any other non-null string.
@@ -3098,8 +3088,8 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
             if (!isCurrentPlaying()) {
                 return;
             }
-            if ("com.appmaker.wannaonefullalbum.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.appmaker.wannaonefullalbum.extra.STATE");
+            if ("com.valvotia.wannaonefullalbum.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.STATE");
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // The state extra must be a PlaybackState constant name. valueOf throws otherwise,
                 // and a null state throws as well.
@@ -3143,11 +3133,11 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.appmaker.wannaonefullalbum.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.valvotia.wannaonefullalbum.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra reads as 0. Updates are skipped while the seek bar
                     // is null after onStop.
-                    int position = intent.getIntExtra("com.appmaker.wannaonefullalbum.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.valvotia.wannaonefullalbum.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                     return;
@@ -3155,9 +3145,9 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                 isDebugLogging();
                 return;
             }
-            if ("com.appmaker.wannaonefullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.valvotia.wannaonefullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 showsNowPlayingText();
-                String text = intent.getStringExtra("com.appmaker.wannaonefullalbum.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes the no-track label. A stopped player with a real title
                 // showing gets a blank title instead of the new text.
                 if (text != null && text.length() != 0) {
@@ -3171,9 +3161,9 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(text);
                 return;
             }
-            if (!"com.appmaker.wannaonefullalbum.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.appmaker.wannaonefullalbum.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.appmaker.wannaonefullalbum.extra.ERROR_MESSAGE");
+            if (!"com.valvotia.wannaonefullalbum.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.valvotia.wannaonefullalbum.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }

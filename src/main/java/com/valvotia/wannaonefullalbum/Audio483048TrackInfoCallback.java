@@ -29,7 +29,7 @@ final class Audio483048TrackInfoCallback implements TrackInfoCallback {
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
     Audio483048.updateTrackInfoFields(this.owner);
-    this.owner.trackInfoShowing = true;
+    this.owner.showingTrackInfo = true;
     Audio483048.prepareTrackInfoDialog(this.owner);
     this.owner.showDialog(2);
   }
