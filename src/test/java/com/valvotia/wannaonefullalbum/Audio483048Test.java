@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -55,6 +56,7 @@ import java.util.List;
  * at a local server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio483048Test {
 	private static final String M3U = "#EXTM3U\n#EXTINF:-1,Album 2 radio\nhttp://localhost/radio\n";
 
@@ -114,8 +116,14 @@ public class Audio483048Test {
 	}
 
 	private View row(int position) {
-		list().scrollToPosition(position);
-		return laidOut().findViewHolderForAdapterPosition(position).itemView;
+		return ScreenTestSupport.row(screen, position);
+	}
+
+	/** No progress dialog of the track info lookup is left on screen. */
+	private static void assertNoProgress() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
 	}
 
 	private int firstRow() {
@@ -267,7 +275,7 @@ public class Audio483048Test {
 	@Test
 	public void goToCurrentTrackTellsNoneIsPlaying() {
 		menu(R.id.goto_current_track);
-		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		assertEquals("No current track to go to", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -278,7 +286,7 @@ public class Audio483048Test {
 		assertEquals("Placeholder Artist", dialogText(R.id.artist_text));
 		assertEquals("Placeholder Album Two", dialogText(R.id.album_text));
 		assertEquals("2025", dialogText(R.id.year_text));
-		assertNull(shadowOf(screen).getDialogById(3));
+		assertNoProgress();
 	}
 
 	@Test
@@ -296,7 +304,7 @@ public class Audio483048Test {
 		screen.showDialog(3);
 		ScreenTestSupport.pump();
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(screen).getDialogById(3));
+		assertNoProgress();
 	}
 
 	@Test
@@ -337,11 +345,13 @@ public class Audio483048Test {
 	@Config(qualifiers = "w300dp-h360dp-port")
 	public void rotationKeepsTheOpenInfoDialogAndTheListPosition() {
 		ScreenTestSupport.chooseContextItem(row(2), "Track info");
+		Dialog before = ShadowDialog.getLatestDialog();
 		((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(2, 0);
 		assertEquals(2, firstRow());
 		RuntimeEnvironment.setQualifiers("+land");
 		recreate();
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotEquals(before, dialog);
 		assertTrue(dialog.isShowing());
 		assertEquals("Farewell", dialogText(R.id.title_text));
 		assertEquals("Placeholder Artist", dialogText(R.id.artist_text));
