@@ -314,17 +314,12 @@ public class Audio483048Test {
 		ScreenTestSupport.chooseContextItem(row(0), "Set as ringtone");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ScreenTestSupport.pump();
-		Intent settings = shadowOf(screen).getNextStartedActivity();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		assertEquals("package:com.valvotia.wannaonefullalbum", settings.getDataString());
 		writeSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-		String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-		assertEquals(storage[0], shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
-		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, storage,
-				new int[]{PackageManager.PERMISSION_GRANTED});
-		ScreenTestSupport.pump();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, ScreenTestSupport.answerPermissions(screen, true)[0]);
 		ScreenTestSupport.chooseContextItem(row(1), "Set as notification sound");
 		ScreenTestSupport.chooseContextItem(row(2), "Set as alarm sound");
 		for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
