@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +13,9 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.LinearLayoutManager;
@@ -103,16 +99,7 @@ public class Audio483048Test {
 	}
 
 	private RecyclerView list() {
-		return screen.findViewById(R.id.recycler);
-	}
-
-	/** The list, laid out as the next frame would. */
-	private RecyclerView laidOut() {
-		RecyclerView list = list();
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-		return list;
+		return ScreenTestSupport.list(screen);
 	}
 
 	private View row(int position) {
@@ -127,7 +114,7 @@ public class Audio483048Test {
 	}
 
 	private int firstRow() {
-		return ((LinearLayoutManager) laidOut().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+		return ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
 	}
 
 	private String text(int id) {
