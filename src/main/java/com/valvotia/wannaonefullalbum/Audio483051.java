@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ public class Audio483051 extends AndromoActivity implements
     PlaylistAdapter.ContextMenuListener {
 
   private static boolean sInitialised;
-  private static AndromoActivity.ParentChecker sParentChecker;
+  private static AndromoActivity.ActivityHelper sParentChecker;
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -79,8 +81,8 @@ public class Audio483051 extends AndromoActivity implements
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackItem;
-  AsyncTaskBase pendingTask;
-  volatile String lastHtml;
+  TrackInfoTask pendingTask;
+  volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean playFirstPending;
   private boolean configChanging;
@@ -91,7 +93,7 @@ public class Audio483051 extends AndromoActivity implements
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private TrackInfoHolder trackInfoHolder;
+  private CacheController trackInfoHolder;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -118,12 +120,12 @@ public class Audio483051 extends AndromoActivity implements
   private int autoPlayTrack;
   private ServiceConnection playbackConnection;
   private ServiceConnection cacheConnection;
-  private BlinkTimer blinker;
+  private Blinker blinker;
   private Runnable progressUpdater;
 
   static {
     sInitialised = true;
-    sParentChecker = new AndromoActivity.ParentChecker();
+    sParentChecker = new AndromoActivity.ActivityHelper();
   }
 
   public Audio483051() {
@@ -153,22 +155,22 @@ public class Audio483051 extends AndromoActivity implements
         Audio483051.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
         Audio483051.this.playerBound = true;
         Audio483051.this.updateControls();
-        if(Audio483051.this.audioService != null && Audio483051.this.isPlayingPlaylist() && Audio483051.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+        if(Audio483051.this.audioService != null && Audio483051.this.isPlayingPlaylist() && Audio483051.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
           Audio483051.this.startBlink();
         }
 
         // Reconciles the two playlist copies once the service is bound. If the service already
-        // holds a non-empty playlist that isSame as ours, its instance is adopted, so the list
+        // holds a non-empty playlist that matches ours, its instance is adopted, so the list
         // shows the service's current index and state. If the service holds nothing or an empty
         // list, ours is handed over without starting playback. A different non-empty playlist in
         // the service is left untouched.
         if(Audio483051.this.playlist != null && Audio483051.this.audioService != null) {
           Playlist servicePlaylist = Audio483051.this.audioService.getPlaylist();
           if(servicePlaylist != null && servicePlaylist.size() != 0) {
-            if(Audio483051.this.playlist.isSame(servicePlaylist)) {
+            if(Audio483051.this.playlist.matches(servicePlaylist)) {
               Audio483051.this.playlist = servicePlaylist;
-              Audio483051.this.audioService.startPosition = 0;
-              Audio483051.this.audioService.setAutoPlay(false);
+              Audio483051.this.audioService.startIndex = 0;
+              Audio483051.this.audioService.setAutoStart(false);
               PlaylistAdapter adapter = (PlaylistAdapter)Audio483051.this.recyclerView.getAdapter();
               if(adapter != null) {
                 adapter.setPlaylist(servicePlaylist);
@@ -176,8 +178,8 @@ public class Audio483051 extends AndromoActivity implements
             }
           } else {
             Audio483051.this.audioService.setPlaylist(Audio483051.this.playlist);
-            Audio483051.this.audioService.startPosition = 0;
-            Audio483051.this.audioService.setAutoPlay(false);
+            Audio483051.this.audioService.startIndex = 0;
+            Audio483051.this.audioService.setAutoStart(false);
           }
 
           // A pending start request is served only now that the service exists. autoPlayTrack from
@@ -217,7 +219,7 @@ public class Audio483051 extends AndromoActivity implements
       }
     };
     // Toggles the current time label while playback is paused.
-    this.blinker = new BlinkTimer(new Runnable() {
+    this.blinker = new Blinker(new Runnable() {
       @Override
       public final void run() {
         if(Audio483051.this.currentTimeView != null) {
@@ -238,7 +240,7 @@ public class Audio483051 extends AndromoActivity implements
             // getPosition returns -1 when there is no position, and the label then shows 0:00.
             if(position != -1) {
               Audio483051.this.seekBar.setProgress(position);
-              Audio483051.this.setCurrentTime(TimeFormat.format(position));
+              Audio483051.this.setCurrentTime(TimeFormatter.format(position));
             } else {
               Audio483051.this.seekBar.setProgress(position);
               Audio483051.this.setCurrentTime("0:00");
@@ -296,13 +298,13 @@ public class Audio483051 extends AndromoActivity implements
           title = title + ")";
         }
 
-        if(item.isShareableLink()) {
-          description = (title.length() > 0 ? title + " " : title) + item.uri;
+        if(item.isStream()) {
+          description = (title.length() > 0 ? title + " " : title) + item.url;
         } else {
           description = title;
         }
-      } else if(item.uri != null && item.uri.length() > 0) {
-        description = item.uri;
+      } else if(item.url != null && item.url.length() > 0) {
+        description = item.url;
       }
     }
 
@@ -386,19 +388,19 @@ public class Audio483051 extends AndromoActivity implements
   }
 
   /**
-   * Fills the fields that onPrepareDialog shows. ShoutcastMetadata.empty() is compared by identity
+   * Fills the fields that onPrepareDialog shows. ListenerStats.empty() is compared by identity
    * and counts as no metadata. With a song title present, the dialog title becomes the item title,
    * a blank line, then the song title. Artist, album and year are always blanked, which hides
    * their sections in the dialog.
    */
-  private void setTrackInfoFields(AudioItem item, ShoutcastMetadata shoutcast) {
+  private void setTrackInfoFields(AudioItem item, ListenerStats shoutcast) {
     String shoutcastInfo;
-    if(shoutcast != null && shoutcast != ShoutcastMetadata.empty()) {
+    if(shoutcast != null && shoutcast != ListenerStats.empty()) {
       String newline = System.getProperty("line.separator");
-      this.trackInfoTitle = shoutcast.getSongTitle().length() > 0?(item.title + newline + newline + shoutcast.getSongTitle()):item.title;
+      this.trackInfoTitle = shoutcast.getName().length() > 0?(item.title + newline + newline + shoutcast.getName()):item.title;
       // A status other than 0 is reported as online. The listener counts and bitrate follow, each
       // on its own line.
-      shoutcastInfo = this.getString(shoutcast.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newline
+      shoutcastInfo = this.getString(shoutcast.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newline
           + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)}) + newline
           + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcast.peakListeners)}) + newline
           + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcast.maxListeners)}) + newline
@@ -421,7 +423,7 @@ public class Audio483051 extends AndromoActivity implements
    * the handler, created with the activity, so the progress dialog (3) is removed before the info
    * dialog (2) is shown.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata shoutcast) {
+  void showTrackInfo(final AudioItem item, final ListenerStats shoutcast) {
     this.pendingTask = null;
     this.pendingTrackItem = null;
     if(this.handler != null) {
@@ -433,10 +435,33 @@ public class Audio483051 extends AndromoActivity implements
           Audio483051.this.trackInfoScrollY = 0;
           Audio483051.this.showingTrackInfo = true;
           Audio483051.this.showDialog(2);
-          Audio483051.this.isDifferentHtml(item.uri);
+          Audio483051.this.isDifferentHtml(item.url);
         }
       });
     }
+  }
+
+  /**
+   * Called by the track-info callbacks once dialog 3 is gone: the lookup has ended, so its item
+   * is no longer stored as pending by onSaveInstanceState.
+   */
+  static void clearTrackInfoDialog(Audio483051 owner) {
+    owner.pendingTrackItem = null;
+  }
+
+  /**
+   * Called once the callbacks have set the fields: new fields open at the top, as in
+   * showTrackInfo.
+   */
+  static void updateTrackInfoFields(Audio483051 owner) {
+    owner.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Drops the finished lookup task before dialog 2 shows, so onDestroy has nothing to cancel.
+   */
+  static void prepareTrackInfoDialog(Audio483051 owner) {
+    owner.pendingTask = null;
   }
 
   private void updateShuffleIcon(Playlist.PlaylistOrder mode) {
@@ -483,7 +508,7 @@ public class Audio483051 extends AndromoActivity implements
       if(order == Playlist.PlaylistOrder.SHUFFLE) {
         if(this.playlist == null) {
           servicePlaylist.shuffle();
-        } else if(!servicePlaylist.hasSameOrder(this.playlist)) {
+        } else if(!servicePlaylist.sameContentAs(this.playlist)) {
           servicePlaylist.shuffle();
         }
       }
@@ -520,7 +545,7 @@ public class Audio483051 extends AndromoActivity implements
         break;
       case ALL_TRACKS:
         imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = this.activeColor;
         break;
       // Unknown modes return here, so the shared tint after the switch is not applied.
@@ -567,12 +592,12 @@ public class Audio483051 extends AndromoActivity implements
    * The same listener serves both buttons, and callers tell them apart by the which argument.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(android.R.string.ok, buttonListener)
-        .b(android.R.string.cancel, buttonListener)
-        .a(cancelListener)
-        .c()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, buttonListener)
+        .setNegativeButton(android.R.string.cancel, buttonListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -613,15 +638,15 @@ public class Audio483051 extends AndromoActivity implements
    * treat every file as missing.
    */
   private boolean isCachedFileExists(String fileName) {
-    return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+    return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
   }
 
   /**
-   * True for a non-null uri that differs from lastHtml. A null lastHtml makes any non-null uri
+   * True for a non-null uri that differs from lastBadHtml. A null lastBadHtml makes any non-null uri
    * count as different.
    */
   private boolean isDifferentHtml(String html) {
-    return html != null && !html.equals(this.lastHtml);
+    return html != null && !html.equals(this.lastBadHtml);
   }
 
   /**
@@ -666,11 +691,11 @@ public class Audio483051 extends AndromoActivity implements
     if(this.audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = this.audioService.getPlaylist();
       if(currentPlaylist != null) {
-        Playlist.prepareForUpdate();
+        Playlist.reset();
         // If the service's list does not match the new one, it must at least be the same playlist.
         // Otherwise it belongs to something else and is left as it is.
-        if(!currentPlaylist.matches((Object)this.playlist)) {
-          if(!currentPlaylist.isSame(newPlaylist)) {
+        if(!currentPlaylist.isEqualTo((Object)this.playlist)) {
+          if(!currentPlaylist.matches(newPlaylist)) {
             return;
           }
 
@@ -678,12 +703,12 @@ public class Audio483051 extends AndromoActivity implements
           // playing item. Otherwise the playing item is looked up in the new list, first by item
           // and then by uri. An index of -1 leaves the new list's index unchanged.
           int index = currentPlaylist.getCurrentIndex();
-          if(index == -1 || !AudioItem.same(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+          if(index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if(currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if(index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOfUrl(currentItem.url);
               }
             } else {
               index = -1;
@@ -697,11 +722,11 @@ public class Audio483051 extends AndromoActivity implements
 
         // The new list takes over the service's playback state, so its rows show what is actually
         // playing.
-        newPlaylist.state = this.audioService.getState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
 
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.startPosition = 0;
+      this.audioService.startIndex = 0;
     }
   }
 
@@ -729,9 +754,9 @@ public class Audio483051 extends AndromoActivity implements
    */
   private void applyTheme(int swatchColor) {
     if(swatchColor == -1) {
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-        swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+        swatchColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarTheme));
         this.activeColor = swatchColor;
       }
     } else {
@@ -739,9 +764,9 @@ public class Audio483051 extends AndromoActivity implements
     }
 
     this.inactiveColor = this.activeColor;
-    int toolbarTheme1 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme1 = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
     if(toolbarTheme1 != 0) {
-      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarTheme1), this.activeColor);
+      this.inactiveColor = ThemeUtils.getActiveTint(ThemeUtils.resolveStyle(this, toolbarTheme1), this.activeColor);
     }
 
     ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -805,7 +830,7 @@ public class Audio483051 extends AndromoActivity implements
         }
 
         if(item != null) {
-          if(item.type.isLiveStream()) {
+          if(item.source.isLive()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
           } else if(!this.hasPhoneRadio() && type == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -857,8 +882,8 @@ public class Audio483051 extends AndromoActivity implements
 
     if(item != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startPosition = 0;
-      this.audioService.setAutoPlay(false);
+      this.audioService.startIndex = 0;
+      this.audioService.setAutoStart(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.valvotia.wannaonefullalbum.extra.TRACK_INDEX", trackIndex);
       this.startService(intent);
@@ -940,11 +965,11 @@ public class Audio483051 extends AndromoActivity implements
   private void expandPlaylist() {
     Intent expandIntent = new Intent("com.valvotia.wannaonefullalbum.Audio483051.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio483051_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.source = "Audio483051/playlist_915073_495624_483051";
+    playlistExpander.id = "Audio483051/playlist_915073_495624_483051";
     playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     playlistExpander.order = this.getShuffleMode();
     playlistExpander.repeatMode = this.getRepeatMode();
-    playlistExpander.ownerClass = this.getClass().getName();
+    playlistExpander.className = this.getClass().getName();
     Audio483051_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     expandIntent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILES_RES_ID", R.array.Audio483051_track_files);
     expandIntent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio483051_track_titles);
@@ -981,7 +1006,7 @@ public class Audio483051 extends AndromoActivity implements
 
       if(this.playlist != null && this.audioService != null) {
         if(this.autoPlayTrack >= 0) {
-          boolean isSamePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+          boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
           // Reads as stopped, or paused on another playlist. A playing or paused track of this
           // playlist is never replaced by the autoplay request. Either way the request is dropped
           // afterwards.
@@ -992,7 +1017,7 @@ public class Audio483051 extends AndromoActivity implements
           this.autoPlayTrack = -1;
           this.playFirstPending = false;
         } else if(this.playFirstPending) {
-          boolean isSamePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+          boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
           if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
             this.playTrack(0);
           }
@@ -1072,7 +1097,7 @@ public class Audio483051 extends AndromoActivity implements
         if(ed != null) {
           ed.putInt("listIndex", position);
           if(this.playlist != null) {
-            ed.putString("playerState", this.playlist.state.name());
+            ed.putString("playerState", this.playlist.playbackState.name());
             ed.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
 
@@ -1084,11 +1109,11 @@ public class Audio483051 extends AndromoActivity implements
   }
 
   /**
-   * Gates most of the playback UI. True only when the bound service holds a playlist that isSame
+   * Gates most of the playback UI. True only when the bound service holds a playlist that matches
    * as this activity's.
    */
   private boolean isPlayingPlaylist() {
-    return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
   }
 
   /**
@@ -1117,7 +1142,7 @@ public class Audio483051 extends AndromoActivity implements
   private void startRefresh() {
     boolean refreshing = true;
     if(this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       refreshing = false;
     }
 
@@ -1138,7 +1163,7 @@ public class Audio483051 extends AndromoActivity implements
 
   private void stopRefresh() {
     if(this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     }
 
     this.startProgressWhenReady = false;
@@ -1154,19 +1179,19 @@ public class Audio483051 extends AndromoActivity implements
     if(this.seekBar != null) {
       if(this.audioService != null && this.isPlayingPlaylist()) {
         this.seekBar.setEnabled(true);
-        if(this.audioService.hasCurrentTrack()) {
+        if(this.audioService.hasTrack()) {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title is rewritten only when none is shown yet or it is the no_track placeholder,
           // so an error text set by a broadcast stays.
           if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-            this.setTrackTitle(this.audioService.getNowPlayingText());
+            this.setTrackTitle(this.audioService.getTrackTitle());
           }
 
           int seconds = this.audioService.getPosition();
           String timeStr;
           if(seconds != -1) {
             this.seekBar.setProgress(seconds);
-            timeStr = TimeFormat.format(seconds);
+            timeStr = TimeFormatter.format(seconds);
           } else {
             this.seekBar.setProgress(0);
             timeStr = "0:00";
@@ -1175,7 +1200,7 @@ public class Audio483051 extends AndromoActivity implements
           this.setCurrentTime(timeStr);
           seconds = this.audioService.getDuration();
           if(seconds != -1) {
-            timeStr = TimeFormat.format(seconds);
+            timeStr = TimeFormatter.format(seconds);
           } else {
             timeStr = "0:00";
           }
@@ -1198,7 +1223,7 @@ public class Audio483051 extends AndromoActivity implements
                 Audio483051.this.audioService.seekTo(progress);
               }
 
-              Audio483051.this.setCurrentTime(TimeFormat.format(progress));
+              Audio483051.this.setCurrentTime(TimeFormatter.format(progress));
             }
 
           }
@@ -1270,7 +1295,7 @@ public class Audio483051 extends AndromoActivity implements
   }
 
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public void populateContextMenu(ContextMenu menu, int position) {
     // The group id encodes the action and the item id the row position; onContextItemSelected
     // decodes both. The ringtone entry needs a phone radio, because setMedia refuses ringtones
     // without one.
@@ -1367,7 +1392,7 @@ public class Audio483051 extends AndromoActivity implements
       if(id == R.id.play) {
         if(this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.startPosition = 0;
+          this.audioService.startIndex = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // Plays the current index, or 0 when there is no playlist.
           intent.putExtra("com.valvotia.wannaonefullalbum.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
@@ -1392,7 +1417,7 @@ public class Audio483051 extends AndromoActivity implements
           // When the service is busy with another playlist or none, prev and next only move this
           // list's selection and redraw it.
           if(this.isPlayingPlaylist()) {
-            service = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+            service = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
             this.startService(service);
           } else if(this.playlist != null) {
             this.playlist.previous();
@@ -1408,7 +1433,7 @@ public class Audio483051 extends AndromoActivity implements
             service = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
             this.startService(service);
           } else if(this.playlist != null) {
-            this.playlist.next(Playlist.AdvanceReason.MANUAL);
+            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if(adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1447,7 +1472,7 @@ public class Audio483051 extends AndromoActivity implements
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // The item id is the track position set in onCreateItemContextMenu. A value of -1 means the
+    // The item id is the track position set in populateContextMenu. A value of -1 means the
     // item carries no position, so it goes to the superclass.
     int trackIndex = item.getItemId();
     if(trackIndex == -1) {
@@ -1516,7 +1541,7 @@ public class Audio483051 extends AndromoActivity implements
       if(this.playlist != null) {
         audioItem = this.playlist.getItem(trackIndex);
         if(audioItem != null) {
-          audioItem.type.isLiveStream();
+          audioItem.source.isLive();
           this.pendingTrackItem = audioItem;
           this.showDialog(3);
         }
@@ -1525,10 +1550,10 @@ public class Audio483051 extends AndromoActivity implements
     case 11:
       if(this.playlist != null) {
         audioItem = this.playlist.getItem(trackIndex);
-        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-          // Each PendingIntent gets its own request code from IdGenerator, so it is not matched
+        if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+          // Each PendingIntent gets its own request code from RequestCodes, so it is not matched
           // against an earlier one and reused with its old extras.
-          int requestCode = IdGenerator.next();
+          int requestCode = RequestCodes.next();
           Playlist currentPlaylist = this.playlist;
           String title = audioItem.title;
           Intent playIntent = new Intent("com.valvotia.wannaonefullalbum.audio.action.PLAY", null, this, AudioService.class);
@@ -1538,13 +1563,13 @@ public class Audio483051 extends AndromoActivity implements
             playIntent.putExtra("com.valvotia.wannaonefullalbum.extra.PLAYLIST_ID", currentPlaylist.id);
           }
 
-          playIntent.putExtra("com.valvotia.wannaonefullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio483051_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.valvotia.wannaonefullalbum.extra.PLAYLIST_MANAGER_PREFIX", Audio483051_PlaylistManager.getActionPrefix());
           if(title != null && !title.isEmpty()) {
             playIntent.putExtra("com.valvotia.wannaonefullalbum.extra.TITLE", title);
           }
 
           Intent loadIntent = Audio483051_PlaylistManager.createLoadIntent(this, "Audio483051_playlist.json");
-          playIntent.putExtra("com.valvotia.wannaonefullalbum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+          playIntent.putExtra("com.valvotia.wannaonefullalbum.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
           PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if(autoplayIntent == null) {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1554,10 +1579,10 @@ public class Audio483051 extends AndromoActivity implements
           // Downloads the track and then starts playback through autoplayIntent. Without a bound
           // cache service, the same request goes to AudioCacheService as an intent.
           if(this.cacheService != null) {
-            this.cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+            this.cacheService.enqueueDownload(audioItem.url, false, true, autoplayIntent);
           } else {
             trackIntent = new Intent("com.valvotia.wannaonefullalbum.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-            trackIntent.putExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI", audioItem.uri);
+            trackIntent.putExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI", audioItem.url);
             trackIntent.putExtra("com.valvotia.wannaonefullalbum.extra.AUTOPLAY", true);
             trackIntent.putExtra("com.valvotia.wannaonefullalbum.extra.AUTOPLAY_INTENT", autoplayIntent);
             this.startService(trackIntent);
@@ -1571,12 +1596,12 @@ public class Audio483051 extends AndromoActivity implements
     case 12:
       if(this.playlist != null) {
         audioItem = this.playlist.getItem(trackIndex);
-        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+        if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
           if(this.cacheService != null) {
-            this.cacheService.download(audioItem.uri);
+            this.cacheService.download(audioItem.url);
           } else {
             trackIntent = new Intent("com.valvotia.wannaonefullalbum.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-            trackIntent.putExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI", audioItem.uri);
+            trackIntent.putExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI", audioItem.url);
             trackIntent.putExtra("com.valvotia.wannaonefullalbum.extra.AUTOPLAY", false);
             this.startService(trackIntent);
           }
@@ -1588,7 +1613,7 @@ public class Audio483051 extends AndromoActivity implements
       if(this.playlist != null && this.cacheService != null) {
         audioItem = this.playlist.getItem(trackIndex);
         if(audioItem != null) {
-          this.cacheService.cancelDownload(audioItem.uri);
+          this.cacheService.cancelDownload(audioItem.url);
         }
       }
       break;
@@ -1601,17 +1626,17 @@ public class Audio483051 extends AndromoActivity implements
     case 16:
       // Pause, stop and reset reach the service only when the row is the current track of the
       // playlist it is playing.
-      if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-        this.audioService.startPosition = 0;
-        this.audioService.setAutoPlay(false);
+      if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+        this.audioService.startIndex = 0;
+        this.audioService.setAutoStart(false);
         trackIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
         this.startService(trackIntent);
       }
       break;
     case 17:
-      if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-        this.audioService.startPosition = 0;
-        this.audioService.setAutoPlay(false);
+      if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+        this.audioService.startIndex = 0;
+        this.audioService.setAutoStart(false);
         trackIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
         this.startService(trackIntent);
       }
@@ -1621,17 +1646,17 @@ public class Audio483051 extends AndromoActivity implements
         boolean reset = false;
         // Resets the saved position to 0. For the playing track, the service also seeks to 0. For
         // other tracks only the cache record changes, which needs the cache service.
-        if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-          this.audioService.startPosition = 0;
-          this.audioService.setAutoPlay(false);
+        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+          this.audioService.startIndex = 0;
+          this.audioService.setAutoStart(false);
           this.audioService.seekTo(0);
           if(this.cacheService != null) {
-            this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(trackIndex), 0);
+            this.cacheService.setItemProgress(this.playlist.getUrl(trackIndex), 0);
           }
 
           reset = true;
         } else if(this.cacheService != null) {
-          this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(trackIndex), 0);
+          this.cacheService.setItemProgress(this.playlist.getUrl(trackIndex), 0);
           reset = true;
         }
 
@@ -1648,10 +1673,10 @@ public class Audio483051 extends AndromoActivity implements
         audioItem = this.playlist.getItem(trackIndex);
         if(audioItem != null) {
           if(this.cacheService != null) {
-            this.cacheService.deleteDownload(audioItem.uri);
+            this.cacheService.deleteCache(audioItem.url);
           } else {
             trackIntent = new Intent("com.valvotia.wannaonefullalbum.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-            trackIntent.putExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI", audioItem.uri);
+            trackIntent.putExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI", audioItem.url);
             this.startService(trackIntent);
           }
         }
@@ -1721,7 +1746,7 @@ public class Audio483051 extends AndromoActivity implements
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if(this.appLabel == -1) {
-      this.appLabel = AppLabels.getLabelRes(this);
+      this.appLabel = AppLabels.getThemeColor(this);
     }
 
     boolean restoringTrackInfo = false;
@@ -1731,7 +1756,7 @@ public class Audio483051 extends AndromoActivity implements
     if(savedInstanceState != null) {
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = restoringTrackInfo;
-      this.lastHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
       this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if(this.pendingTrackItem != null) {
         restoringTrackInfo = true;
@@ -1772,12 +1797,12 @@ public class Audio483051 extends AndromoActivity implements
         this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo?86400000L:0L);
       } else {
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.source = "Audio483051/playlist_915073_495624_483051";
-        Playlist.PlaylistExpander tracksExpander = playlistExpander.withTracks(this, R.array.Audio483051_track_files, R.array.Audio483051_track_titles, R.array.Audio483051_track_descriptions, R.array.Audio483051_track_types);
+        playlistExpander.id = "Audio483051/playlist_915073_495624_483051";
+        Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources(this, R.array.Audio483051_track_files, R.array.Audio483051_track_titles, R.array.Audio483051_track_descriptions, R.array.Audio483051_track_types);
         tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         tracksExpander.order = this.getShuffleMode();
         tracksExpander.repeatMode = this.getRepeatMode();
-        tracksExpander.ownerClass = this.getClass().getName();
+        tracksExpander.className = this.getClass().getName();
         this.playlist = tracksExpander.build();
         this.updateAdapter();
       }
@@ -1794,7 +1819,7 @@ public class Audio483051 extends AndromoActivity implements
 
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
     this.setVolumeControlStream(3);
-    AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)this.getSystemService("window");
     Display display = wm.getDefaultDisplay();
     if(display != null) {
@@ -1812,22 +1837,22 @@ public class Audio483051 extends AndromoActivity implements
     case 2:
       LayoutInflater factory = LayoutInflater.from(this);
       this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(this.trackInfoView)
-          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+      return new AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(this.trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               Audio483051.this.showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
               Audio483051.this.showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
     case 3:
       ProgressDialog progDialog = new ProgressDialog(this);
       progDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1887,7 +1912,7 @@ public class Audio483051 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1948,19 +1973,19 @@ public class Audio483051 extends AndromoActivity implements
       String shareBody = "";
       // Prefers the service's now-playing text and link. Failing that, it describes this
       // playlist's current item; failing that, it uses just the app label.
-      if(this.audioService != null && this.audioService.hasCurrentTrack()) {
-        String trackTitle = this.audioService.getNowPlayingText();
+      if(this.audioService != null && this.audioService.hasTrack()) {
+        String trackTitle = this.audioService.getTrackTitle();
         if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
           shareBody = this.getString(R.string.listening_to, new Object[]{trackTitle});
         }
 
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if(currentItem != null && currentItem.isShareableLink()) {
+        if(currentItem != null && currentItem.isStream()) {
           if(shareBody.length() > 0) {
             shareBody = shareBody + " ";
           }
 
-          shareBody = shareBody + currentItem.uri;
+          shareBody = shareBody + currentItem.url;
         }
       } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
         shareBody = this.describeItem(this.playlist.getCurrentItem());
@@ -2204,24 +2229,24 @@ public class Audio483051 extends AndromoActivity implements
     } else if(id == 3) {
       final AudioItem item = this.pendingTrackItem;
       if(item != null) {
-        // Live streams are queried only when the uri differs from lastHtml; otherwise the info is
+        // Live streams are queried only when the uri differs from lastBadHtml; otherwise the info is
         // shown with empty metadata.
-        if(item.type.isLiveStream()) {
-          if(this.isDifferentHtml(item.uri)) {
+        if(item.source.isLive()) {
+          if(this.isDifferentHtml(item.url)) {
             this.pendingTrackItem = item;
-            StreamInfoListener streamListener = new StreamInfoListener(item);
-            IcyRequestAsyncTask streamTask = new IcyRequestAsyncTask(streamListener);
+            Audio483051ItemCallback streamListener = new Audio483051ItemCallback(this, item);
+            HtmlFetchTask streamTask = new HtmlFetchTask(streamListener);
             this.pendingTask = streamTask;
-            streamTask.execute(new String[]{item.uri});
+            streamTask.execute(new String[]{item.url});
             return;
           }
 
-          this.showTrackInfo(item, ShoutcastMetadata.empty());
+          this.showTrackInfo(item, ListenerStats.empty());
           return;
         }
 
         this.pendingTrackItem = item;
-        TagInfoListener tagListener = new TagInfoListener(item);
+        Audio483051TrackInfoCallback tagListener = new Audio483051TrackInfoCallback(this, item);
         // Assets are opened relative to the playlist folder. Folder "f" and uri "a.mp3" give
         // "f/a.mp3"; a null or empty folder uses the uri alone.
         if(item.isAsset()) {
@@ -2229,7 +2254,7 @@ public class Audio483051 extends AndromoActivity implements
           this.pendingTask = metaTask;
 
           try {
-            String fileName = item.uri;
+            String fileName = item.url;
             String folder = this.playlist.folder;
             String path = folder != null && !"".equals(folder)?folder + "/" + fileName:fileName;
             metaTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -2239,12 +2264,7 @@ public class Audio483051 extends AndromoActivity implements
             this.pendingTask = null;
             this.pendingTrackItem = null;
             if(this.handler != null) {
-              this.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  Audio483051.this.showTrackInfo(item, null);
-                }
-              });
+              this.handler.post(new Audio483051TrackInfoFallback(this, item));
             }
 
             return;
@@ -2254,7 +2274,7 @@ public class Audio483051 extends AndromoActivity implements
         // Any other item is looked up over HTTP by its uri.
         HttpInfoTask httpTask = new HttpInfoTask(tagListener);
         this.pendingTask = httpTask;
-        httpTask.execute(new String[]{item.uri});
+        httpTask.execute(new String[]{item.url});
         return;
       }
 
@@ -2386,7 +2406,7 @@ public class Audio483051 extends AndromoActivity implements
       outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
     }
 
-    outState.putString("LastBad7Html", this.lastHtml);
+    outState.putString("LastBad7Html", this.lastBadHtml);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is read from the live view, so it is only current while the dialog is
     // showing.
@@ -2529,7 +2549,7 @@ public class Audio483051 extends AndromoActivity implements
   }
 
   /** Shows the stream metadata fetched for a live stream. */
-  private final class StreamInfoListener implements AsyncTaskBase.Listener {
+  private final class StreamInfoListener implements TrackInfoCallback {
     private final AudioItem item;
 
     StreamInfoListener(AudioItem item) {
@@ -2538,12 +2558,12 @@ public class Audio483051 extends AndromoActivity implements
 
     @Override
     public void onResult(Object result) {
-      Audio483051.this.showTrackInfo(this.item, (ShoutcastMetadata)result);
+      Audio483051.this.showTrackInfo(this.item, (ListenerStats)result);
     }
   }
 
   /** Shows the track info once a file or download lookup finishes. */
-  private final class TagInfoListener implements AsyncTaskBase.Listener {
+  private final class TagInfoListener implements TrackInfoCallback {
     private final AudioItem item;
 
     TagInfoListener(AudioItem item) {
@@ -2580,7 +2600,7 @@ public class Audio483051 extends AndromoActivity implements
         // with the list shown until now. A service playing some other playlist is left alone. A
         // missing service also lands here, which keeps the setPlaylist call below from running on
         // null.
-        if(Audio483051.this.audioService == null || Audio483051.this.audioService.getPlaylist() != null && !Audio483051.this.audioService.getPlaylist().isSame(Audio483051.this.playlist)) {
+        if(Audio483051.this.audioService == null || Audio483051.this.audioService.getPlaylist() != null && !Audio483051.this.audioService.getPlaylist().matches(Audio483051.this.playlist)) {
           updateService = false;
         }
 
@@ -2600,11 +2620,11 @@ public class Audio483051 extends AndromoActivity implements
           Audio483051.this.savePlaylist();
           if(updateService) {
             Audio483051.this.audioService.setPlaylist(Audio483051.this.playlist);
-            Audio483051.this.audioService.startPosition = 0;
+            Audio483051.this.audioService.startIndex = 0;
           }
 
           Audio483051.this.updateControls();
-          if(Audio483051.this.audioService != null && Audio483051.this.isPlayingPlaylist() && Audio483051.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+          if(Audio483051.this.audioService != null && Audio483051.this.isPlayingPlaylist() && Audio483051.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             Audio483051.this.startBlink();
           }
         }
@@ -2621,7 +2641,7 @@ public class Audio483051 extends AndromoActivity implements
       // Same as LOADED but without the save, since expansion already saved the file. The refresh
       // animation ends here.
       if("com.valvotia.wannaonefullalbum.Audio483051.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        if(Audio483051.this.audioService == null || Audio483051.this.audioService.getPlaylist() != null && !Audio483051.this.audioService.getPlaylist().isSame(Audio483051.this.playlist)) {
+        if(Audio483051.this.audioService == null || Audio483051.this.audioService.getPlaylist() != null && !Audio483051.this.audioService.getPlaylist().matches(Audio483051.this.playlist)) {
           updateService = false;
         }
 
@@ -2637,7 +2657,7 @@ public class Audio483051 extends AndromoActivity implements
           Audio483051.this.updateModeIcons();
           if(updateService) {
             Audio483051.this.audioService.setPlaylist(Audio483051.this.playlist);
-            Audio483051.this.audioService.startPosition = 0;
+            Audio483051.this.audioService.startIndex = 0;
           }
         }
 
@@ -2691,7 +2711,7 @@ public class Audio483051 extends AndromoActivity implements
         // before audio starts.
         case Preparing:
           if(Audio483051.this.audioService != null) {
-            Audio483051.this.setTrackTitle(Audio483051.this.audioService.getNowPlayingText());
+            Audio483051.this.setTrackTitle(Audio483051.this.audioService.getTrackTitle());
           }
 
           Audio483051.this.updatePlayPause(true);
@@ -2736,7 +2756,7 @@ public class Audio483051 extends AndromoActivity implements
         if(Audio483051.this.seekBar != null) {
           int seconds = intent.getIntExtra("com.valvotia.wannaonefullalbum.extra.SEEK_POSITION", 0);
           Audio483051.this.seekBar.setProgress(seconds);
-          Audio483051.this.setCurrentTime(TimeFormat.format(seconds));
+          Audio483051.this.setCurrentTime(TimeFormatter.format(seconds));
         }
 
         return;
@@ -2747,7 +2767,7 @@ public class Audio483051 extends AndromoActivity implements
         if(textMsg != null && textMsg.length() != 0) {
           // Text changes that arrive after a stop are not shown, and an empty text becomes the
           // no_track placeholder.
-          if(Audio483051.this.audioService != null && Audio483051.this.audioService.getState() == AudioService.PlaybackState.Stopped
+          if(Audio483051.this.audioService != null && Audio483051.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
               && Audio483051.this.statusText != null
               && !Audio483051.this.statusText.equals(Audio483051.this.getString(R.string.no_track))) {
             textMsg = "";
@@ -2784,17 +2804,17 @@ public class Audio483051 extends AndromoActivity implements
         boolean cacheEnabled = NetworkUtils.isCacheEnabled();
         boolean autoDownloadEnabled = NetworkUtils.isAutoDownloadEnabled();
         if(this.activity.audioService != null) {
-          boolean playingPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
-          // AudioItem.none() is used when another playlist is playing, so that no row counts as
+          boolean playingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+          // AudioItem.empty() is used when another playlist is playing, so that no row counts as
           // current.
-          AudioItem playingItem = playingPlaylist?this.activity.audioService.getCurrentItem():AudioItem.none();
+          AudioItem playingItem = playingPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
           int n = this.activity.playlist.size();
 
           // The cancellation check on each item lets onStop end a long scan early.
           for(int i = 0; i < n && !this.isCancelled(); ++i) {
             AudioItem item = this.activity.playlist.getItem(i);
             if(item != null) {
-              String uri = item.uri;
+              String uri = item.url;
               boolean isCurrentItem = item.matches(playingItem);
               // Reconciles one cached entry with the file system. The cached flag is dropped when
               // caching is off or the file is gone. A DOWNLOADED entry without the flag gets it
@@ -2820,8 +2840,8 @@ public class Audio483051 extends AndromoActivity implements
                 // With auto-download on, queued entries start downloading. PLAYING or STREAMING
                 // entries that are not the current item of this playlist become STOPPED.
                 if(autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                  if(item.isCacheable() && !item.type.isLiveStream()) {
-                    this.activity.cacheService.download(item.uri);
+                  if(item.isCacheable() && !item.source.isLive()) {
+                    this.activity.cacheService.download(item.url);
                   }
                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isCurrentItem)) {
                   this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
@@ -2854,7 +2874,7 @@ public class Audio483051 extends AndromoActivity implements
           for(int i = 0; i < n && !this.isCancelled(); ++i) {
             AudioItem item = this.activity.playlist.getItem(i);
             if(item != null) {
-              String uri = item.uri;
+              String uri = item.url;
               if(this.activity.cacheService.isInCache(uri)) {
                 CacheItem cachedItem = this.activity.cacheService.getCacheItem(uri);
                 boolean fileExists;

@@ -14,7 +14,7 @@ final class Audio483051ItemCallback implements Callbacks.ItemCallback {
   }
 
   @Override
-  public final void onMetadata(ShoutcastMetadata shoutcastMetadata) {
+  public final void onMetadata(ListenerStats shoutcastMetadata) {
     this.owner.showTrackInfo(this.item, shoutcastMetadata);
   }
 

@@ -29,7 +29,7 @@ final class Audio483051TrackInfoCallback implements TrackInfoCallback {
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
     Audio483051.updateTrackInfoFields(this.owner);
-    this.owner.trackInfoShowing = true;
+    this.owner.showingTrackInfo = true;
     Audio483051.prepareTrackInfoDialog(this.owner);
     this.owner.showDialog(2);
   }

@@ -26,7 +26,7 @@ final class Audio483051TrackInfoFallback implements Runnable {
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
     Audio483051.updateTrackInfoFields(this.owner);
-    this.owner.trackInfoShowing = true;
+    this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
 }
