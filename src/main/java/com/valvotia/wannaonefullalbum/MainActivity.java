@@ -10,8 +10,8 @@ import android.widget.ListView;
  * The launcher: lists the album screens by their titles and opens the one tapped.
  */
 public class MainActivity extends AndromoActivity {
-	static final Class<?>[] SCREENS = {Audio483045.class};
-	static final int[] TITLES = {R.string.Audio483045_activity_title};
+	static final Class<?>[] SCREENS = {Audio483045.class, Audio483051.class};
+	static final int[] TITLES = {R.string.Audio483045_activity_title, R.string.Audio483051_activity_title};
 
 	@Override
 	protected void setContentView() {
