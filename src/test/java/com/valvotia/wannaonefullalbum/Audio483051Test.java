@@ -1,6 +1,7 @@
 package com.valvotia.wannaonefullalbum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -20,7 +22,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,6 +49,7 @@ import java.nio.charset.StandardCharsets;
  * them at the test's local server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio483051Test {
 	private ScreenTestSupport.LocalServer server;
 	private ActivityController<Audio483051> controller;
@@ -90,9 +93,7 @@ public class Audio483051Test {
 	}
 
 	private View row(int position) {
-		list().scrollToPosition(position);
-		ShadowLooper.idleMainLooper();
-		return list().getLayoutManager().findViewByPosition(position);
+		return ScreenTestSupport.row(activity, position);
 	}
 
 	private void click(int id) {
@@ -109,15 +110,14 @@ public class Audio483051Test {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 
-	/** Long-presses a row and picks the context menu entry with the given title. */
-	private static void chooseContextItem(View row, String title) {
+	/** Picks a context menu entry; the services it starts are left queued, so the test sees them. */
+	private static void chooseContextItemUnpumped(View row, String title) {
 		row.performLongClick();
 		ShadowLooper.idleMainLooper();
-		ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (title.equals(String.valueOf(items.getItemAtPosition(i)))) {
-				shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
-				ShadowLooper.idleMainLooper();
+		android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < menu.getListView().getCount(); i++) {
+			if (title.equals(String.valueOf(menu.getListView().getItemAtPosition(i)))) {
+				shadowOf(menu).clickOnItem(i);
 				return;
 			}
 		}
@@ -183,9 +183,9 @@ public class Audio483051Test {
 	public void shuffleAndRepeatByButtonsAndMenuAreKeptWhenRecreated() {
 		open();
 		click(R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		click(R.id.indicator_repeat);
-		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		menu(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, ScreenTestSupport.service(AudioService.class).getRepeatMode());
 
@@ -208,19 +208,19 @@ public class Audio483051Test {
 		row(0).performClick();
 		ScreenTestSupport.pump();
 		menu(R.id.share);
-		assertEquals("Listening to First light", sharedText(activity));
+		assertEquals(activity.getString(R.string.listening_to, "First light"), sharedText(activity));
 
-		chooseContextItem(row(1), "Share");
-		assertEquals("Listening to Crossing", sharedText(activity));
+		ScreenTestSupport.chooseContextItem(row(1), "Share");
+		assertEquals(activity.getString(R.string.listening_to, "Crossing"), sharedText(activity));
 
 		menu(R.id.goto_current_track);
-		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void trackInfoShowsTheTagsOfAnAsset() {
 		open();
-		chooseContextItem(row(1), "Track info");
+		ScreenTestSupport.chooseContextItem(row(1), "Track info");
 		assertEquals("Crossing", dialogText(R.id.title_text));
 		assertEquals("Placeholder Artist", dialogText(R.id.artist_text));
 		assertEquals("Placeholder Album 3", dialogText(R.id.album_text));
@@ -231,7 +231,7 @@ public class Audio483051Test {
 	public void trackInfoShowsTheListenerStatsOfTheLiveStream() {
 		serve("/7.html", "<html><body>5,1,9,100,3,128,Morning show</body></html>");
 		open();
-		chooseContextItem(row(3), "Track info");
+		ScreenTestSupport.chooseContextItem(row(3), "Track info");
 		assertEquals("Album radio" + System.lineSeparator() + System.lineSeparator() + "Morning show",
 				dialogText(R.id.title_text));
 		assertTrue(dialogText(R.id.shoutcast_text).startsWith("Station is online" + System.lineSeparator()
@@ -242,11 +242,12 @@ public class Audio483051Test {
 	public void aStatsPageWithoutStatsClosesTheProgressWithTheErrorToastAndIsNotFetchedAgain() {
 		serve("/7.html", "");
 		open();
-		chooseContextItem(row(3), "Track info");
-		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(activity).getDialogById(3));
+		ScreenTestSupport.chooseContextItem(row(3), "Track info");
+		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-		chooseContextItem(row(3), "Track info");
+		ScreenTestSupport.chooseContextItem(row(3), "Track info");
 		assertEquals("Album radio", dialogText(R.id.title_text));
 		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
 	}
@@ -260,7 +261,7 @@ public class Audio483051Test {
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		open();
 
-		chooseContextItem(row(0), "Set as ringtone");
+		ScreenTestSupport.chooseContextItem(row(0), "Set as ringtone");
 		clickOk();
 		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
@@ -273,7 +274,7 @@ public class Audio483051Test {
 		activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
 		assertSetRingtone(app, "First light", RingtoneManager.TYPE_RINGTONE);
 
-		chooseContextItem(row(2), "Set as alarm sound");
+		chooseContextItemUnpumped(row(2), "Set as alarm sound");
 		assertSetRingtone(app, "Last light", RingtoneManager.TYPE_ALARM);
 	}
 
@@ -326,7 +327,7 @@ public class Audio483051Test {
 		ScreenTestSupport.pump();
 		int firstVisible = ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
 		assertTrue(firstVisible > 0);
-		chooseContextItem(row(firstVisible), "Track info");
+		ScreenTestSupport.chooseContextItem(row(firstVisible), "Track info");
 		String title = dialogText(R.id.title_text);
 
 		activity = controller.recreate().get();
