@@ -10,7 +10,7 @@ final class Audio483218$16 implements Callbacks.ItemCallback {
 	}
 
 	@Override
-	public final void onError(String jsonInfo, int responseCode) {
+	public final void onHtmlError(String jsonInfo, int responseCode) {
 		// Only codes -3 and -1 keep the raw text in lastBadHtml. Other errors are ignored here.
 		if ((responseCode == -3) || (responseCode == -1)) audio.lastBadHtml = jsonInfo;
 	}
@@ -18,7 +18,7 @@ final class Audio483218$16 implements Callbacks.ItemCallback {
 
 
 	@Override
-	public final void onResult(ListenerStats info) {
-		audio.showTrackInfo(item, info);
+	public final void onMetadata(ListenerStats info) {
+		audio.showTrackInfoDialog(item, info);
     }
 }

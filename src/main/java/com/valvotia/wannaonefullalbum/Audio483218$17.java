@@ -13,24 +13,24 @@ final class Audio483218$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.hideTrackInfoProgress();
+		audio.clearTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
-		// A null result still opens the dialog. Artist, album and genre become empty, while title
-		// and path always come from the item.
+		// A null result still opens the dialog. Artist, album and year become empty, while title
+		// and description always come from the item.
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
 			audio.trackInfoAlbum = info.album;
-			audio.trackInfoGenre = info.genre;
+			audio.trackInfoYear = info.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
-			audio.trackInfoGenre = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackInfoComment = "";
-		audio.trackInfoPath = item.path;
-		audio.updateTrackInfoViews();
-		audio.trackInfoLoaded = true;
-		audio.stopTrackInfoRequest();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoFields();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
     }
 }

@@ -14,16 +14,16 @@ final class Audio483218$18 implements Runnable {
 		// This matches a null result in the track-info callback, except that the request is
 		// stopped before the fields are filled.
 		audio.removeDialog(3);
-		audio.hideTrackInfoProgress();
-		audio.stopTrackInfoRequest();
+		audio.clearTrackInfoDialog();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
-		audio.trackInfoGenre = "";
-		audio.trackInfoComment = "";
-		audio.trackInfoPath = item.path;
-		audio.updateTrackInfoViews();
-		audio.trackInfoLoaded = true;
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoFields();
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
     }
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -61,8 +63,8 @@ import java.io.IOException;
  */
 public class Audio483218 extends AndromoActivity
 		implements View.OnClickListener,
-		PlaylistAdapter.PlaylistItemListener,
-		PlaylistAdapter.PlaylistContextMenuListener {
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
 
 	/** Track index to start playing */
 	private int autoPlayTrack = -1;
@@ -70,7 +72,7 @@ public class Audio483218 extends AndromoActivity
 	private static boolean sFlagEnabled = true;
 
 	/** Checks parent activities */
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	/** App label resource id */
 	int appLabelId = -1;
@@ -193,7 +195,7 @@ public class Audio483218 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -257,7 +259,7 @@ public class Audio483218 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.order = playlistMode;
 			if (playlistMode == Playlist.PlaylistOrder.SHUFFLE) {
-				if ((playlist == null) || !servicePlaylist.hasSameItems(playlist)) {
+				if ((playlist == null) || !servicePlaylist.sameContentAs(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -346,12 +348,12 @@ public class Audio483218 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, buttonListener)
-				.b(android.R.string.cancel, buttonListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -475,7 +477,7 @@ public class Audio483218 extends AndromoActivity
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent.setData(Uri.parse("package:com.example.wannaonefullalbum"));
+						intent.setData(Uri.parse("package:com.valvotia.wannaonefullalbum"));
 						startActivityForResult(intent, 50);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -523,7 +525,7 @@ public class Audio483218 extends AndromoActivity
 		}
 
 		// Make sure this is not a live stream
-		if (item.source.isLiveStream()) {
+		if (item.source.isLive()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, getSetAsTypeName(ringtoneType)),
 					Toast.LENGTH_LONG).show();
@@ -540,9 +542,9 @@ public class Audio483218 extends AndromoActivity
 
 		// Start the service
 		Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-		serviceIntent.putExtra("com.example.wannaonefullalbum.SetRingtoneService.AUDIO_ITEM", item);
-		serviceIntent.putExtra("com.example.wannaonefullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		serviceIntent.putExtra("com.example.wannaonefullalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+		serviceIntent.putExtra("com.valvotia.wannaonefullalbum.SetRingtoneService.AUDIO_ITEM", item);
+		serviceIntent.putExtra("com.valvotia.wannaonefullalbum.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		serviceIntent.putExtra("com.valvotia.wannaonefullalbum.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(serviceIntent);
 	}
 
@@ -554,7 +556,7 @@ public class Audio483218 extends AndromoActivity
 
 		// Start the menu item spinning
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -565,7 +567,7 @@ public class Audio483218 extends AndromoActivity
 
 		// Stop the menu item spinning
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -584,7 +586,7 @@ public class Audio483218 extends AndromoActivity
 
 			// Get the service object
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			// Refresh the player UI based on service state
@@ -605,12 +607,12 @@ public class Audio483218 extends AndromoActivity
 				// returned.
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setResumePending(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
+				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -649,7 +651,7 @@ public class Audio483218 extends AndromoActivity
 			// Get the service object
 			ServiceBinder binder = (ServiceBinder)service;
 			// The file names are passed to the cache service as given.
-			cacheService = (AudioCacheService)binder.reference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			// Get the audio cache
@@ -678,23 +680,23 @@ public class Audio483218 extends AndromoActivity
 						.inflate(R.layout.audio_track_info, null);
 
 				// Create the track info alert dialog
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dlg) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:
 				// Show a progress dialog while we get the track info
@@ -892,16 +894,16 @@ public class Audio483218 extends AndromoActivity
 		} else if (id == 3) {
 			final AudioItem fTrackItem = pendingTrackItem;
 			if (fTrackItem != null) {
-				if (fTrackItem.source.isLiveStream()) {
+				if (fTrackItem.source.isLive()) {
 					if (isDifferentFromLast(fTrackItem.url)) {
 						pendingTrackItem = fTrackItem;
-						TrackInfoTaskControlInterface fControl = new TrackInfoTaskControlInterface() {
+						TrackInfoCallback fControl = new TrackInfoCallback() {
 							@Override
 							public void onPreExecute() {
 							}
 
 							@Override
-							public void onTaskCompleted(final ListenerStats stats) {
+							public void onMetadata(final ListenerStats stats) {
 								infoTask = null;
 								if (handler != null) {
 									pendingTrackItem = null;
@@ -940,32 +942,9 @@ public class Audio483218 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = fTrackItem;
-					TrackInfoTaskControlInterface fControl = new TrackInfoTaskControlInterface() {
-						@Override
-						public void onPreExecute() {
-						}
-
-						@Override
-						public void onTaskCompleted(final ListenerStats stats) {
-							infoTask = null;
-							pendingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										if (stats != null) {
-											showTrackInfoDialog(fTrackItem, stats);
-										} else {
-											Toast.makeText(Audio483218.this,
-													R.string.error_getting_track_info,
-													Toast.LENGTH_LONG).show();
-										}
-									}
-								});
-							}
-						}
-					};
+					// The tag tasks report through Audio483218$17, which fills the artist, album
+					// and year fields from the file's tags and shows dialog 2.
+					TrackInfoCallback fControl = new Audio483218$17(this, fTrackItem);
 					if (fTrackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(fControl);
 						infoTask = assetTask;
@@ -985,32 +964,18 @@ public class Audio483218 extends AndromoActivity
 							infoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Toast.makeText(Audio483218.this,
-												R.string.error_getting_track_info,
-												Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio483218$19(this));
 							}
 						}
 					} else {
-						MetadataFetchTask metadataTask = new MetadataFetchTask(fControl);
+						HttpInfoTask metadataTask = new HttpInfoTask(fControl);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[]{fTrackItem.url});
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(Audio483218.this,
-									R.string.error_getting_track_info,
-									Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio483218$19(this));
 				}
 			}
 		}
@@ -1029,7 +994,7 @@ public class Audio483218 extends AndromoActivity
 	}
 
 	// Fills in the track info and shows the track info dialog
-	private void showTrackInfoDialog(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfoDialog(final AudioItem item, final ListenerStats stats) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1048,6 +1013,31 @@ public class Audio483218 extends AndromoActivity
 	}
 
 	/**
+	 * Called once the progress dialog is gone: no fetch is pending any more, so a recreated
+	 * screen does not restart it.
+	 */
+	void clearTrackInfoDialog() {
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Called after the track info fields are filled: new info starts at the top of the dialog.
+	 */
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Called before dialog 2 is shown: stops a fetch that may still be running.
+	 */
+	void prepareTrackInfoDialog() {
+		if (infoTask != null) {
+			infoTask.cancel(true);
+			infoTask = null;
+		}
+	}
+
+	/**
 	 * The playlist skeleton is handed over through the manager's static cache before the service
 	 * starts. The service then reads the track resource arrays and saves the result after
 	 * expanding.
@@ -1055,30 +1045,30 @@ public class Audio483218 extends AndromoActivity
 	private void expandPlaylist() {
 
 		// Expand playlist asynchronously
-		Intent intent = new Intent("com.example.wannaonefullalbum.Audio483218.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio483218_PlaylistManager.class);
 
 		// Initialize the playlist expander object
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio483218/playlist_915073_495624_483218";
+		expander.id = "Audio483218/playlist_915073_495624_483218";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.order = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio483218_PlaylistManager.setCachedPlaylist(expander.build());
 
 		// Add parameters
-		intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio483218_track_files);
-		intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio483218_track_titles);
-		intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio483218_track_descriptions);
-		intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio483218_track_types);
-		intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME",
 				"Audio483218_playlist.json");
-		intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		// Start service
 		startService(intent);
@@ -1092,10 +1082,10 @@ public class Audio483218 extends AndromoActivity
 	 * JSON file.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.wannaonefullalbum.Audio483218.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.action.SAVE",
 				null, this, Audio483218_PlaylistManager.class);
 
-		intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME",
 				"Audio483218_playlist.json");
 		Audio483218_PlaylistManager.setCachedPlaylist(playlist);
 		startService(intent);
@@ -1106,12 +1096,12 @@ public class Audio483218 extends AndromoActivity
 	 * PLAYLIST_NOT_LOADED broadcast.
 	 */
 	private void loadPlaylist(long maxage) {
-		Intent intent = new Intent("com.example.wannaonefullalbum.Audio483218.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.action.LOAD",
 				null, this, Audio483218_PlaylistManager.class);
 
-		intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME",
 				"Audio483218_playlist.json");
-		intent.putExtra("com.example.wannaonefullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxage);
 		startService(intent);
 	}
@@ -1121,16 +1111,16 @@ public class Audio483218 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getEmpty();
+				Playlist.reset();
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
 					// Start with the same track
 					int oldPosition = servicePlaylist.getCurrentIndex();
 					if ((oldPosition == -1) ||
-							!(AudioItem.areSame(servicePlaylist.getItem(oldPosition),
+							!(AudioItem.isSameTrack(servicePlaylist.getItem(oldPosition),
 									audioService.getCurrentItem()))) {
 						AudioItem currentlyPlayingItem = audioService.getCurrentItem();
 						if (currentlyPlayingItem != null) {
@@ -1151,7 +1141,7 @@ public class Audio483218 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1164,8 +1154,8 @@ public class Audio483218 extends AndromoActivity
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			PlaylistAdapter.PlaylistItemListener itemListener = this;
-			PlaylistAdapter.PlaylistContextMenuListener contextListener = this;
+			PlaylistAdapter.ItemClickListener itemListener = this;
+			PlaylistAdapter.ContextMenuListener contextListener = this;
 			PlaylistAdapter adapter = new PlaylistAdapter(this, itemListener, contextListener,
 					playlist, R.layout.audio_list_row_audio483218);
 			recyclerView.setAdapter(adapter);
@@ -1188,13 +1178,13 @@ public class Audio483218 extends AndromoActivity
 		// Start a pending track if the service is not already playing this playlist
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean matchesService = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (playFirstTrackPending) {
-				boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean matchesService = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
 					playTrackAt(0);
 				}
@@ -1286,7 +1276,7 @@ public class Audio483218 extends AndromoActivity
 		boolean playingThis = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if (playlist.matches(audioService.getPlaylist())) {
 					playingThis = true;
 				}
 			}
@@ -1324,10 +1314,10 @@ public class Audio483218 extends AndromoActivity
 	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		if ((stats != null) && (stats != ListenerStats.empty())) {
 			String lineSep = System.getProperty("line.separator");
-			if (stats.getStreamTitle().length() > 0) {
+			if (stats.getName().length() > 0) {
 				// For example, a title "Song" and a stream title "Live" give "Song", two line
 				// separators, then "Live".
-				trackInfoTitle = item.title + lineSep + lineSep + stats.getStreamTitle();
+				trackInfoTitle = item.title + lineSep + lineSep + stats.getName();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1336,7 +1326,7 @@ public class Audio483218 extends AndromoActivity
 			trackInfoYear = "";
 			int statusStringId = R.string.metadata_status_offline;
 			// Any non-zero status is shown as online.
-			if (stats.status != 0) {
+			if (stats.online != 0) {
 				statusStringId = R.string.metadata_status_online;
 			}
 			trackInfoShoutcast = getString(statusStringId) + lineSep +
@@ -1401,7 +1391,7 @@ public class Audio483218 extends AndromoActivity
 				}
 
 				// Include URL for internet files
-				if (item.isRemote()) {
+				if (item.isStream()) {
 
 					// Add the title
 					if (playingStr.length() > 0) {
@@ -1459,15 +1449,15 @@ public class Audio483218 extends AndromoActivity
 
 				// Give the playlist to the service
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setResumePending(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 
 				// Start the track
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null,
 						this,
 						audioService.getClass());
-				intent.putExtra("com.example.wannaonefullalbum.extra.TRACK_INDEX", trackIndex);
+				intent.putExtra("com.valvotia.wannaonefullalbum.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
 
 				// Attach the service to this UI if we are not already
@@ -1530,7 +1520,7 @@ public class Audio483218 extends AndromoActivity
 					}
 
 					// Update current time
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					String timeText;
 					// -1 from the service means the position is unknown, and it is shown as 0:00.
 					if (currentTime != -1) {
@@ -1696,7 +1686,7 @@ public class Audio483218 extends AndromoActivity
 
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
-				"com.example.wannaonefullalbum.AudioActivity",
+				"com.valvotia.wannaonefullalbum.AudioActivity",
 				Context.MODE_PRIVATE);
 	}
 
@@ -1726,18 +1716,18 @@ public class Audio483218 extends AndromoActivity
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
 			if (toolbarStyle != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarStyle));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarStyle));
 			}
 		} else {
 			activeColor = swatchColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
-			inactiveColor = ThemeUtils.getDimmedTextColor(
-					ThemeUtils.obtainStyle(this, toolbarStyle),
+			inactiveColor = ThemeUtils.getActiveTint(
+					ThemeUtils.resolveStyle(this, toolbarStyle),
 					activeColor);
 		}
 
@@ -1801,7 +1791,7 @@ public class Audio483218 extends AndromoActivity
 	//
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions come from rows without a valid index and are ignored.
 		if (position < 0) {
 			return;
@@ -1812,7 +1802,7 @@ public class Audio483218 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreatePlaylistItemContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem trackItem = playlist.getItem(position);
 			if (trackItem != null) {
@@ -1940,7 +1930,7 @@ public class Audio483218 extends AndromoActivity
 
 		// Get the app label id
 		if (appLabelId == -1) {
-			appLabelId = AppLabels.getLabelId(this);
+			appLabelId = AppLabels.getThemeColor(this);
 		}
 
 		// Restore variables
@@ -1994,8 +1984,8 @@ public class Audio483218 extends AndromoActivity
 				loadPlaylist(maxage);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio483218/playlist_915073_495624_483218";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+				expander.id = "Audio483218/playlist_915073_495624_483218";
+				Playlist.PlaylistExpander loaded = expander.withResources(this,
 						R.array.Audio483218_track_files,
 						R.array.Audio483218_track_titles,
 						R.array.Audio483218_track_descriptions,
@@ -2003,7 +1993,7 @@ public class Audio483218 extends AndromoActivity
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.order = getSavedShuffleMode();
 				loaded.repeatMode = getSavedRepeatMode();
-				loaded.ownerClassName = getClass().getName();
+				loaded.className = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistAdapter();
 			}
@@ -2024,7 +2014,7 @@ public class Audio483218 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads
-		AdHelper.loadAds(this,
+		AdHelper.loadInto(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get the current display rotation
@@ -2058,7 +2048,7 @@ public class Audio483218 extends AndromoActivity
 		if (playlistExpandable) {
 			// The manager's stored status picks the step: an expanded playlist is expanded again,
 			// and a saved one is reloaded if no older than a day.
-			AdHelper.refresh();
+			AdHelper.reset();
 
 			// See if the automatic expander needs to run
 			PlaylistStatus playlistStatus = Audio483218_PlaylistManager.readStatus(this);
@@ -2115,7 +2105,7 @@ public class Audio483218 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAds(this,
+		AdHelper.loadInto(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -2218,7 +2208,7 @@ public class Audio483218 extends AndromoActivity
 					}
 					trackItem = audioService.getCurrentItem();
 					if (trackItem != null) {
-						if (trackItem.isRemote()) {
+						if (trackItem.isStream()) {
 							if (playingStr.length() > 0) {
 								playingStr = playingStr + " ";
 							}
@@ -2320,7 +2310,7 @@ public class Audio483218 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
-						trackItem.source.isLiveStream();
+						trackItem.source.isLive();
 						// onPrepareDialog for dialog 3 reads pendingTrackItem, so it must be set
 						// before showDialog(3) is called.
 						pendingTrackItem = trackItem;
@@ -2401,13 +2391,13 @@ public class Audio483218 extends AndromoActivity
 					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(trackItem.url);
+							cacheService.deleteCache(trackItem.url);
 						} else {
-							Intent intent = new Intent("com.example.wannaonefullalbum.AudioCache.action.DELETE",
+							Intent intent = new Intent("com.valvotia.wannaonefullalbum.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.example.wannaonefullalbum.extra.FROM_URI",
+							intent.putExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI",
 									trackItem.url);
 							startService(intent);
 						}
@@ -2421,29 +2411,29 @@ public class Audio483218 extends AndromoActivity
 					AudioItem podcastItem = playlist.getItem(position);
 					if (podcastItem != null) {
 						if (podcastItem.isCacheable() &&
-								!(podcastItem.source.isLiveStream())) {
+								!(podcastItem.source.isLive())) {
 
 							// Create an autoplay intent
 							int requestCode = RequestCodes.next();
 							Playlist currentList = playlist;
 							String title = podcastItem.title;
 							Intent autoplayIntent =
-									new Intent("com.example.wannaonefullalbum.audio.action.PLAY",
+									new Intent("com.valvotia.wannaonefullalbum.audio.action.PLAY",
 											null,
 											this,
 											AudioService.class);
 							autoplayIntent.putExtra(
-									"com.example.wannaonefullalbum.extra.TRACK_INDEX", position);
+									"com.valvotia.wannaonefullalbum.extra.TRACK_INDEX", position);
 							autoplayIntent.putExtra(
-									"com.example.wannaonefullalbum.extra.PLAYER_TYPE", 0);
+									"com.valvotia.wannaonefullalbum.extra.PLAYER_TYPE", 0);
 							if (currentList != null) {
-								autoplayIntent.putExtra("com.example.wannaonefullalbum.extra.PLAYLIST_ID",
+								autoplayIntent.putExtra("com.valvotia.wannaonefullalbum.extra.PLAYLIST_ID",
 										currentList.id);
 							}
-							autoplayIntent.putExtra("com.example.wannaonefullalbum.extra.PLAYLIST_MANAGER_PREFIX",
+							autoplayIntent.putExtra("com.valvotia.wannaonefullalbum.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio483218_PlaylistManager.getPrefsName());
 							if ((title != null) && (!title.isEmpty())) {
-								autoplayIntent.putExtra("com.example.wannaonefullalbum.extra.TITLE", title);
+								autoplayIntent.putExtra("com.valvotia.wannaonefullalbum.extra.TITLE", title);
 							}
 							// The load intent goes with the autoplay intent, so the service can
 							// reload this playlist from its JSON file when the download finishes.
@@ -2455,7 +2445,7 @@ public class Audio483218 extends AndromoActivity
 									PendingIntent.getService(this, RequestCodes.next(),
 											loadIntent, 0);
 							autoplayIntent.putExtra(
-									"com.example.wannaonefullalbum.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+									"com.valvotia.wannaonefullalbum.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 							PendingIntent autoplayPendingIntent =
 									PendingIntent.getService(this, requestCode, autoplayIntent, 0);
 							if (autoplayPendingIntent != null) {
@@ -2463,14 +2453,14 @@ public class Audio483218 extends AndromoActivity
 									cacheService.enqueueDownload(podcastItem.url, false, true,
 											autoplayPendingIntent);
 								} else {
-									Intent intent = new Intent("com.example.wannaonefullalbum.AudioCache.action.DOWNLOAD",
+									Intent intent = new Intent("com.valvotia.wannaonefullalbum.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-									intent.putExtra("com.example.wannaonefullalbum.extra.FROM_URI",
+									intent.putExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI",
 											podcastItem.url);
-									intent.putExtra("com.example.wannaonefullalbum.extra.AUTOPLAY", true);
-									intent.putExtra("com.example.wannaonefullalbum.extra.AUTOPLAY_INTENT",
+									intent.putExtra("com.valvotia.wannaonefullalbum.extra.AUTOPLAY", true);
+									intent.putExtra("com.valvotia.wannaonefullalbum.extra.AUTOPLAY_INTENT",
 											autoplayPendingIntent);
 									startService(intent);
 								}
@@ -2499,17 +2489,17 @@ public class Audio483218 extends AndromoActivity
 					AudioItem podcastItem = playlist.getItem(position);
 					if (podcastItem != null) {
 						if (podcastItem.isCacheable() &&
-								!(podcastItem.source.isLiveStream())) {
+								!(podcastItem.source.isLive())) {
 							if (cacheService != null) {
 								cacheService.download(podcastItem.url);
 							} else {
-								Intent intent = new Intent("com.example.wannaonefullalbum.AudioCache.action.DOWNLOAD",
+								Intent intent = new Intent("com.valvotia.wannaonefullalbum.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.example.wannaonefullalbum.extra.FROM_URI",
+								intent.putExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI",
 										podcastItem.url);
-								intent.putExtra("com.example.wannaonefullalbum.extra.AUTOPLAY", false);
+								intent.putExtra("com.valvotia.wannaonefullalbum.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 						}
@@ -2530,12 +2520,12 @@ public class Audio483218 extends AndromoActivity
 
 				// Pause the track
 				if ((audioService != null) && (playlist != null)) {
-					boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean matchesService = playlist.matches(audioService.getPlaylist());
 					// Pause and stop act only if the position is the current track of the playlist
 					// the service is playing.
 					if (matchesService && playlist.isCurrentIndex(position)) {
-						audioService.trackIndex = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null,
 								this,
@@ -2548,10 +2538,10 @@ public class Audio483218 extends AndromoActivity
 
 				// Stop playing the track
 				if ((audioService != null) && (playlist != null)) {
-					boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean matchesService = playlist.matches(audioService.getPlaylist());
 					if (matchesService && playlist.isCurrentIndex(position)) {
-						audioService.trackIndex = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null,
 								this,
@@ -2565,26 +2555,26 @@ public class Audio483218 extends AndromoActivity
 				// Clear progress for this track
 				if ((audioService != null) && (playlist != null)) {
 					boolean cleared = false;
-					boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean matchesService = playlist.matches(audioService.getPlaylist());
 					// For the playing track, the progress is cleared both by seeking to 0 and in
 					// the cache. For other tracks it is cleared in the cache only, which needs a
 					// bound cache service. The list is refreshed only when something was cleared.
 					if (matchesService && playlist.isCurrentIndex(position)) {
 
 						// Clear the progress
-						audioService.trackIndex = 0;
-						audioService.setResumePending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setItemProgress(
-									playlist.getItemKey(position),
+									playlist.getUrl(position),
 									0);
 						}
 						cleared = true;
 					} else {
 						if (cacheService != null) {
 							cacheService.setItemProgress(
-									playlist.getItemKey(position),
+									playlist.getUrl(position),
 									0);
 							cleared = true;
 						}
@@ -2662,22 +2652,22 @@ public class Audio483218 extends AndromoActivity
 		if (!serviceBound) {
 			if (!bindRequested) {
 				bindRequested = true;
-				Intent intent = new Intent("com.example.wannaonefullalbum.audio.action.START",
+				Intent intent = new Intent("com.valvotia.wannaonefullalbum.audio.action.START",
 						null,
 						this,
 						AudioService.class);
-				intent.putExtra("com.example.wannaonefullalbum.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.valvotia.wannaonefullalbum.extra.PLAYER_TYPE", 0);
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
 		// Create and register listeners and receivers
 		if (audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.wannaonefullalbum.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.wannaonefullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.wannaonefullalbum.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.wannaonefullalbum.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.wannaonefullalbum.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.valvotia.wannaonefullalbum.broadcast.STATE_CHANGED");
+			filter.addAction("com.valvotia.wannaonefullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.valvotia.wannaonefullalbum.broadcast.POSITION_CHANGED");
+			filter.addAction("com.valvotia.wannaonefullalbum.broadcast.TRACK_CHANGED");
+			filter.addAction("com.valvotia.wannaonefullalbum.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -2685,8 +2675,8 @@ public class Audio483218 extends AndromoActivity
 			}
 		}
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.wannaonefullalbum.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.wannaonefullalbum.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.valvotia.wannaonefullalbum.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.valvotia.wannaonefullalbum.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -2694,11 +2684,11 @@ public class Audio483218 extends AndromoActivity
 			}
 		}
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -2829,7 +2819,7 @@ public class Audio483218 extends AndromoActivity
 				// Send an intent to the service to start playback
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
@@ -2838,8 +2828,8 @@ public class Audio483218 extends AndromoActivity
 					if (playlist != null) {
 						trackIndex = playlist.getCurrentIndex();
 					}
-					intent.putExtra("com.example.wannaonefullalbum.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.example.wannaonefullalbum.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.valvotia.wannaonefullalbum.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.valvotia.wannaonefullalbum.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
@@ -2872,7 +2862,7 @@ public class Audio483218 extends AndromoActivity
 				if (isPlayingThisPlaylist()) {
 
 					// Send an intent to the service to play the previous track
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -2880,7 +2870,7 @@ public class Audio483218 extends AndromoActivity
 				} else if (playlist != null) {
 
 					// Change the selected track
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					// Notify the adapter that the data set changed
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2981,9 +2971,9 @@ public class Audio483218 extends AndromoActivity
 			}
 
 			// Process the action
-			if ("com.example.wannaonefullalbum.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.example.wannaonefullalbum.extra.STATE");
-				intent.getIntExtra("com.example.wannaonefullalbum.extra.PLAYER_TYPE", 0);
+			if ("com.valvotia.wannaonefullalbum.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.STATE");
+				intent.getIntExtra("com.valvotia.wannaonefullalbum.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or not a PlaybackState constant.
 				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(stateName);
 				switch (playerState) {
@@ -3023,9 +3013,9 @@ public class Audio483218 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.wannaonefullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.valvotia.wannaonefullalbum.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String title;
-				String nowPlayingText = intent.getStringExtra("com.example.wannaonefullalbum.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.NOW_PLAYING_TEXT");
 				// Empty now-playing text shows the no-track text. While stopped, any title other
 				// than no-track is blanked.
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
@@ -3049,17 +3039,17 @@ public class Audio483218 extends AndromoActivity
 					}
 				}
 				setTrackTitle(title);
-			} else if ("com.example.wannaonefullalbum.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.valvotia.wannaonefullalbum.broadcast.POSITION_CHANGED".equals(action)) {
 
 				// Update the progress
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.example.wannaonefullalbum.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.valvotia.wannaonefullalbum.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
-			} else if ("com.example.wannaonefullalbum.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.example.wannaonefullalbum.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.wannaonefullalbum.extra.ERROR_MESSAGE");
+			} else if ("com.valvotia.wannaonefullalbum.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.valvotia.wannaonefullalbum.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -3078,8 +3068,8 @@ public class Audio483218 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.wannaonefullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.wannaonefullalbum.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.valvotia.wannaonefullalbum.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.valvotia.wannaonefullalbum.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -3113,13 +3103,13 @@ public class Audio483218 extends AndromoActivity
 			// Whether the service counts as playing is worked out before playlist is replaced, by
 			// comparing against the old playlist. With no service it is false. With a service but
 			// no service playlist it is true.
-			if ("com.example.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// See if the playlist is currently playing
 				boolean playing = true;
 				if (audioService != null) {
 					if (audioService.getPlaylist() != null &&
-							!(audioService.getPlaylist().isSamePlaylist(playlist))) {
+							!(audioService.getPlaylist().matches(playlist))) {
 						playing = false;
 					}
 				} else {
@@ -3149,7 +3139,7 @@ public class Audio483218 extends AndromoActivity
 					// See if the playlist should be played
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Refresh the player UI
@@ -3164,17 +3154,17 @@ public class Audio483218 extends AndromoActivity
 						}
 					}
 				}
-			} else if ("com.example.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 
 				// Expand the Playlist
 				expandPlaylist();
-			} else if ("com.example.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				// See if the playlist is currently playing
 				boolean playing = true;
 				if (audioService != null) {
 					if (audioService.getPlaylist() != null &&
-							!(audioService.getPlaylist().isSamePlaylist(playlist))) {
+							!(audioService.getPlaylist().matches(playlist))) {
 						playing = false;
 					}
 				} else {
@@ -3199,15 +3189,15 @@ public class Audio483218 extends AndromoActivity
 					// See if the playlist should be played
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
 				// Hide the progress indicator if visible
 				stopRefreshSpinner();
-			} else if ("com.example.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.wannaonefullalbum.PlaylistManager.extra.STATUS");
+			} else if ("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.valvotia.wannaonefullalbum.Audio483218.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws on a status name that is not a PlaylistStatus constant.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -3243,12 +3233,12 @@ public class Audio483218 extends AndromoActivity
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 
 				// Get the cache preferences
-				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
-					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (playing) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -3297,7 +3287,7 @@ public class Audio483218 extends AndromoActivity
 								if (autoDownload &&
 										(state == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable() &&
-											!(item.source.isLiveStream())) {
+											!(item.source.isLive())) {
 										activity.cacheService.download(item.url);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) ||
