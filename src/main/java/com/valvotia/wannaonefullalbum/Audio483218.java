@@ -1013,28 +1013,25 @@ public class Audio483218 extends AndromoActivity
 	}
 
 	/**
-	 * Called once the progress dialog is gone: no fetch is pending any more, so a recreated
-	 * screen does not restart it.
+	 * Clears the pending fetch once its result is in (slot after the progress dialog is removed).
 	 */
 	void clearTrackInfoDialog() {
+		infoTask = null;
 		pendingTrackItem = null;
 	}
 
 	/**
-	 * Called after the track info fields are filled: new info starts at the top of the dialog.
+	 * Called once the info fields hold new info: the info scroll view starts at its top again.
 	 */
 	void updateTrackInfoFields() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
-	 * Called before dialog 2 is shown: stops a fetch that may still be running.
+	 * Drops an info dialog built for earlier info, so showDialog builds it anew for this track.
 	 */
 	void prepareTrackInfoDialog() {
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
-		}
+		removeDialog(2);
 	}
 
 	/**
