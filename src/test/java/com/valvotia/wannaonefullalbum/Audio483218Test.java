@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Process;
 import android.media.RingtoneManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -30,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -60,6 +61,8 @@ public class Audio483218Test {
 	}
 
 	private View row(int position) {
+		list().scrollToPosition(position);
+		ScreenTestSupport.pump();
 		return list().getLayoutManager().findViewByPosition(position);
 	}
 
@@ -95,6 +98,11 @@ public class Audio483218Test {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
+	private void allowWriteSettings(boolean allowed) {
+		activity.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+				activity.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
 	private static int duration(String asset) throws Exception {
 		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(asset)) {
 			return ScreenTestSupport.mp3Duration(in.readAllBytes());
@@ -107,6 +115,7 @@ public class Audio483218Test {
 		assertEquals("First song", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
 
 		row(0).performClick();
+		ScreenTestSupport.pump();
 		ScreenTestSupport.idleFor(1200);
 		assertEquals("First song", text(R.id.track_title));
 		int total = duration(FOLDER + "track1.mp3");
@@ -130,9 +139,11 @@ public class Audio483218Test {
 		click(R.id.prev);
 		assertEquals("First song", text(R.id.track_title));
 
+		ScreenTestSupport.idleFor(100);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-		assertEquals(2000, ScreenTestSupport.service(AudioService.class).getPosition());
 		assertEquals("0:02", text(R.id.time_current));
+		ScreenTestSupport.pump();
+		assertEquals(2000, ScreenTestSupport.service(AudioService.class).getPosition());
 
 		menu(R.id.stop);
 		assertTrue(ScreenTestSupport.service(AudioService.class).isStopped());
@@ -214,13 +225,13 @@ public class Audio483218Test {
 
 	@Test
 	public void setsRingtoneNotificationAndAlarmThroughThePermissionSteps() {
-		ShadowSettings.setCanWrite(false);
+		allowWriteSettings(false);
 		ScreenTestSupport.chooseContextItem(row(0), "Set as ringtone");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("package:com.valvotia.wannaonefullalbum", settings.getDataString());
 
-		ShadowSettings.setCanWrite(true);
+		allowWriteSettings(true);
 		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
 		assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
