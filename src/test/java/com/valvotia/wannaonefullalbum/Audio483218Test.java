@@ -40,6 +40,7 @@ import java.io.InputStream;
  * The jobs of the fourth album screen, opened from the launcher as a user opens it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio483218Test {
 	private static final String FOLDER = "Audio483218/playlist_915073_495624_483218/";
 	private ActivityController<Audio483218> controller;
@@ -61,9 +62,7 @@ public class Audio483218Test {
 	}
 
 	private View row(int position) {
-		list().scrollToPosition(position);
-		ScreenTestSupport.pump();
-		return list().getLayoutManager().findViewByPosition(position);
+		return ScreenTestSupport.row(activity, position);
 	}
 
 	private AudioItem item(int position) {
