@@ -12,11 +12,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Process;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,11 +33,13 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -89,6 +97,10 @@ public class Audio483218Test {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, intent.getAction());
 		return intent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	private void assertToast(int text) {
+		assertEquals(activity.getString(text), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static String dialogText(int id) {
@@ -153,10 +165,10 @@ public class Audio483218Test {
 	public void shuffleAndRepeatByButtonsAndMenuAreKeptWhenRecreated() {
 		AudioService service = ScreenTestSupport.service(AudioService.class);
 		click(R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertToast(R.string.audio_shuffle_is_on);
 		assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylistOrder());
 		click(R.id.indicator_repeat);
-		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertToast(R.string.repeating_current_song);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 		menu(R.id.shuffle_mode_off);
 		assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, service.getPlaylistOrder());
@@ -166,9 +178,9 @@ public class Audio483218Test {
 
 		recreate();
 		click(R.id.indicator_repeat);
-		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+		assertToast(R.string.repeat_is_off);
 		click(R.id.indicator_shuffle);
-		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+		assertToast(R.string.audio_shuffle_is_off);
 	}
 
 	@Test
@@ -180,7 +192,7 @@ public class Audio483218Test {
 		ScreenTestSupport.chooseContextItem(row(1), "Share");
 		assertEquals("Listening to Second song", shared());
 		menu(R.id.goto_current_track);
-		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		assertToast(R.string.no_current_track);
 	}
 
 	@Test
@@ -213,20 +225,23 @@ public class Audio483218Test {
 
 		item(3).url = ScreenTestSupport.unreachableUrl();
 		ScreenTestSupport.chooseContextItem(row(3), "Track info");
-		assertEquals("Error getting the track info", ShadowToast.getTextOfLatestToast());
+		assertToast(R.string.error_getting_track_info);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		item(0).url = "missing.mp3";
 		ScreenTestSupport.chooseContextItem(row(0), "Track info");
-		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+		assertToast(R.string.unable_to_get_track_info);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void setsRingtoneNotificationAndAlarmThroughThePermissionSteps() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaStore.class, "media");
 		allowWriteSettings(false);
 		ScreenTestSupport.chooseContextItem(row(0), "Set as ringtone");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ScreenTestSupport.pump();
 		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("package:com.valvotia.wannaonefullalbum", settings.getDataString());
 
@@ -261,5 +276,40 @@ public class Audio483218Test {
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	/** The device's media store, as far as the ringtone service uses it: it takes each new sound. */
+	public static class MediaStore extends ContentProvider {
+		private long rows;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, ++rows);
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
 	}
 }
