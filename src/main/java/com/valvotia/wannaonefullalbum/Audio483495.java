@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,8 +60,8 @@ import java.io.IOException;
 public class Audio483495 extends AndromoActivity
         implements
         View.OnClickListener,
-        PlaylistAdapter.PlaylistItemListener,
-        PlaylistAdapter.PlaylistContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
 
@@ -200,7 +203,7 @@ public class Audio483495 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
 
             // Get the concrete instance of the Service.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // We can now do things with the service.
             serviceBound = true;
@@ -208,8 +211,8 @@ public class Audio483495 extends AndromoActivity
             updateControls();
 
             // Blink the current time while paused.
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (blinker != null) blinker.stop();
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (blinker != null) blinker.start();
             }
 
             // Give the audio service our playlist.
@@ -274,7 +277,7 @@ public class Audio483495 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder ib) {
 
             // Get the concrete instance of the Service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ib).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) ib).serviceRef.get();
 
             // We can now do things with the service.
             cacheServiceBound = true;
@@ -364,9 +367,9 @@ public class Audio483495 extends AndromoActivity
     private void applyThemeColors(int color) {
         // With -1 and no toolbar theme, iconColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, toolbarTheme));
                 iconColor = color;
             }
         } else {
@@ -377,9 +380,9 @@ public class Audio483495 extends AndromoActivity
         activeIconColor = iconColor;
         // The shuffle and repeat indicators use the theme accent color when a toolbar theme
         // exists. Otherwise they match the icon color.
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, toolbarTheme), iconColor);
+            activeIconColor = ThemeUtils.getActiveTint(ThemeUtils.resolveStyle(this, toolbarTheme), iconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -456,7 +459,7 @@ public class Audio483495 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The helper is static and shared by all instances of this activity.
-        return sActivityHelper.isParentReachable(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -539,7 +542,7 @@ public class Audio483495 extends AndromoActivity
 
         // -1 means the default color has not been read yet.
         if (defaultColor == -1) {
-            defaultColor = AppLabels.getDefaultColor(this);
+            defaultColor = AppLabels.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -606,7 +609,7 @@ public class Audio483495 extends AndromoActivity
                 // If there are no playlist files, simply expand the playlists right now.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same cache key is used in expandPlaylist.
-                expander.cacheKey = "Audio483495/playlist_915073_495624_483495";
+                expander.id = "Audio483495/playlist_915073_495624_483495";
                 Playlist.PlaylistExpander resourceExpander =
                         expander.withResources(this,
                                 R.array.Audio483495_track_files,
@@ -688,7 +691,7 @@ public class Audio483495 extends AndromoActivity
                 new Intent("com.valvotia.wannaonefullalbum.Audio483495.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio483495_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio483495/playlist_915073_495624_483495";
+        expander.id = "Audio483495/playlist_915073_495624_483495";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -747,7 +750,7 @@ public class Audio483495 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isPlayingPlaylist) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -755,7 +758,7 @@ public class Audio483495 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isPlayingPlaylist) {
                     playTrackAt(0);
                 }
@@ -791,7 +794,7 @@ public class Audio483495 extends AndromoActivity
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 Intent playIntent =
-                        new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.valvotia.wannaonefullalbum.extra.TRACK_INDEX", listIndex);
                 startService(playIntent);
                 // Clearing the cached view makes the next setTrackTitle look the view up again.
@@ -819,7 +822,7 @@ public class Audio483495 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent playIntent =
-                        new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The play button resumes at the playlist's current index, or track 0 when there
                 // is no playlist.
                 playIntent.putExtra("com.valvotia.wannaonefullalbum.extra.TRACK_INDEX",
@@ -832,13 +835,13 @@ public class Audio483495 extends AndromoActivity
         } else if (id == R.id.pause) {
             if (audioService != null) {
                 Intent pauseIntent =
-                        new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent stopIntent =
-                        new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
         } else if (id == R.id.prev) {
@@ -846,7 +849,7 @@ public class Audio483495 extends AndromoActivity
             // used here.
             if (isPlayingPlaylist()) {
                 Intent prevIntent =
-                        new Intent(audioService.previousAction(),
+                        new Intent(audioService.getPrevAction(),
                                 null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
@@ -863,7 +866,7 @@ public class Audio483495 extends AndromoActivity
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
                 Intent nextIntent =
-                        new Intent(audioService.nextAction(),
+                        new Intent(audioService.getNextAction(),
                                 null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
@@ -1050,7 +1053,7 @@ public class Audio483495 extends AndromoActivity
                 // then, for streams, the URL after a space; then the playlist's current item; then
                 // the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String serviceTitle = audioService.getTitle();
+                    String serviceTitle = audioService.getTrackTitle();
                     if (serviceTitle != null && serviceTitle.length() > 0) {
                         if (!serviceTitle.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, serviceTitle);
@@ -1090,7 +1093,7 @@ public class Audio483495 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent =
-                            new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 wasHandled = true;
@@ -1211,7 +1214,7 @@ public class Audio483495 extends AndromoActivity
         pendingItemId = itemId;
 
         // Check that permission has been granted to write to external storage.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -1298,12 +1301,12 @@ public class Audio483495 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(android.R.string.ok, listener).
-                b(android.R.string.cancel, listener).
-                a(cancelListener).
-                c().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1456,7 +1459,7 @@ public class Audio483495 extends AndromoActivity
 
     private void stopBlinking() {
         if (blinker != null && timeCurrentView != null) {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1545,7 +1548,7 @@ public class Audio483495 extends AndromoActivity
                 // The service title replaces the shown title only when no title is shown yet, so
                 // error or status text stays visible.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1607,7 +1610,7 @@ public class Audio483495 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // While the service still holds this activity's current playlist, the new list is
                 // installed as is. Only when the service holds some other list is its current
                 // track carried over.
@@ -1627,13 +1630,13 @@ public class Audio483495 extends AndromoActivity
                     // new list, first as an item and then by URL, for example when the same file
                     // appears with a changed title. With no current item the index becomes -1.
                     if (listIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(listIndex),
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(listIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             listIndex = newPlaylist.indexOf(currentItem);
                             if (listIndex == -1) {
-                                listIndex = newPlaylist.indexOf(currentItem.url);
+                                listIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             listIndex = -1;
@@ -1647,7 +1650,7 @@ public class Audio483495 extends AndromoActivity
                 }
 
                 // Save paused or playing state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1740,7 +1743,7 @@ public class Audio483495 extends AndromoActivity
         // Only expandable playlists are reloaded. After an expansion the list is expanded again;
         // after a save it is loaded with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio483495_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1834,7 +1837,7 @@ public class Audio483495 extends AndromoActivity
      * Called when an item of the list is long clicked.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int listIndex) {
+    public final void populateContextMenu(ContextMenu menu, int listIndex) {
         // Nothing is added for an index outside the playlist.
         if ((playlist == null) || !playlist.isValidIndex(listIndex)) {
             return;
@@ -1876,7 +1879,7 @@ public class Audio483495 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item) {
         // Get the list index associated with the context menu selection.
         int listIndex = item.getItemId();
-        // The item id is the list index, because onCreateContextMenu adds every entry with
+        // The item id is the list index, because populateContextMenu adds every entry with
         // listIndex as its id. The group id selects the action.
         if (listIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1970,7 +1973,7 @@ public class Audio483495 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 
                         // Schedule playback to start automatically after the file
                         // has been downloaded to the cache.
@@ -2042,7 +2045,7 @@ public class Audio483495 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Download without autoplay. It is limited to remote items that are not
                         // live streams, like the autoplay case above.
                         if (audioCacheService != null) {
@@ -2082,11 +2085,11 @@ public class Audio483495 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause and stop only apply when the service is playing this playlist and the
                     // item is available. Otherwise they could act on another activity's playback.
-                    if (playlist.matches(servicePlaylist) && playlist.isAvailable(listIndex)) {
+                    if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(listIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent pauseIntent =
-                                new Intent(audioService.pauseAction(),
+                                new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2096,11 +2099,11 @@ public class Audio483495 extends AndromoActivity
             case 17: {
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.matches(servicePlaylist) && playlist.isAvailable(listIndex)) {
+                    if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(listIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent stopIntent =
-                                new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                                new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -2115,7 +2118,7 @@ public class Audio483495 extends AndromoActivity
                     // If the service plays this playlist, playback seeks to 0 and the saved
                     // progress is reset. Otherwise only the saved progress is reset, and only when
                     // the cache service is bound.
-                    if (playlist.matches(servicePlaylist) && playlist.isAvailable(listIndex)) {
+                    if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(listIndex)) {
                         refresh = true;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2173,7 +2176,7 @@ public class Audio483495 extends AndromoActivity
         // onCreateOptionsMenu then shows the progress once the item is created, and the flag is
         // saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2183,7 +2186,7 @@ public class Audio483495 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a deferred start that has not reached the menu yet.
         refreshProgressVisible = false;
@@ -2193,7 +2196,7 @@ public class Audio483495 extends AndromoActivity
      * Runs the dialog work through handler, which was created with the activity and so runs on its
      * thread. The progress dialog (id 3) is removed before the info dialog (id 2) is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2204,13 +2207,13 @@ public class Audio483495 extends AndromoActivity
                     String listenerInfo;
                     if (listenerStats != null && listenerStats != ListenerStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (listenerStats.getServerName().length() > 0) {
+                        if (listenerStats.getName().length() > 0) {
                             // With a server name the title becomes the track title, a blank line,
                             // then the server name. For example, title "T" and server "S" give
                             // "T", "", "S" on three lines.
                             trackInfoTitle = audioItem.title + lineSeparator +
                                     lineSeparator +
-                                    listenerStats.getServerName();
+                                    listenerStats.getName();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -2219,7 +2222,7 @@ public class Audio483495 extends AndromoActivity
                                 lineSeparator +
                                 getString(R.string.metadata_current_listeners,
                                         listenerStats.currentListeners,
-                                        listenerStats.totalListeners) + lineSeparator +
+                                        listenerStats.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
                                         listenerStats.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners,
@@ -2248,6 +2251,136 @@ public class Audio483495 extends AndromoActivity
     }
 
     /**
+     * Drops the finished lookup, so a cancel or recreation has nothing left to act on.
+     */
+    void clearTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New info is shown from the top of the dialog.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Copies the trackInfo fields into the views of the track info dialog (id 2).
+     */
+    void updateTrackInfoFields() {
+        // Each section is hidden, with its heading and divider, when its text is null or
+        // empty. Only the title always shows, with a fallback text.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String text = trackInfoTitle;
+                if (text == null || text.length() <= 0)
+                    text = getString(R.string.track_has_no_title);
+                textView.setText(text);
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView textArtist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+                if (textArtist != null) {
+                    textArtist.setText(trackInfoArtist);
+                    textArtist.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                if (artistLine != null) artistLine.setVisibility(View.GONE);
+                if (textArtist != null) textArtist.setVisibility(View.GONE);
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView textAlbum = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+                if (textAlbum != null) {
+                    textAlbum.setText(trackInfoAlbum);
+                    textAlbum.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                if (albumLine != null) albumLine.setVisibility(View.GONE);
+                if (textAlbum != null) textAlbum.setVisibility(View.GONE);
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView textYear = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+                if (textYear != null) {
+                    textYear.setText(trackInfoYear);
+                    textYear.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                if (yearLine != null) yearLine.setVisibility(View.GONE);
+                if (textYear != null) textYear.setVisibility(View.GONE);
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView textShoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+                if (textShoutcast != null) {
+                    textShoutcast.setText(trackInfoShoutcast);
+                    textShoutcast.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                if (textShoutcast != null) textShoutcast.setVisibility(View.GONE);
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView textDescription =
+                    (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.VISIBLE);
+                if (textDescription != null) {
+                    textDescription.setText(trackInfoDescription);
+                    textDescription.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the new text has been laid
+                        // out. Scrolling before layout would have no content to move.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null)
+                    descriptionHeading.setVisibility(View.GONE);
+                if (descriptionLine != null)
+                    descriptionLine.setVisibility(View.GONE);
+                if (textDescription != null)
+                    textDescription.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
      * Start the background task that gets the information for the track info dialog.
      */
     private void executeTrackInfoTask() {
@@ -2262,14 +2395,14 @@ public class Audio483495 extends AndromoActivity
                     // Live streams show server listener statistics. They are fetched only if this
                     // URL is not the last one that failed.
                     pendingTrackInfoItem = audioItem;
-                    HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new IHtmlFetchTaskCallback() {
+                    HtmlFetchTask htmlFetchTask = new HtmlFetchTask(new Callbacks.ItemCallback() {
                         @Override
-                        public void listenerStatsResult(ListenerStats listenerStats) {
+                        public void onMetadata(ListenerStats listenerStats) {
                             showTrackInfo(audioItem, listenerStats);
                         }
 
                         @Override
-                        public void listenerStatsError() {
+                        public void handleError() {
                             // The failing URL is remembered. The next request for it skips the
                             // network and shows the dialog with empty statistics.
                             lastBadHtml = audioItem.url;
@@ -2286,30 +2419,9 @@ public class Audio483495 extends AndromoActivity
                 return;
             }
             pendingTrackInfoItem = audioItem;
-            AssetInfoTask.AssetInfoTaskCallback callback = new AssetInfoTask.AssetInfoTaskCallback() {
-                @Override
-                public void assetInfoResult(RemoteMetadata metadata) {
-                    trackInfoTask = null;
-                    pendingTrackInfoItem = null;
-                    removeDialog(3);
-                    trackInfoTitle = audioItem.title;
-                    trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-                    trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-                    trackInfoYear = metadata != null ? metadata.getYear() : "";
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                }
-
-                @Override
-                public void assetInfoError() {
-                    showTrackInfo(audioItem, ListenerStats.empty());
-                }
-            };
+            TrackInfoCallback callback = new TrackInfoLoadedCallback(this, audioItem);
             // Asset files are read locally through the asset manager. Other items go through
-            // MetadataFetchTask with their URL.
+            // HttpInfoTask with their URL.
             if (audioItem.isAsset()) {
                 AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                 trackInfoTask = assetInfoTask;
@@ -2328,17 +2440,12 @@ public class Audio483495 extends AndromoActivity
                     trackInfoTask = null;
                     pendingTrackInfoItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                showTrackInfo(audioItem, ListenerStats.empty());
-                            }
-                        });
+                        handler.post(new TrackInfoFallbackRunnable(this, audioItem));
                     }
                     return;
                 }
             }
-            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
+            HttpInfoTask metadataFetchTask = new HttpInfoTask(callback);
             trackInfoTask = metadataFetchTask;
             metadataFetchTask.execute(new String[]{audioItem.url});
             return;
@@ -2358,115 +2465,7 @@ public class Audio483495 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                // Each section is hidden, with its heading and divider, when its text is null or
-                // empty. Only the title always shows, with a fallback text.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        String text = trackInfoTitle;
-                        if (text == null || text.length() <= 0)
-                            text = getString(R.string.track_has_no_title);
-                        textView.setText(text);
-                    }
-
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textArtist = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                        if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                        if (textArtist != null) {
-                            textArtist.setText(trackInfoArtist);
-                            textArtist.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                        if (artistLine != null) artistLine.setVisibility(View.GONE);
-                        if (textArtist != null) textArtist.setVisibility(View.GONE);
-                    }
-
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView textAlbum = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                        if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                        if (textAlbum != null) {
-                            textAlbum.setText(trackInfoAlbum);
-                            textAlbum.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                        if (albumLine != null) albumLine.setVisibility(View.GONE);
-                        if (textAlbum != null) textAlbum.setVisibility(View.GONE);
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView textYear = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                        if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                        if (textYear != null) {
-                            textYear.setText(trackInfoYear);
-                            textYear.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                        if (yearLine != null) yearLine.setVisibility(View.GONE);
-                        if (textYear != null) textYear.setVisibility(View.GONE);
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView textShoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                        if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                        if (textShoutcast != null) {
-                            textShoutcast.setText(trackInfoShoutcast);
-                            textShoutcast.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                        if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                        if (textShoutcast != null) textShoutcast.setVisibility(View.GONE);
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView textDescription =
-                            (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        if (textDescription != null) {
-                            textDescription.setText(trackInfoDescription);
-                            textDescription.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so it runs after the new text has been laid
-                                // out. Scrolling before layout would have no content to move.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null)
-                            descriptionHeading.setVisibility(View.GONE);
-                        if (descriptionLine != null)
-                            descriptionLine.setVisibility(View.GONE);
-                        if (textDescription != null)
-                            textDescription.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoFields();
             break;
             case 3:
                 // Preparing the progress dialog starts the fetch. Each showDialog(3) therefore
@@ -2487,10 +2486,10 @@ public class Audio483495 extends AndromoActivity
                 trackInfoView =
                         factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok,
+                return new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog,
@@ -2501,13 +2500,13 @@ public class Audio483495 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
 
             case 3:
 
@@ -2765,7 +2764,7 @@ public class Audio483495 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
                 default:
@@ -2794,7 +2793,7 @@ public class Audio483495 extends AndromoActivity
             if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 // When the service holds the same list, it was already shuffled above. It is not
                 // shuffled a second time.
-                if (playlist == null || !servicePlaylist.isSameList(playlist)) {
+                if (playlist == null || !servicePlaylist.sameContentAs(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2826,7 +2825,7 @@ public class Audio483495 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.order;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaylistOrder();
             } else {
                 shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -2851,7 +2850,7 @@ public class Audio483495 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2912,8 +2911,8 @@ public class Audio483495 extends AndromoActivity
                     updateControls();
 
                     // Blink if paused.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (blinker != null) blinker.stop();
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (blinker != null) blinker.start();
                     }
                 }
 
@@ -3007,7 +3006,7 @@ public class Audio483495 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         // Preparing already shows the pause button, so the user can stop a slow
                         // start.
@@ -3042,7 +3041,7 @@ public class Audio483495 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -3067,7 +3066,7 @@ public class Audio483495 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -3108,8 +3107,8 @@ public class Audio483495 extends AndromoActivity
 
                 // Both network checks are taken once per run, so every item is judged against the
                 // same answers.
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isCacheEnabled();
+                boolean downloadAllowed = NetworkUtils.isAutoDownloadEnabled();
 
                 if (audio.audioService != null) {
                     boolean isPlayingPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
@@ -3126,13 +3125,13 @@ public class Audio483495 extends AndromoActivity
                             continue;
                         }
                         String itemUrl = item.url;
-                        boolean isServiceCurrentAudioItem = item.isSameAs(serviceAudioItem);
+                        boolean isServiceCurrentAudioItem = item.matches(serviceAudioItem);
                         if (audio.audioCacheService.isInCache(itemUrl)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemUrl);
                             // A preserved (flagged) entry stays flagged only while the cache is
                             // available and its file exists on disk. Otherwise the flag is
                             // cleared.
-                            if (cacheItem.preserved) {
+                            if (cacheItem.cached) {
                                 if (!(cacheAvailable && audio.cachedFileExists(cacheItem.fileName))) {
                                     audio.audioCacheService.setItemFlag(itemUrl, false);
                                     changed = true;
@@ -3156,7 +3155,7 @@ public class Audio483495 extends AndromoActivity
                             if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
 
                                 // Start the queued download.
-                                if (item.isRemote() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.source.isLive()) {
                                     audio.audioCacheService.download(item.url);
                                 }
                             } else if ((itemState == CacheItem.CacheState.PLAYING ||
@@ -3208,7 +3207,7 @@ public class Audio483495 extends AndromoActivity
                         String itemUrl = item.url;
                         if (audio.audioCacheService.isInCache(itemUrl)) {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(itemUrl);
-                            if (cacheItem.preserved) {
+                            if (cacheItem.cached) {
                                 if (cacheAvailable && audio.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }

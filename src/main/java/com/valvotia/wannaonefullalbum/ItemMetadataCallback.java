@@ -1,6 +1,6 @@
 package com.valvotia.wannaonefullalbum;
 
-final class ItemMetadataCallback implements ItemCallback
+final class ItemMetadataCallback implements Callbacks.ItemCallback
 {
     final Audio483495 owner;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class ItemMetadataCallback implements ItemCallback
      * Only causes -3 and -1 record the id in lastBadHtml. All other failure codes are ignored.
      */
     @Override
-    public final void onFailure(String id, int cause) {
+    public final void onHtmlError(String id, int cause) {
         if (cause == -3
                 || cause == -1) {
             owner.lastBadHtml = id;

@@ -18,16 +18,16 @@ final class TrackInfoFallbackRunnable implements Runnable
     public final void run() {
         // Dialog 3 shows loading progress, dialog 2 shows the track info.
         owner.removeDialog(3);
-        owner.clearPendingTrackInfo();
+        owner.clearTrackInfoDialog();
         // Unlike the loaded path, the view is prepared before the fields are filled in.
-        owner.prepareTrackInfoView();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     };

@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 shows loading progress, dialog 2 shows the track info.
         owner.removeDialog(3);
-        owner.clearPendingTrackInfo();
+        owner.clearTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
@@ -32,10 +32,19 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.updateTrackInfoFields();
         // Set before showDialog so the dialog sees that track info is being shown.
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoView();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
+    };
+
+    /**
+     * A failed lookup closes the progress dialog and shows the error toast.
+     */
+    @Override
+    public final void handleError() {
+        owner.clearTrackInfoDialog();
+        new TrackInfoErrorRunnable(owner).run();
     };
 };
