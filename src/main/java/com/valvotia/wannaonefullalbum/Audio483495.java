@@ -2384,8 +2384,8 @@ public class Audio483495 extends AndromoActivity
      * Start the background task that gets the information for the track info dialog.
      */
     private void executeTrackInfoTask() {
-        // The fetch is driven by pendingTrackInfoItem. When it is null, only the progress dialog
-        // (id 3) is dismissed.
+        // The fetch is driven by pendingTrackInfoItem. When it is null, the progress dialog (id 3)
+        // is dismissed with the error toast.
         final AudioItem audioItem = pendingTrackInfoItem;
         if (audioItem != null) {
             if (audioItem.source.isLive()) {
@@ -2451,12 +2451,7 @@ public class Audio483495 extends AndromoActivity
             return;
         }
         if (handler != null) {
-            handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    removeDialog(3);
-                }
-            });
+            handler.post(new TrackInfoErrorRunnable(this));
         }
     }
 

@@ -38,13 +38,4 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     };
-
-    /**
-     * A failed lookup closes the progress dialog and shows the error toast.
-     */
-    @Override
-    public final void handleError() {
-        owner.clearTrackInfoDialog();
-        new TrackInfoErrorRunnable(owner).run();
-    };
 };
