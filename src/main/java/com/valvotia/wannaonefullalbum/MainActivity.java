@@ -10,8 +10,8 @@ import android.widget.ListView;
  * The launcher: lists the album screens by their titles and opens the one tapped.
  */
 public class MainActivity extends AndromoActivity {
-	static final Class<?>[] SCREENS = {};
-	static final int[] TITLES = {};
+	static final Class<?>[] SCREENS = {Audio483495.class};
+	static final int[] TITLES = {R.string.Audio483495_activity_title};
 
 	@Override
 	protected void setContentView() {
