@@ -745,7 +745,7 @@ public class Audio483495 extends AndromoActivity
             }
         }
 
-        // A pending auto-play starts only when the service is preparing, or paused while on
+        // A pending auto-play starts only when the service is stopped, or paused while on
         // another playlist. The request is consumed either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
