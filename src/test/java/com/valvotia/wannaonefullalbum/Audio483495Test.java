@@ -1,11 +1,11 @@
 package com.valvotia.wannaonefullalbum;
 
+import static com.valvotia.wannaonefullalbum.ScreenTestSupport.chooseContextItem;
 import static com.valvotia.wannaonefullalbum.ScreenTestSupport.idleFor;
 import static com.valvotia.wannaonefullalbum.ScreenTestSupport.pump;
 import static com.valvotia.wannaonefullalbum.ScreenTestSupport.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +21,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -33,9 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 
 /** The fifth album screen, opened from the launcher and used as a user would. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio483495Test {
 	private ActivityController<Audio483495> controller;
 	private Audio483495 screen;
@@ -62,31 +61,12 @@ public class Audio483495Test {
 		}
 	}
 
-	/** Long-presses a row and picks the entry with the given title from its context menu. */
-	private static void chooseContextItem(View row, String title) {
-		row.performLongClick();
-		ShadowLooper.idleMainLooper();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListAdapter items = dialog.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (title.contentEquals(((MenuItem) items.getItem(i)).getTitle())) {
-				shadowOf(dialog).clickOnItem(i);
-				pump();
-				return;
-			}
-		}
-		throw new AssertionError("no context menu entry " + title);
-	}
-
 	private String text(int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	private View row(int position) {
-		RecyclerView list = screen.findViewById(R.id.recycler);
-		list.scrollToPosition(position);
-		idleFor(50);
-		return list.getLayoutManager().findViewByPosition(position);
+		return ScreenTestSupport.row(screen, position);
 	}
 
 	private void click(int id) {
@@ -175,9 +155,9 @@ public class Audio483495Test {
 	@Test
 	public void shuffleAndRepeatByButtonsAndMenuAreKeptOnRecreate() {
 		click(R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		click(R.id.indicator_repeat);
-		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		menu(R.id.repeat_mode_all);
 		menu(R.id.shuffle_mode_off);
 		menu(R.id.shuffle_mode_on);
@@ -208,7 +188,7 @@ public class Audio483495Test {
 	@Test
 	public void goToCurrentTrackTellsThatNoneIsPlaying() {
 		menu(R.id.goto_current_track);
-		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -239,11 +219,10 @@ public class Audio483495Test {
 	@Test
 	public void lookupWithoutTrackClosesProgressWithErrorToast() {
 		screen.showDialog(3);
-		assertNotNull(shadowOf(screen).getDialogById(3));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		pump();
-		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
-		// (Robolectric's removeDialog only forgets the dialog; the framework's also dismisses it)
-		assertEquals(null, shadowOf(screen).getDialogById(3));
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private void writeSettings(int mode) {
