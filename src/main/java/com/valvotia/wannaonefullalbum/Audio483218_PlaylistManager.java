@@ -382,10 +382,10 @@ public class Audio483218_PlaylistManager extends IntentService
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // Copies the playback state so the expanded playlist resumes at
                                 // the same track and position.
-                                expander.currentTrack = pl.currentTrack;
-                                expander.shuffle = pl.shuffle;
+                                expander.currentIndex = pl.getCurrentIndex();
+                                expander.order = pl.order;
                                 expander.currentPosition = pl.currentPosition;
-                                expander.repeat = pl.repeat;
+                                expander.repeatMode = pl.repeatMode;
                                 expanded = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -305,7 +305,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         repeatMode = mode;
         if (playlist != null) {
             playlist.repeatMode = mode;
-            playlist.repeat = mode != Playlist.RepeatMode.OFF;
         }
     }
 

@@ -85,14 +85,10 @@ public class Playlist {
     public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-    /*
-     * Playback state saved with the list: the current index (-1 = none), the position in the
-     * current track (ms), whether a shuffled order is in place and whether a repeat mode was on.
-     */
-    public int currentTrack = -1;
+    /** the position in the current track (ms), saved with the list */
     public int currentPosition;
-    public boolean shuffle;
-    public boolean repeat;
+    /** the current index (-1 = none) */
+    private int currentIndex = -1;
 
     private final List<AudioItem> items = new ArrayList<>();
     /** the play order under SHUFFLE: a permutation of the item indexes */
@@ -150,11 +146,11 @@ public class Playlist {
     }
 
     public int getCurrentIndex() {
-        return isValidIndex(currentTrack) ? currentTrack : -1;
+        return isValidIndex(currentIndex) ? currentIndex : -1;
     }
 
     public void setCurrentIndex(int index) {
-        currentTrack = isValidIndex(index) ? index : -1;
+        currentIndex = isValidIndex(index) ? index : -1;
     }
 
     public AudioItem getCurrentItem() {
@@ -242,7 +238,6 @@ public class Playlist {
         for (int i = 0; i < shuffled.length; i++) {
             shuffled[i] = indexes.get(i);
         }
-        shuffle = true;
     }
 
     /** The item indexes in play order. */
@@ -277,7 +272,7 @@ public class Playlist {
      */
     public void advance(AdvanceReason reason) {
         if (items.isEmpty()) {
-            currentTrack = -1;
+            currentIndex = -1;
             return;
         }
         if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK
@@ -288,23 +283,23 @@ public class Playlist {
         int next = positionInOrder(playOrder) + 1;
         if (next >= playOrder.length) {
             if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.OFF) {
-                currentTrack = -1;
+                currentIndex = -1;
                 return;
             }
             next = 0;
         }
-        currentTrack = playOrder[next];
+        currentIndex = playOrder[next];
     }
 
     /** Moves to the previous track in play order, from the first one to the last. */
     public void previous() {
         if (items.isEmpty()) {
-            currentTrack = -1;
+            currentIndex = -1;
             return;
         }
         int[] playOrder = playOrder();
         int position = positionInOrder(playOrder) - 1;
-        currentTrack = playOrder[position >= 0 ? position : playOrder.length - 1];
+        currentIndex = playOrder[position >= 0 ? position : playOrder.length - 1];
     }
 
     // ------------------------------------------------------------------------
@@ -318,8 +313,7 @@ public class Playlist {
                 .put("language", language).put("album", album).put("folder", folder)
                 .put("className", className).put("order", order.name())
                 .put("repeatMode", repeatMode.name()).put("playbackState", playbackState.name())
-                .put("currentTrack", currentTrack).put("currentPosition", currentPosition)
-                .put("shuffle", shuffle).put("repeat", repeat);
+                .put("currentIndex", currentIndex).put("currentPosition", currentPosition);
         JSONArray list = new JSONArray();
         for (AudioItem item : items) {
             list.put(new JSONObject().put("url", item.url).put("title", item.title)
@@ -349,8 +343,6 @@ public class Playlist {
         p.playbackState = AudioService.PlaybackState.valueOf(
                 o.optString("playbackState", AudioService.PlaybackState.Stopped.name()));
         p.currentPosition = o.optInt("currentPosition", 0);
-        p.shuffle = o.optBoolean("shuffle", false);
-        p.repeat = o.optBoolean("repeat", false);
         JSONArray list = o.getJSONArray("items");
         for (int i = 0; i < list.length(); i++) {
             JSONObject j = list.getJSONObject(i);
@@ -362,7 +354,7 @@ public class Playlist {
             item.year = j.optString("year", null);
             p.items.add(item);
         }
-        p.setCurrentIndex(o.optInt("currentTrack", -1));
+        p.setCurrentIndex(o.optInt("currentIndex", -1));
         return p;
     }
 
@@ -387,10 +379,8 @@ public class Playlist {
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
-        public int currentTrack = -1;
+        public int currentIndex = -1;
         public int currentPosition;
-        public boolean shuffle;
-        public boolean repeat;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile boolean running;
@@ -465,12 +455,8 @@ public class Playlist {
             p.order = order != null ? order : PlaylistOrder.SEQUENTIAL;
             p.repeatMode = repeatMode != null ? repeatMode : RepeatMode.OFF;
             p.items.addAll(items);
-            p.setCurrentIndex(currentTrack);
+            p.setCurrentIndex(currentIndex);
             p.currentPosition = currentPosition;
-            p.repeat = repeat;
-            if (shuffle) {
-                p.shuffle();
-            }
             return p;
         }
 
