@@ -16,18 +16,6 @@ public class TrackInfo {
 	public String album;
 	public String year;
 
-	public String getArtist() {
-		return artist;
-	}
-
-	public String getAlbum() {
-		return album;
-	}
-
-	public String getYear() {
-		return year;
-	}
-
 	/**
 	 * Reads the ID3v2 tag (versions 2.2 to 2.4) at the start of a file; null when the file starts
 	 * without one.
