@@ -582,13 +582,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.player_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
-        Intent open = null;
-        if (playlist != null && playlist.className != null) {
-            open = new Intent().setClassName(this, playlist.className);
-        }
-        if (open == null || getPackageManager().resolveActivity(open, 0) == null) {
-            open = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        }
+        Intent open = playlist != null && playlist.className != null
+                ? new Intent().setClassName(this, playlist.className)
+                : getPackageManager().getLaunchIntentForPackage(getPackageName());
         PendingIntent contentIntent = null;
         if (open != null) {
             open.putExtra("fromNotification", true);

@@ -47,8 +47,6 @@ import java.util.concurrent.TimeoutException;
  * or none is a live stream, one with a length a remote file). Such a playlist
  * {@link #isExpandable is expandable}: its screen has the playlist manager expand it.</li>
  * </ul>
- * An empty or unknown type is taken from the file entry: an http(s) URL ending in .m3u or .pls is a
- * playlist, another URL a file, anything else an asset.
  */
 public class Playlist {
 
@@ -104,29 +102,12 @@ public class Playlist {
 
     /** True when any track of the arrays is a remote playlist that must be fetched and expanded. */
     public static boolean isExpandable(Context context, int typesArrayId, int filesArrayId) {
-        Resources res = context.getResources();
-        String[] types = res.getStringArray(typesArrayId);
-        String[] files = res.getStringArray(filesArrayId);
-        for (int i = 0; i < files.length; i++) {
-            if (TYPE_PLAYLIST.equals(typeOf(at(types, i), files[i]))) {
+        for (String type : context.getResources().getStringArray(typesArrayId)) {
+            if (TYPE_PLAYLIST.equals(type)) {
                 return true;
             }
         }
         return false;
-    }
-
-    /** The track type of an array entry (see the class comment). */
-    static String typeOf(String type, String file) {
-        String t = type != null ? type.trim().toLowerCase() : "";
-        if (TYPE_ASSET.equals(t) || TYPE_FILE.equals(t) || TYPE_STREAM.equals(t) || TYPE_PLAYLIST.equals(t)) {
-            return t;
-        }
-        String f = file != null ? file.trim().toLowerCase() : "";
-        if (f.startsWith("http://") || f.startsWith("https://")) {
-            String path = f.replaceAll("[?#].*$", "");
-            return path.endsWith(".m3u") || path.endsWith(".pls") ? TYPE_PLAYLIST : TYPE_FILE;
-        }
-        return TYPE_ASSET;
     }
 
     private static String at(String[] array, int i) {
@@ -409,7 +390,7 @@ public class Playlist {
             try {
                 for (int i = 0; files != null && i < files.length && !cancelled; i++) {
                     String file = files[i] != null ? files[i].trim() : "";
-                    String type = typeOf(at(types, i), file);
+                    String type = at(types, i);
                     String trackTitle = at(titles, i);
                     String trackDescription = at(descriptions, i);
                     if (TYPE_PLAYLIST.equals(type)) {
