@@ -2259,125 +2259,17 @@ public class Audio483495 extends AndromoActivity
     }
 
     /**
-     * New info is shown from the top of the dialog.
+     * Called once the info fields hold new info: the info scroll view starts at its top again.
      */
-    void prepareTrackInfoDialog() {
+    void updateTrackInfoFields() {
         trackInfoScrollY = 0;
     }
 
     /**
-     * Copies the trackInfo fields into the views of the track info dialog (id 2).
+     * Drops an info dialog built for earlier info, so showDialog builds it anew for this track.
      */
-    void updateTrackInfoFields() {
-        // Each section is hidden, with its heading and divider, when its text is null or
-        // empty. Only the title always shows, with a fallback text.
-        if (showingTrackInfo && trackInfoView != null) {
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                String text = trackInfoTitle;
-                if (text == null || text.length() <= 0)
-                    text = getString(R.string.track_has_no_title);
-                textView.setText(text);
-            }
-
-            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView textArtist = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
-                if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
-                if (textArtist != null) {
-                    textArtist.setText(trackInfoArtist);
-                    textArtist.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (artistHeading != null) artistHeading.setVisibility(View.GONE);
-                if (artistLine != null) artistLine.setVisibility(View.GONE);
-                if (textArtist != null) textArtist.setVisibility(View.GONE);
-            }
-
-            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView textAlbum = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
-                if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
-                if (textAlbum != null) {
-                    textAlbum.setText(trackInfoAlbum);
-                    textAlbum.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (albumHeading != null) albumHeading.setVisibility(View.GONE);
-                if (albumLine != null) albumLine.setVisibility(View.GONE);
-                if (textAlbum != null) textAlbum.setVisibility(View.GONE);
-            }
-
-            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView textYear = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
-                if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
-                if (textYear != null) {
-                    textYear.setText(trackInfoYear);
-                    textYear.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (yearHeading != null) yearHeading.setVisibility(View.GONE);
-                if (yearLine != null) yearLine.setVisibility(View.GONE);
-                if (textYear != null) textYear.setVisibility(View.GONE);
-            }
-
-            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textShoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
-                if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
-                if (textShoutcast != null) {
-                    textShoutcast.setText(trackInfoShoutcast);
-                    textShoutcast.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
-                if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
-                if (textShoutcast != null) textShoutcast.setVisibility(View.GONE);
-            }
-
-            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView textDescription =
-                    (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (descriptionHeading != null)
-                    descriptionHeading.setVisibility(View.VISIBLE);
-                if (descriptionLine != null)
-                    descriptionLine.setVisibility(View.VISIBLE);
-                if (textDescription != null) {
-                    textDescription.setText(trackInfoDescription);
-                    textDescription.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // The scroll is posted so it runs after the new text has been laid
-                        // out. Scrolling before layout would have no content to move.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (descriptionHeading != null)
-                    descriptionHeading.setVisibility(View.GONE);
-                if (descriptionLine != null)
-                    descriptionLine.setVisibility(View.GONE);
-                if (textDescription != null)
-                    textDescription.setVisibility(View.GONE);
-            }
-        }
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -2460,7 +2352,115 @@ public class Audio483495 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
-                updateTrackInfoFields();
+                // Each section is hidden, with its heading and divider, when its text is null or
+                // empty. Only the title always shows, with a fallback text.
+                if (showingTrackInfo && trackInfoView != null) {
+                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (textView != null) {
+                        String text = trackInfoTitle;
+                        if (text == null || text.length() <= 0)
+                            text = getString(R.string.track_has_no_title);
+                        textView.setText(text);
+                    }
+
+                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    TextView textArtist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                        if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                        if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
+                        if (textArtist != null) {
+                            textArtist.setText(trackInfoArtist);
+                            textArtist.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                        if (artistLine != null) artistLine.setVisibility(View.GONE);
+                        if (textArtist != null) textArtist.setVisibility(View.GONE);
+                    }
+
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    TextView textAlbum = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                        if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
+                        if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
+                        if (textAlbum != null) {
+                            textAlbum.setText(trackInfoAlbum);
+                            textAlbum.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (albumHeading != null) albumHeading.setVisibility(View.GONE);
+                        if (albumLine != null) albumLine.setVisibility(View.GONE);
+                        if (textAlbum != null) textAlbum.setVisibility(View.GONE);
+                    }
+
+                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    TextView textYear = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                        if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
+                        if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
+                        if (textYear != null) {
+                            textYear.setText(trackInfoYear);
+                            textYear.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (yearHeading != null) yearHeading.setVisibility(View.GONE);
+                        if (yearLine != null) yearLine.setVisibility(View.GONE);
+                        if (textYear != null) textYear.setVisibility(View.GONE);
+                    }
+
+                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    TextView textShoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                        if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
+                        if (textShoutcast != null) {
+                            textShoutcast.setText(trackInfoShoutcast);
+                            textShoutcast.setVisibility(View.VISIBLE);
+                        }
+                    } else {
+                        if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.GONE);
+                        if (shoutcastLine != null) shoutcastLine.setVisibility(View.GONE);
+                        if (textShoutcast != null) textShoutcast.setVisibility(View.GONE);
+                    }
+
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    TextView textDescription =
+                            (TextView) trackInfoView.findViewById(R.id.description_text);
+                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                        if (descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null)
+                            descriptionLine.setVisibility(View.VISIBLE);
+                        if (textDescription != null) {
+                            textDescription.setText(trackInfoDescription);
+                            textDescription.setVisibility(View.VISIBLE);
+                            final ScrollView scrollView =
+                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            if (scrollView != null) {
+                                // The scroll is posted so it runs after the new text has been laid
+                                // out. Scrolling before layout would have no content to move.
+                                scrollView.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        scrollView.scrollTo(0, trackInfoScrollY);
+                                    }
+                                });
+                            }
+                        }
+                    } else {
+                        if (descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.GONE);
+                        if (descriptionLine != null)
+                            descriptionLine.setVisibility(View.GONE);
+                        if (textDescription != null)
+                            textDescription.setVisibility(View.GONE);
+                    }
+                }
             break;
             case 3:
                 // Preparing the progress dialog starts the fetch. Each showDialog(3) therefore
