@@ -1,26 +1,21 @@
 package com.valvotia.wannaonefullalbum;
 
+import static com.valvotia.wannaonefullalbum.ScreenTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -41,7 +36,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The jobs of the first album screen, opened from the launcher as a user opens it.
@@ -55,196 +49,160 @@ public class Audio483045Test {
 	@Before
 	public void open() {
 		ScreenTestSupport.setUp();
-		controller = ScreenTestSupport.openFromLauncher(Audio483045.class);
+		controller = openFromLauncher(Audio483045.class);
 		activity = controller.get();
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private View row(int position) {
-		return ScreenTestSupport.row(activity, position);
-	}
-
-	private void click(int id) {
-		activity.findViewById(id).performClick();
-		ScreenTestSupport.pump();
-	}
-
-	private static int duration(String asset) throws Exception {
-		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(asset)) {
-			return ScreenTestSupport.mp3Duration(in.readAllBytes());
-		}
 	}
 
 	@Test
 	public void listPlaysTappedTrackWithPauseResumeSkipSeekAndStop() throws Exception {
 		RecyclerView list = activity.findViewById(R.id.recycler);
 		assertEquals(4, list.getAdapter().getItemCount());
-		assertEquals("Opening", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Opening", ((TextView) row(activity, 0).findViewById(R.id.row_title)).getText().toString());
 
-		row(0).performClick();
-		ScreenTestSupport.idleFor(1200);
-		assertEquals("Opening", text(R.id.track_title));
-		int total = duration("Audio483045/playlist_915073_495624_483045/track1.mp3");
-		assertEquals(TimeFormatter.format(total), text(R.id.time_total));
+		row(activity, 0).performClick();
+		idleFor(1200);
+		assertEquals("Opening", text(activity, R.id.track_title));
+		int total = assetDuration("Audio483045/playlist_915073_495624_483045/track1.mp3");
+		assertEquals(TimeFormatter.format(total), text(activity, R.id.time_total));
 		SeekBar seekBar = activity.findViewById(R.id.seekbar);
 		assertEquals(total, seekBar.getMax());
 		assertTrue(seekBar.getProgress() >= 1000);
-		assertEquals("0:01", text(R.id.time_current));
-		assertTrue(row(0).isActivated());
+		assertEquals("0:01", text(activity, R.id.time_current));
+		assertTrue(row(activity, 0).isActivated());
 
-		click(R.id.pause);
+		click(activity, R.id.pause);
 		View time = activity.findViewById(R.id.time_current);
-		ScreenTestSupport.idleFor(500);
-		int first = time.getVisibility();
-		ScreenTestSupport.idleFor(500);
-		assertNotEquals(first, time.getVisibility());
+		assertBlinks(time);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 
-		click(R.id.play);
+		click(activity, R.id.play);
 		assertEquals(View.VISIBLE, time.getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
-		click(R.id.next);
-		assertEquals("Interlude", text(R.id.track_title));
-		click(R.id.prev);
-		assertEquals("Opening", text(R.id.track_title));
+		click(activity, R.id.next);
+		assertEquals("Interlude", text(activity, R.id.track_title));
+		click(activity, R.id.prev);
+		assertEquals("Opening", text(activity, R.id.track_title));
 
-		ScreenTestSupport.idleFor(100);
+		idleFor(100);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
-		ScreenTestSupport.pump();
-		assertEquals(1500, ScreenTestSupport.service(AudioService.class).getPosition());
+		pump();
+		assertEquals(1500, player().getPosition());
 
-		shadowOf(activity).clickMenuItem(R.id.stop);
-		ScreenTestSupport.pump();
-		assertTrue(ScreenTestSupport.service(AudioService.class).isStopped());
+		menu(activity, R.id.stop);
+		assertTrue(player().isStopped());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", text(activity, R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatByButtonsAndMenuSurviveRecreation() {
-		click(R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_repeat);
-		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, ScreenTestSupport.service(AudioService.class).getRepeatMode());
+		click(activity, R.id.indicator_shuffle);
+		assertToast("Shuffle is on");
+		click(activity, R.id.indicator_repeat);
+		assertToast("Repeating the current song");
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
 		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
 		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
 		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, ScreenTestSupport.service(AudioService.class).getRepeatMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
 
-		activity = controller.recreate().get();
-		ScreenTestSupport.pump();
+		activity = recreate(controller);
 		Menu menu = new PopupMenu(activity, null).getMenu();
 		activity.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
 		activity.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-		assertEquals(Playlist.PlaylistOrder.SHUFFLE, ScreenTestSupport.service(AudioService.class).getPlaylistOrder());
-		click(R.id.indicator_repeat);
-		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.PlaylistOrder.SHUFFLE, player().getPlaylistOrder());
+		click(activity, R.id.indicator_repeat);
+		assertToast("Repeat is off");
 	}
 
 	@Test
 	public void shareSendsNowPlayingTextOrTheTrackAndGotoCurrentTrackAnswers() {
-		row(0).performClick();
-		ScreenTestSupport.idleFor(100);
+		row(activity, 0).performClick();
+		idleFor(100);
 		shadowOf(activity).clickMenuItem(R.id.share);
-		Intent share = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("Listening to Opening", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Opening", sharedText(activity));
 
-		ScreenTestSupport.chooseContextItem(row(3), "Share");
-		share = shadowOf(activity).getNextStartedActivity();
-		assertEquals("Listening to Album radio http://localhost:8000/;stream.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
+		chooseContextItem(row(activity, 3), "Share");
+		assertEquals("Listening to Album radio http://localhost:8000/;stream.mp3",
+				shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
 		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-		assertEquals("No current track to go to", ShadowToast.getTextOfLatestToast());
-	}
-
-	private TextView infoText(int id) {
-		return (TextView) ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(id);
+		assertToast("No current track to go to");
 	}
 
 	@Test
 	public void trackInfoShowsAssetTagsStreamStatsOrTheError() throws Exception {
-		ScreenTestSupport.chooseContextItem(row(0), "Track info");
-		assertEquals("Opening", infoText(R.id.title_text).getText().toString());
-		assertEquals("Placeholder Artist", infoText(R.id.artist_text).getText().toString());
-		assertEquals("Placeholder Album", infoText(R.id.album_text).getText().toString());
-		assertEquals("2024", infoText(R.id.year_text).getText().toString());
-		assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
+		chooseContextItem(row(activity, 0), "Track info");
+		assertEquals("Opening", dialogText(R.id.title_text));
+		assertEquals("Placeholder Artist", dialogText(R.id.artist_text));
+		assertEquals("Placeholder Album", dialogText(R.id.album_text));
+		assertEquals("2024", dialogText(R.id.year_text));
+		assertEquals(View.GONE, dialogView(R.id.shoutcast_text).getVisibility());
 		ShadowDialog.getLatestDialog().dismiss();
 
-		AudioItem stream = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(3);
-		try (ScreenTestSupport.LocalServer server = new ScreenTestSupport.LocalServer()) {
-			server.serve("/7.html", "text/html",
-					"<html><body>5,1,10,100,4,128,Live, now</body></html>".getBytes(StandardCharsets.UTF_8), 200);
+		AudioItem stream = item(activity, 3);
+		try (LocalServer server = new LocalServer()) {
+			server.serve("/7.html", "<html><body>5,1,10,100,4,128,Live, now</body></html>");
 			stream.url = server.url("/;stream.mp3");
-			ScreenTestSupport.chooseContextItem(row(3), "Track info");
+			chooseContextItem(row(activity, 3), "Track info");
 		}
-		assertEquals("Album radio\n\nLive, now", infoText(R.id.title_text).getText().toString());
+		assertEquals("Album radio\n\nLive, now", dialogText(R.id.title_text));
 		assertEquals("Station is online\nListeners: 5 (4 unique)\nPeak listeners: 10\nMaximum listeners: 100\nBitrate: 128 kbps",
-				infoText(R.id.shoutcast_text).getText().toString());
-		assertEquals(View.GONE, infoText(R.id.artist_text).getVisibility());
+				dialogText(R.id.shoutcast_text));
+		assertEquals(View.GONE, dialogView(R.id.artist_text).getVisibility());
 		ShadowDialog.getLatestDialog().dismiss();
 
-		stream.url = ScreenTestSupport.unreachableUrl();
-		ScreenTestSupport.chooseContextItem(row(3), "Track info");
-		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+		stream.url = unreachableUrl();
+		chooseContextItem(row(activity, 3), "Track info");
+		assertToast("Unable to get the track info");
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
 	public void aStreamWhoseStatusPageHasNoStatsIsNotAskedAgain() throws Exception {
-		AudioItem stream = ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(3);
-		try (ScreenTestSupport.LocalServer server = new ScreenTestSupport.LocalServer()) {
-			server.serve("/7.html", "text/html", "<html><body>not a status</body></html>".getBytes(StandardCharsets.UTF_8), 200);
+		AudioItem stream = item(activity, 3);
+		try (LocalServer server = new LocalServer()) {
+			server.serve("/7.html", "<html><body>not a status</body></html>");
 			stream.url = server.url("/");
-			ScreenTestSupport.chooseContextItem(row(3), "Track info");
+			chooseContextItem(row(activity, 3), "Track info");
 		}
-		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+		assertToast("Unable to get the track info");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		ShadowToast.reset();
-		ScreenTestSupport.chooseContextItem(row(3), "Track info");
+		chooseContextItem(row(activity, 3), "Track info");
 		assertNull(ShadowToast.getTextOfLatestToast());
-		assertEquals("Album radio", infoText(R.id.title_text).getText().toString());
-		assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
+		assertEquals("Album radio", dialogText(R.id.title_text));
+		assertEquals(View.GONE, dialogView(R.id.shoutcast_text).getVisibility());
 	}
 
 	@Test
 	public void setAsSoundGoesThroughWriteSettingsAndStoragePermissions() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager appOps = activity.getSystemService(AppOpsManager.class);
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
-				AppOpsManager.MODE_ERRORED);
+		allowWriteSettings(activity, false);
 
-		ScreenTestSupport.chooseContextItem(row(0), "Set as notification sound");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ScreenTestSupport.pump();
+		chooseContextItem(row(activity, 0), "Set as notification sound");
+		clickDialogOk();
 		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		assertEquals("package:com.valvotia.wannaonefullalbum", settings.getDataString());
 		shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
 		assertNull(shadowOf(activity).getLastRequestedPermission());
 
-		ScreenTestSupport.chooseContextItem(row(0), "Set as alarm sound");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ScreenTestSupport.pump();
+		chooseContextItem(row(activity, 0), "Set as alarm sound");
+		clickDialogOk();
 		settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
-				AppOpsManager.MODE_ALLOWED);
+		allowWriteSettings(activity, true);
 		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, ScreenTestSupport.answerPermissions(activity, false)[0]);
-		assertNull(ScreenTestSupport.service(SetRingtoneService.class));
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, answerPermissions(activity, false)[0]);
+		assertNull(service(SetRingtoneService.class));
 
-		ScreenTestSupport.chooseContextItem(row(0), "Set as ringtone");
-		ScreenTestSupport.answerPermissions(activity, true);
+		chooseContextItem(row(activity, 0), "Set as ringtone");
+		answerPermissions(activity, true);
 		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
 		try (InputStream copy = activity.getContentResolver().openInputStream(sound);
 				InputStream track = activity.getAssets().open("Audio483045/playlist_915073_495624_483045/track1.mp3")) {
@@ -256,19 +214,18 @@ public class Audio483045Test {
 	@Test
 	@Config(qualifiers = "w320dp-h340dp")
 	public void rotationKeepsTheOpenInfoDialogAndTheListPosition() {
-		ScreenTestSupport.chooseContextItem(row(2), "Track info");
-		LinearLayoutManager rows = (LinearLayoutManager) ScreenTestSupport.list(activity).getLayoutManager();
+		chooseContextItem(row(activity, 2), "Track info");
+		LinearLayoutManager rows = (LinearLayoutManager) list(activity).getLayoutManager();
 		int first = rows.findFirstVisibleItemPosition();
 		assertTrue(first > 0);
 
 		RuntimeEnvironment.setQualifiers("+land");
-		activity = controller.recreate().get();
-		ScreenTestSupport.pump();
-		rows = (LinearLayoutManager) ScreenTestSupport.list(activity).getLayoutManager();
+		activity = recreate(controller);
+		rows = (LinearLayoutManager) list(activity).getLayoutManager();
 		assertEquals(first, rows.findFirstVisibleItemPosition());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("Closing", infoText(R.id.title_text).getText().toString());
-		assertEquals("Placeholder Album", infoText(R.id.album_text).getText().toString());
+		assertEquals("Closing", dialogText(R.id.title_text));
+		assertEquals("Placeholder Album", dialogText(R.id.album_text));
 	}
 
 	@Test

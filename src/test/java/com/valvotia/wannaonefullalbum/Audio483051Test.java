@@ -1,25 +1,21 @@
 package com.valvotia.wannaonefullalbum;
 
+import static com.valvotia.wannaonefullalbum.ScreenTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -38,10 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The jobs of the album screen Audio483051, opened from the launcher as a user opens it. Its
@@ -51,17 +43,14 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenTestSupport.ManagedDialogs.class)
 public class Audio483051Test {
-	private ScreenTestSupport.LocalServer server;
+	private LocalServer server;
 	private ActivityController<Audio483051> controller;
 	private Audio483051 activity;
 
 	@Before
 	public void setUp() throws Exception {
 		ScreenTestSupport.setUp();
-		server = new ScreenTestSupport.LocalServer();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", server.url("").replaceAll(".*:", ""));
-		System.setProperty("http.nonProxyHosts", "");
+		server = new LocalServer().asHttpProxy();
 	}
 
 	@After
@@ -69,45 +58,12 @@ public class Audio483051Test {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		System.clearProperty("http.nonProxyHosts");
 		server.close();
 	}
 
 	private void open() {
-		controller = ScreenTestSupport.openFromLauncher(Audio483051.class);
+		controller = openFromLauncher(Audio483051.class);
 		activity = controller.get();
-	}
-
-	private void serve(String path, String body) {
-		server.serve(path, "text/html", body.getBytes(StandardCharsets.UTF_8), 200);
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private RecyclerView list() {
-		return activity.findViewById(R.id.recycler);
-	}
-
-	private View row(int position) {
-		return ScreenTestSupport.row(activity, position);
-	}
-
-	private void click(int id) {
-		activity.findViewById(id).performClick();
-		ScreenTestSupport.pump();
-	}
-
-	private void menu(int id) {
-		shadowOf(activity).clickMenuItem(id);
-		ScreenTestSupport.pump();
-	}
-
-	private String dialogText(int id) {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 
 	/** Picks a context menu entry; the services it starts are left queued, so the test sees them. */
@@ -124,80 +80,62 @@ public class Audio483051Test {
 		throw new AssertionError("no context menu entry " + title);
 	}
 
-	private static void clickOk() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ScreenTestSupport.pump();
-	}
-
-	private static String sharedText(Activity activity) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, intent.getAction());
-		return intent.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	@Test
 	public void tapPlaysTrackThenPauseResumeSkipSeekAndMenuStop() throws Exception {
 		open();
-		assertEquals(4, list().getAdapter().getItemCount());
-		assertEquals("First light", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+		assertEquals(4, recycler(activity).getAdapter().getItemCount());
+		assertEquals("First light", ((TextView) row(activity, 0).findViewById(R.id.row_title)).getText().toString());
 
-		row(0).performClick();
-		ScreenTestSupport.idleFor(300);
-		int total;
-		try (InputStream in = activity.getAssets().open("Audio483051/playlist_915073_495624_483051/track1.mp3")) {
-			total = ScreenTestSupport.mp3Duration(in.readAllBytes());
-		}
-		assertEquals("First light", text(R.id.track_title));
-		assertEquals(TimeFormatter.format(total), text(R.id.time_total));
+		row(activity, 0).performClick();
+		idleFor(300);
+		int total = assetDuration("Audio483051/playlist_915073_495624_483051/track1.mp3");
+		assertEquals("First light", text(activity, R.id.track_title));
+		assertEquals(TimeFormatter.format(total), text(activity, R.id.time_total));
 		SeekBar seekBar = activity.findViewById(R.id.seekbar);
 		assertEquals(total, seekBar.getMax());
-		assertTrue(row(0).isActivated());
+		assertTrue(row(activity, 0).isActivated());
 
-		click(R.id.pause);
+		click(activity, R.id.pause);
 		View time = activity.findViewById(R.id.time_current);
-		ScreenTestSupport.idleFor(500);
-		int first = time.getVisibility();
-		ScreenTestSupport.idleFor(500);
-		assertNotEquals(first, time.getVisibility());
-		click(R.id.play);
+		assertBlinks(time);
+		click(activity, R.id.play);
 		assertEquals(View.VISIBLE, time.getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
-		click(R.id.next);
-		assertEquals("Crossing", text(R.id.track_title));
-		click(R.id.prev);
-		assertEquals("First light", text(R.id.track_title));
+		click(activity, R.id.next);
+		assertEquals("Crossing", text(activity, R.id.track_title));
+		click(activity, R.id.prev);
+		assertEquals("First light", text(activity, R.id.track_title));
 
-		ScreenTestSupport.idleFor(100);
+		idleFor(100);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 400, true);
-		ScreenTestSupport.pump();
-		assertEquals(400, ScreenTestSupport.service(AudioService.class).getPosition());
+		pump();
+		assertEquals(400, player().getPosition());
 
-		menu(R.id.stop);
-		assertTrue(ScreenTestSupport.service(AudioService.class).isStopped());
+		menu(activity, R.id.stop);
+		assertTrue(player().isStopped());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", text(activity, R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatByButtonsAndMenuAreKeptWhenRecreated() {
 		open();
-		click(R.id.indicator_shuffle);
-		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_repeat);
-		assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		menu(R.id.repeat_mode_all);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, ScreenTestSupport.service(AudioService.class).getRepeatMode());
+		click(activity, R.id.indicator_shuffle);
+		assertToast(activity, R.string.audio_shuffle_is_on);
+		click(activity, R.id.indicator_repeat);
+		assertToast(activity, R.string.repeating_current_song);
+		menu(activity, R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
 
-		activity = controller.recreate().get();
-		ScreenTestSupport.pump();
-		Menu menu = new PopupMenu(activity, list()).getMenu();
+		activity = recreate(controller);
+		Menu menu = new PopupMenu(activity, recycler(activity)).getMenu();
 		activity.getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
 		activity.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 
-		menu(R.id.shuffle_mode_off);
+		menu(activity, R.id.shuffle_mode_off);
 		activity.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
 	}
@@ -205,22 +143,21 @@ public class Audio483051Test {
 	@Test
 	public void shareByMenuAndContextMenuAndGotoCurrentTrack() {
 		open();
-		row(0).performClick();
-		ScreenTestSupport.pump();
-		menu(R.id.share);
+		play(activity, 0);
+		menu(activity, R.id.share);
 		assertEquals(activity.getString(R.string.listening_to, "First light"), sharedText(activity));
 
-		ScreenTestSupport.chooseContextItem(row(1), "Share");
+		chooseContextItem(row(activity, 1), "Share");
 		assertEquals(activity.getString(R.string.listening_to, "Crossing"), sharedText(activity));
 
-		menu(R.id.goto_current_track);
-		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		menu(activity, R.id.goto_current_track);
+		assertToast(activity, R.string.no_current_track);
 	}
 
 	@Test
 	public void trackInfoShowsTheTagsOfAnAsset() {
 		open();
-		ScreenTestSupport.chooseContextItem(row(1), "Track info");
+		chooseContextItem(row(activity, 1), "Track info");
 		assertEquals("Crossing", dialogText(R.id.title_text));
 		assertEquals("Placeholder Artist", dialogText(R.id.artist_text));
 		assertEquals("Placeholder Album 3", dialogText(R.id.album_text));
@@ -229,9 +166,9 @@ public class Audio483051Test {
 
 	@Test
 	public void trackInfoShowsTheListenerStatsOfTheLiveStream() {
-		serve("/7.html", "<html><body>5,1,9,100,3,128,Morning show</body></html>");
+		server.serve("/7.html", "<html><body>5,1,9,100,3,128,Morning show</body></html>");
 		open();
-		ScreenTestSupport.chooseContextItem(row(3), "Track info");
+		chooseContextItem(row(activity, 3), "Track info");
 		assertEquals("Album radio" + System.lineSeparator() + System.lineSeparator() + "Morning show",
 				dialogText(R.id.title_text));
 		assertTrue(dialogText(R.id.shoutcast_text).startsWith("Station is online" + System.lineSeparator()
@@ -240,41 +177,40 @@ public class Audio483051Test {
 
 	@Test
 	public void aStatsPageWithoutStatsClosesTheProgressWithTheErrorToastAndIsNotFetchedAgain() {
-		serve("/7.html", "");
+		server.serve("/7.html", "");
 		open();
-		ScreenTestSupport.chooseContextItem(row(3), "Track info");
-		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		chooseContextItem(row(activity, 3), "Track info");
+		assertToast(activity, R.string.unable_to_get_track_info);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-		ScreenTestSupport.chooseContextItem(row(3), "Track info");
+		chooseContextItem(row(activity, 3), "Track info");
 		assertEquals("Album radio", dialogText(R.id.title_text));
-		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+		assertEquals(View.GONE, dialogView(R.id.shoutcast_text).getVisibility());
 	}
 
 	@Test
 	public void setAsRingtoneThroughThePermissionStepsThenAsAlarm() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		android.app.Application app = RuntimeEnvironment.getApplication();
-		AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		allowWriteSettings(app, false);
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		open();
 
-		ScreenTestSupport.chooseContextItem(row(0), "Set as ringtone");
-		clickOk();
+		chooseContextItem(row(activity, 0), "Set as ringtone");
+		clickDialogOk();
 		Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-		shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		allowWriteSettings(app, true);
 		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
 
-		clickOk();
+		clickDialogOk();
 		assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
 		assertSetRingtone(app, "First light", RingtoneManager.TYPE_RINGTONE);
 
-		chooseContextItemUnpumped(row(2), "Set as alarm sound");
+		chooseContextItemUnpumped(row(activity, 2), "Set as alarm sound");
 		assertSetRingtone(app, "Last light", RingtoneManager.TYPE_ALARM);
 	}
 
@@ -288,15 +224,15 @@ public class Audio483051Test {
 	@Test
 	public void refreshExpandsTheRemotePlaylistAndStopsTheSpinner() {
 		open();
-		assertEquals(4, list().getAdapter().getItemCount());
-		serve("/album.m3u", "#EXTM3U\n#EXTINF:95,Bonus\nbonus.mp3\n");
+		assertEquals(4, recycler(activity).getAdapter().getItemCount());
+		server.serve("/album.m3u", "#EXTM3U\n#EXTINF:95,Bonus\nbonus.mp3\n");
 
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		assertEquals(View.VISIBLE, findProgressBar(activity.getWindow().getDecorView()).getVisibility());
-		ScreenTestSupport.pump();
+		pump();
 		assertNull(findProgressBar(activity.getWindow().getDecorView()));
-		assertEquals(5, list().getAdapter().getItemCount());
-		assertEquals("Bonus", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
+		assertEquals(5, recycler(activity).getAdapter().getItemCount());
+		assertEquals("Bonus", ((TextView) row(activity, 4).findViewById(R.id.row_title)).getText().toString());
 	}
 
 	private static ProgressBar findProgressBar(View view) {
@@ -321,21 +257,20 @@ public class Audio483051Test {
 		for (int i = 1; i <= 12; i++) {
 			m3u.append("#EXTINF:60,Extra ").append(i).append("\nextra").append(i).append(".mp3\n");
 		}
-		serve("/album.m3u", m3u.toString());
+		server.serve("/album.m3u", m3u.toString());
 		open();
-		list().scrollToPosition(10);
-		ScreenTestSupport.pump();
-		int firstVisible = ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+		recycler(activity).scrollToPosition(10);
+		pump();
+		int firstVisible = ((LinearLayoutManager) recycler(activity).getLayoutManager()).findFirstCompletelyVisibleItemPosition();
 		assertTrue(firstVisible > 0);
-		ScreenTestSupport.chooseContextItem(row(firstVisible), "Track info");
+		chooseContextItem(row(activity, firstVisible), "Track info");
 		String title = dialogText(R.id.title_text);
 
-		activity = controller.recreate().get();
-		ScreenTestSupport.pump();
+		activity = recreate(controller);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(title, dialogText(R.id.title_text));
-		assertEquals(firstVisible, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+		assertEquals(firstVisible, ((LinearLayoutManager) recycler(activity).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 	}
 
 	@Test

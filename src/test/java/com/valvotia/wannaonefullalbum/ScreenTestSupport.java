@@ -1,21 +1,28 @@
 package com.valvotia.wannaonefullalbum;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.AppOpsManager;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -32,18 +39,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -57,9 +67,6 @@ import java.util.concurrent.TimeUnit;
 public final class ScreenTestSupport {
 	private static final Map<DataSource, ShadowMediaPlayer.MediaInfo> durations = new HashMap<>();
 	private static final Map<Class<?>, Service> services = new HashMap<>();
-
-	/** The launcher that {@link #openFromLauncher} started. */
-	public static ActivityController<MainActivity> launcher;
 
 	private ScreenTestSupport() {
 	}
@@ -89,9 +96,11 @@ public final class ScreenTestSupport {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
-	/** Tells the player the duration of a remote file (-1 for a live stream). */
-	public static void addDuration(String url, int millis) {
-		durations.put(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(millis, 0));
+	/** The play time of an MP3 file among the app's assets, in milliseconds. */
+	public static int assetDuration(String asset) throws IOException {
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(asset)) {
+			return mp3Duration(in.readAllBytes());
+		}
 	}
 
 	/** The play time of an MP3 file in milliseconds, counted over its frames. */
@@ -122,10 +131,10 @@ public final class ScreenTestSupport {
 
 	/**
 	 * Opens a screen as a user does: starts the launcher, taps the screen's title and starts the
-	 * activity the launcher asked for. The launcher's controller is in {@link #launcher}.
+	 * activity the launcher asked for.
 	 */
 	public static <T extends Activity> ActivityController<T> openFromLauncher(Class<T> screen) {
-		launcher = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
 		ListView list = launcher.get().findViewById(android.R.id.list);
 		int position = Arrays.asList(MainActivity.SCREENS).indexOf(screen);
 		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
@@ -140,7 +149,7 @@ public final class ScreenTestSupport {
 	 * Starts a service that screens bind to, so that bindService connects to it. Call before the
 	 * screen opens.
 	 */
-	public static <S extends Service> S bindable(Class<S> cls) {
+	private static <S extends Service> S bindable(Class<S> cls) {
 		S service = start(cls, new Intent(RuntimeEnvironment.getApplication(), cls), false);
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		app.setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), cls),
@@ -152,6 +161,11 @@ public final class ScreenTestSupport {
 	@SuppressWarnings("unchecked")
 	public static <S extends Service> S service(Class<S> cls) {
 		return (S) services.get(cls);
+	}
+
+	/** The running AudioService the screens play through. */
+	public static AudioService player() {
+		return service(AudioService.class);
 	}
 
 	/**
@@ -202,6 +216,46 @@ public final class ScreenTestSupport {
 		pump();
 	}
 
+	/** Recreates the screen (as on rotation) and returns the new activity. */
+	public static <T extends Activity> T recreate(ActivityController<T> controller) {
+		T activity = controller.recreate().get();
+		pump();
+		return activity;
+	}
+
+	/** The text of the TextView with the given id on the screen. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the view with the given id, then pumps. */
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		pump();
+	}
+
+	/** Picks the options menu entry with the given id, then pumps. */
+	public static void menu(Activity activity, int id) {
+		shadowOf(activity).clickMenuItem(id);
+		pump();
+	}
+
+	/** Taps the row at position in the screen's track list, then pumps. */
+	public static void play(Activity activity, int position) {
+		row(activity, position).performClick();
+		pump();
+	}
+
+	/** The screen's track list as it is now (no layout pass). */
+	public static RecyclerView recycler(Activity activity) {
+		return activity.findViewById(R.id.recycler);
+	}
+
+	/** The track at position in the screen's track list. */
+	public static AudioItem item(Activity activity, int position) {
+		return ((PlaylistAdapter) recycler(activity).getAdapter()).getItem(position);
+	}
+
 	/** The screen's track list, laid out as the next frame would. */
 	public static RecyclerView list(Activity activity) {
 		RecyclerView list = activity.findViewById(R.id.recycler);
@@ -213,7 +267,7 @@ public final class ScreenTestSupport {
 
 	/** The row view at position in the screen's track list, scrolled into view. */
 	public static View row(Activity activity, int position) {
-		((RecyclerView) activity.findViewById(R.id.recycler)).scrollToPosition(position);
+		recycler(activity).scrollToPosition(position);
 		return list(activity).getLayoutManager().findViewByPosition(position);
 	}
 
@@ -234,6 +288,53 @@ public final class ScreenTestSupport {
 				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
 		pump();
 		return names;
+	}
+
+	/** The view with the given id in the dialog shown last. */
+	public static View dialogView(int id) {
+		return ShadowDialog.getLatestDialog().findViewById(id);
+	}
+
+	/** The text of the TextView with the given id in the dialog shown last. */
+	public static String dialogText(int id) {
+		return ((TextView) dialogView(id)).getText().toString();
+	}
+
+	/** Presses the positive button of the alert dialog shown last, then pumps. */
+	public static void clickDialogOk() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pump();
+	}
+
+	/** The latest toast shows the given text. */
+	public static void assertToast(String text) {
+		assertEquals(text, ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The latest toast shows the given string resource. */
+	public static void assertToast(Activity activity, int text) {
+		assertToast(activity.getString(text));
+	}
+
+	/** The text of the share (ACTION_SEND) the screen started last. */
+	public static String sharedText(Activity activity) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, intent.getAction());
+		return intent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** The view blinks: its visibility differs from one half second to the next. */
+	public static void assertBlinks(View view) {
+		idleFor(500);
+		int first = view.getVisibility();
+		idleFor(500);
+		assertNotEquals(first, view.getVisibility());
+	}
+
+	/** Whether the app may change the system settings, as the system's settings page sets it. */
+	public static void allowWriteSettings(Context context, boolean allowed) {
+		shadowOf(context.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+				context.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
 	}
 
 	/** Long-presses a view and picks the entry with the given title from the context menu shown. */
@@ -293,6 +394,7 @@ public final class ScreenTestSupport {
 	/** A local HTTP server on 127.0.0.1 and a free port, serving fixed bodies by path. */
 	public static final class LocalServer implements AutoCloseable {
 		private final HttpServer server;
+		private boolean proxy;
 
 		public LocalServer() throws IOException {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -311,6 +413,23 @@ public final class ScreenTestSupport {
 			return this;
 		}
 
+		/** Serves an HTML page at path. */
+		public LocalServer serve(String path, String html) {
+			return serve(path, "text/html", html.getBytes(StandardCharsets.UTF_8), 200);
+		}
+
+		/**
+		 * Makes this server the JVM's HTTP proxy, so that requests for http://localhost/... (as the
+		 * screens' arrays name them) reach it; close() undoes it.
+		 */
+		public LocalServer asHttpProxy() {
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+			System.setProperty("http.nonProxyHosts", "");
+			proxy = true;
+			return this;
+		}
+
 		/** The address of a path on this server. */
 		public String url(String path) {
 			return "http://127.0.0.1:" + server.getAddress().getPort() + path;
@@ -318,6 +437,11 @@ public final class ScreenTestSupport {
 
 		@Override
 		public void close() {
+			if (proxy) {
+				System.clearProperty("http.proxyHost");
+				System.clearProperty("http.proxyPort");
+				System.clearProperty("http.nonProxyHosts");
+			}
 			server.stop(0);
 		}
 	}
