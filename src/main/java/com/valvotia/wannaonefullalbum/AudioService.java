@@ -460,12 +460,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    /** The current track cannot be played: ERROR, then Stopped. */
+    /** The current track cannot be played: Stopped, then ERROR, so the screens show the message. */
     private void fail() {
         String name = currentItem != null ? currentItem.toString() : "";
         releasePlayer();
-        broadcastError(getString(R.string.player_error_playing, name));
         setState(PlaybackState.Stopped);
+        broadcastError(getString(R.string.player_error_playing, name));
     }
 
     private void releasePlayer() {

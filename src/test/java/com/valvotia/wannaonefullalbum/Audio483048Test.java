@@ -115,6 +115,13 @@ public class Audio483048Test {
 	}
 
 	@Test
+	public void aTrackThePlayerCannotOpenShowsTheError() {
+		play(screen, 3); // the stream: the player is told no duration for it, so it cannot open it
+		assertEquals(AudioService.PlaybackState.Stopped, player().getPlaybackState());
+		assertEquals("Cannot play Album 2 radio", text(screen, R.id.track_title));
+	}
+
+	@Test
 	public void pauseBlinksTheTimeAndPlayResumes() {
 		play(screen, 0);
 		click(screen, R.id.pause);
