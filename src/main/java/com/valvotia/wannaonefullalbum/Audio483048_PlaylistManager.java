@@ -302,6 +302,7 @@ extends IntentService {
                             playlistExpander.author = source.author;
                             playlistExpander.description = source.description;
                             playlistExpander.image = source.image;
+                            playlistExpander.className = source.className;
                             expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

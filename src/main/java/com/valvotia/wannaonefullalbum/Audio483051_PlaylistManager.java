@@ -249,6 +249,7 @@ public class Audio483051_PlaylistManager extends IntentService {
 							expander.image = playlist.image;
 							expander.author = playlist.author;
 							expander.language = playlist.language;
+							expander.className = playlist.className;
 							
 							expandedPlaylist = expander.addTracks(
 												files, titles, descriptions, 

@@ -386,6 +386,7 @@ public class Audio483218_PlaylistManager extends IntentService
                                 expander.order = pl.order;
                                 expander.currentPosition = pl.currentPosition;
                                 expander.repeatMode = pl.repeatMode;
+                                expander.className = pl.className;
                                 expanded = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -307,6 +307,7 @@ public class Audio483495_PlaylistManager extends IntentService {
                                 expander.album = playlist.album;
                                 expander.author = playlist.author;
                                 expander.image = playlist.image;
+                                expander.className = playlist.className;
 
                                 expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray,
                                         trackTypesArray).build();

@@ -104,6 +104,13 @@ public class Audio483495Test {
 	}
 
 	@Test
+	public void theNotificationOpensThisScreen() {
+		play(screen, 0);
+		Intent open = shadowOf(shadowOf(player()).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Audio483495.class.getName(), open.getComponent().getClassName());
+	}
+
+	@Test
 	public void shuffleAndRepeatByButtonsAndMenuAreKeptOnRecreate() {
 		click(screen, R.id.indicator_shuffle);
 		assertToast(screen, R.string.audio_shuffle_is_on);
