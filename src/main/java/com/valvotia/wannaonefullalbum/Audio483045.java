@@ -1990,7 +1990,7 @@ public class Audio483045 extends AndromoActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				// Auto-play runs only when the service reports busy or is paused on another
+				// Auto-play runs only when the service is stopped or is paused on another
 				// playlist. The pending request is cleared either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);

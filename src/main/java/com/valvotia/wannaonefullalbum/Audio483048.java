@@ -1779,12 +1779,10 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                                             } else {
                                                 info = getResources().getString(R.string.cancelled_task);
                                             }
-                                            // A cancelled lookup has no item: the pending one is shown.
-                                            AudioItem shownItem = audioItem != null ? audioItem : item;
-                                            trackInfoTitle = shownItem.title;
-                                            trackInfoAlbum = shownItem.album;
-                                            trackInfoArtist = shownItem.artist;
-                                            trackInfoYear = shownItem.year;
+                                            trackInfoTitle = audioItem.title;
+                                            trackInfoAlbum = audioItem.album;
+                                            trackInfoArtist = audioItem.artist;
+                                            trackInfoYear = audioItem.year;
                                             trackInfoShoutcast = info;
                                             trackInfoDescription = "";
                                             trackInfoScrollY = 0;
@@ -2613,7 +2611,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist p = audioService.getPlaylist();
                 boolean isMatch = playlist.matches(p);
-                // Auto play happens only while the service is preparing, or when it is paused on
+                // Auto play happens only while the service is stopped, or when it is paused on
                 // another playlist. A service already playing this playlist is left alone.
                 boolean needsPlay = audioService.isStopped() || (audioService.isPaused() && !isMatch);
                 if (needsPlay) {

@@ -2084,7 +2084,7 @@ public class Audio483495 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause and stop only apply when the service is playing this playlist and the
-                    // item is available. Otherwise they could act on another activity's playback.
+                    // item is its current track. Otherwise they could act on another activity's playback.
                     if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(listIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
