@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
         if ((relativeToId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
             ViewParent p = getParent();
             // Search through the view hierarchy to find the view we are relative to.
-            while (p != null) {
+            while (p instanceof View) {
                 final View v = (View) p;
                 if (v.getId() == relativeToId) {
                     final ViewGroup.LayoutParams params = v.getLayoutParams();

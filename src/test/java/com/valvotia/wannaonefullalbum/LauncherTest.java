@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,6 +69,13 @@ public class LauncherTest {
 		view.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY), unspecified);
 		// Capped to half of the ancestor's 600: 300 * 200 / 300.
 		assertEquals(200, view.getMeasuredHeight());
+
+		// In a window with no such ancestor the search ends at the window's root: the full width again.
+		ancestor.removeView(view);
+		Robolectric.buildActivity(MainActivity.class).setup().get().getWindowManager()
+				.addView(view, new WindowManager.LayoutParams());
+		view.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY), unspecified);
+		assertEquals(400, view.getMeasuredHeight());
 	}
 
 	@Test
