@@ -332,8 +332,7 @@ public class Audio483045_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (null != p) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original trunk, not the expanded playlist.
-                        AudioService.onPlaylistExpanded(trunk);
+                        AudioService.onPlaylistExpanded(p);
                         if (null != p) {
                             final Intent i = new Intent();
                             i.setAction("com.valvotia.wannaonefullalbum.Audio483045.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

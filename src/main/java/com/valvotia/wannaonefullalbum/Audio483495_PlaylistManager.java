@@ -326,7 +326,7 @@ public class Audio483495_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent userMessage = new Intent();
                         userMessage.setAction(Broadcast.PLAYLIST_EXPANDED);

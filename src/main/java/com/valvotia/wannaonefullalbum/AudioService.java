@@ -128,7 +128,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A playlist the service waits for is played; with none held, the service takes it. A
-     * playlist without tracks (an expansion's trunk) changes nothing.
+     * playlist without tracks changes nothing.
      */
     private void playlistArrived(Playlist p) {
         if (p.size() == 0) {

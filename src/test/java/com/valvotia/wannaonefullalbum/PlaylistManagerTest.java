@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -173,6 +174,34 @@ public class PlaylistManagerTest {
         }
         assertEquals(PlaylistStatus.SAVED, Audio483045_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
         assertTrue(context.getFileStreamPath("Test_playlist.json").exists());
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void eachManagerHandsTheExpandedPlaylistToThePlayer() {
+        Playlist trunk = new Playlist.PlaylistExpander("Test/playlist", "Test").build();
+        Audio483045_PlaylistManager.setCurrentPlaylist(trunk);
+        Audio483048_PlaylistManager.setCurrentPlaylist(trunk);
+        Audio483051_PlaylistManager.setCurrentPlaylist(trunk);
+        Audio483218_PlaylistManager.setCachedPlaylist(trunk);
+        Audio483495_PlaylistManager.setCurrentPlaylist(trunk);
+        for (Class manager : List.of(Audio483045_PlaylistManager.class, Audio483048_PlaylistManager.class,
+                Audio483051_PlaylistManager.class, Audio483218_PlaylistManager.class, Audio483495_PlaylistManager.class)) {
+            ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+            String screen = manager.getSimpleName().replace("_PlaylistManager", "");
+            Intent expand = new Intent("com.valvotia.wannaonefullalbum." + screen + ".PlaylistManager.action.EXPAND",
+                    null, context, manager);
+            expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio483045_track_files);
+            expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio483045_track_titles);
+            expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio483045_track_descriptions);
+            expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio483045_track_types);
+            expand.putExtra(EXTRA + "FILENAME", "");
+            Robolectric.buildIntentService(manager, expand).create().handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            Playlist held = player.get().getPlaylist();
+            assertEquals(screen, 4, held != null ? held.size() : 0);
+            player.destroy();
+        }
     }
 
     @Test
