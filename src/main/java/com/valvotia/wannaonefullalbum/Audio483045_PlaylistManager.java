@@ -51,8 +51,8 @@ public class Audio483045_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, not found, unreadable, cancelled or failed. Only the
-     * fresh path calls AudioService.onPlaylistLoaded. A cancelled or failed load leaves the status
-     * unchanged.
+     * fresh path calls AudioService.onPlaylistLoaded. A cancelled load leaves the status unchanged;
+     * an unreadable file sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist p = null;
@@ -74,6 +74,8 @@ public class Audio483045_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -410,8 +412,7 @@ public class Audio483045_PlaylistManager extends IntentService {
         final Intent i = new Intent();
         i.setAction("com.valvotia.wannaonefullalbum.Audio483045.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         i.addCategory("android.intent.category.DEFAULT");
-        // The status tells receivers why the load failed: STALE, NOT_FOUND or ERROR_LOADING, or
-        // LOADING when the loader ended cancelled or failed.
+        // The status tells receivers why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
         i.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.STATUS",
                 status.name());
         i.putExtra(

@@ -61,7 +61,10 @@ extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 this.store.load(this, filename);
-                // Returns null with no new status, so the caller's LOADING stays in place.
+                // A cancel returns null with no new status, so the caller's LOADING stays in place.
+                if (this.store.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.store.isCancelled() || this.store.hasFailed()) {
                     return playlist;
                 }
@@ -253,8 +256,7 @@ extends IntentService {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                // The status can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-                // store failure without an exception.
+                // The status can be STALE, NOT_FOUND or ERROR_LOADING.
                 notLoadedIntent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(notLoadedIntent);

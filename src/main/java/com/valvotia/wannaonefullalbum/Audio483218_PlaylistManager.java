@@ -193,7 +193,8 @@ public class Audio483218_PlaylistManager extends IntentService
                 // read.
                 long start = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // A cancelled or failed open returns null and leaves the status at LOADING.
+                // A cancelled open returns null and leaves the status at LOADING; a failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Do not load stale playlists unless ageMillisecs is 0 or less.
@@ -212,6 +213,8 @@ public class Audio483218_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
                     AudioService.onPlaylistLoaded(pl);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException exception) {

@@ -73,6 +73,8 @@ public class Audio483495_PlaylistManager extends IntentService {
 
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        errorStatus = PlaylistStatus.ERROR_LOADING;
                     }
                 }
             } catch (FileNotFoundException e) {

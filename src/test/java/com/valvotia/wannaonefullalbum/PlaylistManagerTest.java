@@ -39,6 +39,9 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.valvotia.wannaonefullalbum.PlaylistManager.extra.";
     private static final String PM045 = "com.valvotia.wannaonefullalbum.Audio483045.PlaylistManager.";
     private static final String PM051 = "com.valvotia.wannaonefullalbum.Audio483051.PlaylistManager.";
+    private static final List<Class> MANAGERS = List.of(Audio483045_PlaylistManager.class,
+            Audio483048_PlaylistManager.class, Audio483051_PlaylistManager.class, Audio483218_PlaylistManager.class,
+            Audio483495_PlaylistManager.class);
     private static final int FILES = 0x7f990001, TITLES = 0x7f990002, DESCRIPTIONS = 0x7f990003, TYPES = 0x7f990004;
 
     /** The arrays of the expanded screen; they name the test's server, so they are made at run time. */
@@ -86,7 +89,8 @@ public class PlaylistManagerTest {
         server.start();
 
         IntentFilter filter = new IntentFilter();
-        for (String prefix : new String[]{PM045, PM051}) {
+        for (Class manager : MANAGERS) {
+            String prefix = prefix(manager);
             for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                     "PLAYLIST_SAVED", "ERROR"}) {
                 filter.addAction(prefix + "broadcast." + name);
@@ -128,6 +132,11 @@ public class PlaylistManagerTest {
         }
         received.clear();
         return names;
+    }
+
+    /** The prefix of a manager's actions and broadcasts. */
+    private static String prefix(Class manager) {
+        return "com.valvotia.wannaonefullalbum." + manager.getSimpleName().replace("_PlaylistManager", ".PlaylistManager.");
     }
 
     private Intent expandIntent() {
@@ -177,7 +186,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public void eachManagerHandsTheExpandedPlaylistToThePlayer() {
         Playlist trunk = new Playlist.PlaylistExpander("Test/playlist", "Test").build();
         Audio483045_PlaylistManager.setCurrentPlaylist(trunk);
@@ -185,12 +193,9 @@ public class PlaylistManagerTest {
         Audio483051_PlaylistManager.setCurrentPlaylist(trunk);
         Audio483218_PlaylistManager.setCachedPlaylist(trunk);
         Audio483495_PlaylistManager.setCurrentPlaylist(trunk);
-        for (Class manager : List.of(Audio483045_PlaylistManager.class, Audio483048_PlaylistManager.class,
-                Audio483051_PlaylistManager.class, Audio483218_PlaylistManager.class, Audio483495_PlaylistManager.class)) {
+        for (Class manager : MANAGERS) {
             ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
-            String screen = manager.getSimpleName().replace("_PlaylistManager", "");
-            Intent expand = new Intent("com.valvotia.wannaonefullalbum." + screen + ".PlaylistManager.action.EXPAND",
-                    null, context, manager);
+            Intent expand = new Intent(prefix(manager) + "action.EXPAND", null, context, manager);
             expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio483045_track_files);
             expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio483045_track_titles);
             expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio483045_track_descriptions);
@@ -199,7 +204,7 @@ public class PlaylistManagerTest {
             Robolectric.buildIntentService(manager, expand).create().handleIntent();
             shadowOf(Looper.getMainLooper()).idle();
             Playlist held = player.get().getPlaylist();
-            assertEquals(screen, 4, held != null ? held.size() : 0);
+            assertEquals(manager.getSimpleName(), 4, held != null ? held.size() : 0);
             player.destroy();
         }
     }
@@ -226,6 +231,19 @@ public class PlaylistManagerTest {
         Thread.sleep(20);
         assertEquals(List.of("PLAYLIST_NOT_LOADED:STALE"), load(10L));
         assertEquals(PlaylistStatus.STALE, Audio483051_PlaylistManager.getStatus(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void eachManagerReportsAnUnreadableFileAsAnError() throws Exception {
+        try (OutputStream out = context.openFileOutput("Test_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        for (Class manager : MANAGERS) {
+            Intent load = new Intent(prefix(manager) + "action.LOAD", null, context, manager);
+            load.putExtra(EXTRA + "FILENAME", "Test_playlist.json");
+            Robolectric.buildIntentService(manager, load).create().handleIntent();
+            assertEquals(manager.getSimpleName(), List.of("PLAYLIST_NOT_LOADED:ERROR_LOADING"), broadcasts());
+        }
     }
 
     private List<String> load(long maxAgeMillisecs) {
