@@ -304,6 +304,7 @@ public class Audio483045_PlaylistManager extends IntentService {
                     if (true == cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, trunk.id);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (null != res) {
