@@ -1332,7 +1332,7 @@ public class Audio483045 extends AndromoActivity
 		}
 
 		// Unbind audio service if necessary
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1833,7 +1833,7 @@ public class Audio483045 extends AndromoActivity
 	/**
 	 * Builds the share text. Example: title "T", album "A", year "Y" gives "T (A, Y)"; title plus
 	 * artist "R" gives "T (R)". Streams append their URL. An item with no title falls back to its
-	 * URL, then to an empty string. The result is always wrapped in the listening_to string.
+	 * URL, then to an empty string. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String possible;
@@ -1879,7 +1879,7 @@ public class Audio483045 extends AndromoActivity
 		} else {
 			possible = "";
 		}
-		return getString(R.string.listening_to, possible);
+		return possible.length() > 0 ? getString(R.string.listening_to, possible) : possible;
 	}
 
 	/**
@@ -3074,6 +3074,7 @@ public class Audio483045 extends AndromoActivity
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						removeDialog(DIALOG_OTHER_STATION_INFO);
 						String message;
 						message = err.getMessage();
 						if (message == null || message.isEmpty()) {

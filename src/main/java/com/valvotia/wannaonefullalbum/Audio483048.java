@@ -1184,7 +1184,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-		if (serviceBound) {
+		if (bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -2720,8 +2720,8 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // An item with neither title nor url still gives the listening_to string with empty text.
-        String msg = getString(R.string.listening_to, itemText);
+        // An item with neither title nor url gives an empty text, and the callers use the app label.
+        String msg = itemText.length() > 0 ? getString(R.string.listening_to, itemText) : itemText;
         return msg;
     }
 

@@ -262,7 +262,7 @@ public class Audio483051 extends AndromoActivity implements
    * Builds the share text for one track. Artist, album and year go in parentheses after the title,
    * in that order, skipping empty ones: title "T", artist "A", album "B" and no year give "T (A,
    * B)". A shareable link is appended after a space. With no title the uri is used alone; with
-   * neither, the description is empty. The result is always wrapped in the listening_to string.
+   * neither, the description is empty. A non-empty one is wrapped in the listening_to string.
    */
   private String describeItem(AudioItem item) {
     String description = "";
@@ -308,7 +308,7 @@ public class Audio483051 extends AndromoActivity implements
       }
     }
 
-    return this.getString(R.string.listening_to, new Object[]{description});
+    return description.length() > 0 ? this.getString(R.string.listening_to, new Object[]{description}) : description;
   }
 
   /**
@@ -2497,7 +2497,7 @@ public class Audio483051 extends AndromoActivity implements
       this.syncTask = null;
     }
 
-    if(this.playerBound) {
+    if(this.playerBinding) {
       this.unbindService(this.playbackConnection);
       this.playerBound = false;
       this.playerBinding = false;

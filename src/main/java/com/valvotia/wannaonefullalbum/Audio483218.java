@@ -1408,7 +1408,7 @@ public class Audio483218 extends AndromoActivity
 		}
 
 		// Make the listening to string
-		return getString(R.string.listening_to, playingStr);
+		return playingStr.length() > 0 ? getString(R.string.listening_to, playingStr) : playingStr;
 	}
 
 	/**
@@ -2726,7 +2726,7 @@ public class Audio483218 extends AndromoActivity
 		}
 
 		// Unbind from the audio service
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

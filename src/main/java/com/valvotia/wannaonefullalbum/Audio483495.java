@@ -1776,7 +1776,7 @@ public class Audio483495 extends AndromoActivity
         }
 
         // Release service by unbinding it.
-        if (serviceBound) {
+        if (serviceBindRequested) {
             // Unbinding resets both flags so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2648,8 +2648,8 @@ public class Audio483495 extends AndromoActivity
                 }
             }
         }
-        // The text is always wrapped in the listening_to format string.
-        return getString(R.string.listening_to, text);
+        // A non-empty text is wrapped in the listening_to format string.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void showToast(String text) {

@@ -739,7 +739,7 @@ public class AudioCacheService extends Service implements CacheController {
 	@Override
 	public final boolean deleteCache(final String key) {
 		boolean ret = false;
-		if (cache != null && key != null && key.length() > 0 && NetworkUtils.isConnected()) {
+		if (cache != null && key != null && key.length() > 0) {
 			if (cache.isDownloaded(key)) {
 				ret = true;
 				final String path = cache.getPath(key);

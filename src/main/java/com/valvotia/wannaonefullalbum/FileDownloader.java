@@ -264,7 +264,7 @@ public class FileDownloader extends IntentService {
 	 * Listener for DownloadUtils.download() which generates broadcasts. This also detects if a download has been cancelled.
 	 */
     private final class ProgressListener implements DownloadUtils.Listener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
         private long totalBytes;
         private String url;
