@@ -64,8 +64,8 @@ public class Audio483045 extends AndromoActivity
 	 * Dialog ids for showDialog: 2 is the info dialog and 3 is the progress dialog shown while
 	 * info is fetched.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_OTHER_STATION_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * These double as permission request codes, so onRequestPermissionsResult can map each one
@@ -1041,7 +1041,7 @@ public class Audio483045 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						}).create();
-			case DIALOG_OTHER_STATION_INFO:
+			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
 				progress.setIndeterminate(true);
@@ -1054,7 +1054,7 @@ public class Audio483045 extends AndromoActivity
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
-							removeDialog(DIALOG_OTHER_STATION_INFO);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -1223,7 +1223,7 @@ public class Audio483045 extends AndromoActivity
 				}
 				break;
 			}
-			case DIALOG_OTHER_STATION_INFO: {
+			case DIALOG_GETTING_TRACK_INFO: {
 				// Showing the progress dialog is what starts the fetch. The item is taken from
 				// pendingTrackInfoItem, which the context menu sets just before showDialog.
 				final AudioItem item = pendingTrackInfoItem;
@@ -1232,7 +1232,7 @@ public class Audio483045 extends AndromoActivity
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								removeDialog(DIALOG_OTHER_STATION_INFO);
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
 								Toast toast = Toast.makeText(Audio483045.this,
 										R.string.no_track_info, Toast.LENGTH_SHORT);
 								if (toast != null) {
@@ -1257,7 +1257,7 @@ public class Audio483045 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoCallback callback = new Audio483045$17(this, item);
+					TrackInfoCallback callback = new Audio483045TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -1280,7 +1280,7 @@ public class Audio483045 extends AndromoActivity
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										removeDialog(DIALOG_OTHER_STATION_INFO);
+										removeDialog(DIALOG_GETTING_TRACK_INFO);
 										String message = getString(R.string.error_playing_file, item.url);
 										Toast toast = Toast.makeText(Audio483045.this, message, Toast.LENGTH_LONG);
 										if (toast != null) {
@@ -2446,7 +2446,7 @@ public class Audio483045 extends AndromoActivity
 						// pendingTrackInfoItem must be set before showDialog, because
 						// onPrepareDialog reads it to choose and start the fetch.
 						pendingTrackInfoItem = selectedItem;
-						showDialog(DIALOG_OTHER_STATION_INFO);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
@@ -2920,7 +2920,7 @@ public class Audio483045 extends AndromoActivity
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					removeDialog(DIALOG_OTHER_STATION_INFO);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					applyTrackInfo(item, metadata);
 
 					trackInfoScrollY = 0;
@@ -3006,7 +3006,7 @@ public class Audio483045 extends AndromoActivity
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						removeDialog(DIALOG_OTHER_STATION_INFO);
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						String message = getString(R.string.error_getting_metadata_for, item.title);
 						Toast toast = Toast.makeText(Audio483045.this, message, Toast.LENGTH_LONG);
 						if (toast != null) {
@@ -3018,7 +3018,7 @@ public class Audio483045 extends AndromoActivity
 		}
 
 		public void onHtmlError(String url, int code) {
-			new Audio483045$16(Audio483045.this, item).onHtmlError(url, code);
+			new Audio483045ItemCallback(Audio483045.this, item).onHtmlError(url, code);
 		}
 
 		public void handleError(final Exception err) {
@@ -3027,7 +3027,7 @@ public class Audio483045 extends AndromoActivity
 			trackInfoTask = null;
 			pendingTrackInfoItem = null;
 			if (handler != null) {
-				handler.post(new Audio483045$19(Audio483045.this));
+				handler.post(new Audio483045TrackInfoErrorRunnable(Audio483045.this));
 			}
 		}
 	}
@@ -3054,7 +3054,7 @@ public class Audio483045 extends AndromoActivity
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						removeDialog(DIALOG_OTHER_STATION_INFO);
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						String message = getString(R.string.error_getting_metadata_for, item.title);
 						Toast toast = Toast.makeText(Audio483045.this, message, Toast.LENGTH_LONG);
 						if (toast != null) {
@@ -3074,7 +3074,7 @@ public class Audio483045 extends AndromoActivity
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						removeDialog(DIALOG_OTHER_STATION_INFO);
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						String message;
 						message = err.getMessage();
 						if (message == null || message.isEmpty()) {

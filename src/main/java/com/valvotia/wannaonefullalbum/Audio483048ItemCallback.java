@@ -8,23 +8,23 @@ final class Audio483048ItemCallback implements Callbacks.ItemCallback {
   final Audio483048 owner;
   final AudioItem item;
 
-  Audio483048ItemCallback(Audio483048 audio483048, AudioItem audioItem) {
-    this.owner = audio483048;
-    this.item = audioItem;
+  Audio483048ItemCallback(Audio483048 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(ListenerStats shoutcastMetadata) {
-    this.owner.showTrackInfo(this.item, shoutcastMetadata);
+  public final void onMetadata(ListenerStats stats) {
+    this.owner.showTrackInfo(this.item, stats);
   }
 
   @Override
-  public final void onHtmlError(String string, int n) {
-    // Only codes -3 and -1 keep the HTML; other codes are ignored.
-    switch (n) {
-      case -3: 
-      case -1: {
-        this.owner.lastBadHtml = string;
+  public final void onHtmlError(String url, int code) {
+    // Only an empty or unparseable page keeps the address; other codes are ignored.
+    switch (code) {
+      case HtmlFetchTask.CODE_EMPTY: 
+      case HtmlFetchTask.CODE_UNPARSEABLE: {
+        this.owner.lastBadHtml = url;
         break;
       }
     }

@@ -5,9 +5,9 @@ final class Audio483048TrackInfoCallback implements TrackInfoCallback {
   final Audio483048 owner;
   final AudioItem item;
 
-  Audio483048TrackInfoCallback(Audio483048 audio483048, AudioItem audioItem) {
-    this.owner = audio483048;
-    this.item = audioItem;
+  Audio483048TrackInfoCallback(Audio483048 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -8,14 +8,14 @@ final class Audio483051ItemCallback implements Callbacks.ItemCallback {
   final Audio483051 owner;
   final AudioItem item;
 
-  Audio483051ItemCallback(Audio483051 audio483051, AudioItem audioItem) {
-    this.owner = audio483051;
-    this.item = audioItem;
+  Audio483051ItemCallback(Audio483051 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadata(ListenerStats shoutcastMetadata) {
-    this.owner.showTrackInfo(this.item, shoutcastMetadata);
+  public final void onMetadata(ListenerStats stats) {
+    this.owner.showTrackInfo(this.item, stats);
   }
 
   /**
@@ -29,13 +29,13 @@ final class Audio483051ItemCallback implements Callbacks.ItemCallback {
   }
 
   @Override
-  public final void onHtmlError(String string, int n) {
-    // Only codes -3 and -1 (an empty or unparseable stats page) keep the stream's address, so the
+  public final void onHtmlError(String url, int code) {
+    // Only an empty or unparseable stats page keeps the stream's address, so the
     // next lookup for it skips the network; other codes are ignored.
-    switch (n) {
-      case -3: 
-      case -1: {
-        this.owner.lastBadHtml = string;
+    switch (code) {
+      case HtmlFetchTask.CODE_EMPTY: 
+      case HtmlFetchTask.CODE_UNPARSEABLE: {
+        this.owner.lastBadHtml = url;
         break;
       }
     }

@@ -5,9 +5,9 @@ final class Audio483051TrackInfoCallback implements TrackInfoCallback {
   final Audio483051 owner;
   final AudioItem item;
 
-  Audio483051TrackInfoCallback(Audio483051 audio483051, AudioItem audioItem) {
-    this.owner = audio483051;
-    this.item = audioItem;
+  Audio483051TrackInfoCallback(Audio483051 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -8,9 +8,9 @@ final class Audio483051TrackInfoFallback implements Runnable {
   final Audio483051 owner;
   final AudioItem item;
 
-  Audio483051TrackInfoFallback(Audio483051 audio483051, AudioItem audioItem) {
-    this.owner = audio483051;
-    this.item = audioItem;
+  Audio483051TrackInfoFallback(Audio483051 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -942,9 +942,9 @@ public class Audio483218 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = fTrackItem;
-					// The tag tasks report through Audio483218$17, which fills the artist, album
-					// and year fields from the file's tags and shows dialog 2.
-					TrackInfoCallback fControl = new Audio483218$17(this, fTrackItem);
+					// The tag tasks report through Audio483218TrackInfoCallback, which fills the artist,
+					// album and year fields from the file's tags and shows dialog 2.
+					TrackInfoCallback fControl = new Audio483218TrackInfoCallback(this, fTrackItem);
 					if (fTrackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(fControl);
 						infoTask = assetTask;
@@ -964,7 +964,7 @@ public class Audio483218 extends AndromoActivity
 							infoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio483218$19(this));
+								handler.post(new Audio483218TrackInfoErrorRunnable(this));
 							}
 						}
 					} else {
@@ -975,7 +975,7 @@ public class Audio483218 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio483218$19(this));
+					handler.post(new Audio483218TrackInfoErrorRunnable(this));
 				}
 			}
 		}

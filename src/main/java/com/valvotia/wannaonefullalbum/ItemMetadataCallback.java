@@ -16,13 +16,13 @@ final class ItemMetadataCallback implements Callbacks.ItemCallback
     }
 
     /**
-     * Only causes -3 and -1 record the id in lastBadHtml. All other failure codes are ignored.
+     * Only an empty or unparseable page records the url in lastBadHtml; other codes are ignored.
      */
     @Override
-    public final void onHtmlError(String id, int cause) {
-        if (cause == -3
-                || cause == -1) {
-            owner.lastBadHtml = id;
+    public final void onHtmlError(String url, int code) {
+        if (code == HtmlFetchTask.CODE_EMPTY
+                || code == HtmlFetchTask.CODE_UNPARSEABLE) {
+            owner.lastBadHtml = url;
         }
     }
-};
+}

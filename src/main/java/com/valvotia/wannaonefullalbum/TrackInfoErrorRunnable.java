@@ -18,5 +18,5 @@ final class TrackInfoErrorRunnable implements Runnable
         // Dialog 3 shows loading progress.
         owner.removeDialog(3);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-    };
-};
+    }
+}

@@ -30,5 +30,5 @@ final class TrackInfoFallbackRunnable implements Runnable
         owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-    };
-};
+    }
+}

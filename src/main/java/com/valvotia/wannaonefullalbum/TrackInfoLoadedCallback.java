@@ -37,5 +37,5 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         owner.showDialog(2);
-    };
-};
+    }
+}

@@ -1,10 +1,10 @@
 package com.valvotia.wannaonefullalbum;
 
-final class Audio483218$17 implements TrackInfoCallback {
+final class Audio483218TrackInfoCallback implements TrackInfoCallback {
 	private final AudioItem item;
 	final Audio483218 audio;
 
-	Audio483218$17(Audio483218 audio, AudioItem item) {
+	Audio483218TrackInfoCallback(Audio483218 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.valvotia.wannaonefullalbum;
 
 import android.widget.Toast;
 
-final class Audio483218$19 implements Runnable {
+final class Audio483218TrackInfoErrorRunnable implements Runnable {
 	private final Audio483218 audio;
 
-	Audio483218$19(Audio483218 audio) {
+	Audio483218TrackInfoErrorRunnable(Audio483218 audio) {
 		this.audio = audio;
 	}
 

@@ -1,10 +1,10 @@
 package com.valvotia.wannaonefullalbum;
 
-final class Audio483218$18 implements Runnable {
+final class Audio483218TrackInfoFallback implements Runnable {
 	final Audio483218 audio;
 	private final AudioItem item;
 
-	Audio483218$18(Audio483218 audio, AudioItem item) {
+	Audio483218TrackInfoFallback(Audio483218 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
