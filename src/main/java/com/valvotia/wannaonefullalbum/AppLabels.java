@@ -10,12 +10,12 @@ public final class AppLabels {
 	}
 
 	/** The string resource of the app's label, the key that getLabel reads; -1 when there is none. */
-	public static int getThemeColor(Context context) {
+	public static int getLabelRes(Context context) {
 		int labelRes = context.getApplicationInfo().labelRes;
 		return labelRes != 0 ? labelRes : -1;
 	}
 
-	/** The text of the label key from getThemeColor; the package's label for -1. */
+	/** The text of the label key from getLabelRes; the package's label for -1. */
 	public static String getLabel(Context context, int labelKey) {
 		if (labelKey != -1) {
 			return context.getString(labelKey);

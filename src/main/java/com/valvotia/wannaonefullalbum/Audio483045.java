@@ -495,7 +495,7 @@ public class Audio483045 extends AndromoActivity
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 
-	int themeColor = -1;
+	int appLabel = -1;
 	private int toolbarColor;
 
 	// Pending action to perform after a permission request completes
@@ -743,9 +743,9 @@ public class Audio483045 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the theme color as not yet resolved.
-		if (themeColor == -1) {
-			themeColor = AppLabels.getThemeColor(this);
+		// -1 marks the app label as not yet resolved.
+		if (appLabel == -1) {
+			appLabel = AppLabels.getLabelRes(this);
 		}
 		boolean showingGettingTrackInfo;
 		// instance state overrides everything
@@ -990,7 +990,7 @@ public class Audio483045 extends AndromoActivity
 				}
 
 				if (metatext.length() == 0) {
-					metatext = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+					metatext = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2421,7 +2421,7 @@ public class Audio483045 extends AndromoActivity
 					if (selectedItem != null) {
 						metatext = buildNowPlayingText(selectedItem);
 						if (metatext.length() == 0) {
-							metatext = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+							metatext = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");

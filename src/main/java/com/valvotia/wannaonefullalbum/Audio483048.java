@@ -167,7 +167,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appLabel = -1;
 
     // song position UI
     private SeekBar seekBar;
@@ -878,8 +878,8 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppLabels.getThemeColor(this);
+        if (appLabel == -1) {
+            appLabel = AppLabels.getLabelRes(this);
         }
 
         boolean fragmentActive = false;
@@ -1390,7 +1390,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                                 String msg = buildNowPlayingText(shareItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            AppLabels.getLabel(Audio483048.this, accentColor));
+                                            AppLabels.getLabel(Audio483048.this, appLabel));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2092,7 +2092,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to, AppLabels.getLabel(Audio483048.this,
-                            accentColor));
+                            appLabel));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -1746,7 +1746,7 @@ public class Audio483051 extends AndromoActivity implements
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if(this.appLabel == -1) {
-      this.appLabel = AppLabels.getThemeColor(this);
+      this.appLabel = AppLabels.getLabelRes(this);
     }
 
     boolean restoringTrackInfo = false;

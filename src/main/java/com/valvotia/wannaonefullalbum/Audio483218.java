@@ -1927,7 +1927,7 @@ public class Audio483218 extends AndromoActivity
 
 		// Get the app label id
 		if (appLabelId == -1) {
-			appLabelId = AppLabels.getThemeColor(this);
+			appLabelId = AppLabels.getLabelRes(this);
 		}
 
 		// Restore variables

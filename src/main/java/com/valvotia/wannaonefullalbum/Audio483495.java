@@ -141,7 +141,7 @@ public class Audio483495 extends AndromoActivity
      */
     private boolean playlistExpandable;
 
-    int defaultColor = -1;
+    int appLabel = -1;
     /**
      * If true then show a progress view instead of refresh menu item.
      */
@@ -540,9 +540,9 @@ public class Audio483495 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the default color has not been read yet.
-        if (defaultColor == -1) {
-            defaultColor = AppLabels.getThemeColor(this);
+        // -1 means the app label has not been read yet.
+        if (appLabel == -1) {
+            appLabel = AppLabels.getLabelRes(this);
         }
 
         boolean restoringTrackInfo;
@@ -1071,7 +1071,7 @@ public class Audio483495 extends AndromoActivity
                     text = buildNowPlayingText(item1);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                    text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -1939,7 +1939,7 @@ public class Audio483495 extends AndromoActivity
                     if (audioItem != null) {
                         String text = buildNowPlayingText(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+                            text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
                         }
                         sharingIntent = new Intent(Intent.ACTION_SEND);
                         sharingIntent.setType("text/plain");
