@@ -81,7 +81,6 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			long time = System.currentTimeMillis();
 			saveFile(currentFileName);
 		}
 	}
@@ -822,8 +821,7 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	final boolean isQueued(String key) {
-		boolean ret = queuedUrls != null && key != null && queuedUrls.contains(key);
-		return ret;
+		return queuedUrls != null && key != null && queuedUrls.contains(key);
 	}
 
 	public final boolean enqueueDownload(String key, boolean overwrite, boolean external,
