@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements CacheController {
 	 * an asynchronous load, and the LOADED handler calls back here. With map set to true, items
 	 * from the previous map are merged into an already registered map.
 	 */
-	private void setCurrentFile(String filename, boolean map) {
+	private void setCurrentFile(String filename, boolean merge) {
 		AudioCacheMap newCache = AudioCacheService.findCache(filename);
 		if (newCache == null) {
 			cache = new AudioCacheMap(mapListener);
@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements CacheController {
 		} else {
 			newCache.eventListener = mapListener;
 			newCache.statusListener = statusListener;
-			if (map && cache != null && newCache != cache) {
+			if (merge && cache != null && newCache != cache) {
 				newCache.merge(cache);
 			}
 			cache = newCache;
@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if (key != null && key.length() > 0) {
 					// If file is part of current file or the cache file
 					if (validFilename || cache.contains(key)) {
-						boolean caRemove = false;
+						boolean counted = false;
 						String path = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.TO_PATH");
 						cache.setDownloaded(key, true);
 						cache.setState(key, CacheItem.CacheState.DOWNLOADED);
@@ -376,9 +376,9 @@ public class AudioCacheService extends Service implements CacheController {
 							}
 						}
 						if (validFilename) {
-							caRemove = true;
+							counted = true;
 						} else if (isQueued(key)) {
-							caRemove = true;
+							counted = true;
 						}
 						if (queuedUrls != null) {
 							queuedUrls.remove(key);
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements CacheController {
 								queuedUrls = null;
 						}
 						broadcastDownloaded(key, path);
-						if (caRemove) {
+						if (counted) {
 							// The counter is clamped at zero, and reaching zero is the only point
 							// where a finished batch is saved and the foreground notification is
 							// removed.
@@ -441,13 +441,13 @@ public class AudioCacheService extends Service implements CacheController {
 				if (key != null && key.length() > 0) {
 					if (validFilename || cache.contains(key)) {
 						cache.setState(key, CacheItem.CacheState.CANCELLED);
-						boolean caRemove = false;
+						boolean counted = false;
 						if (validFilename) {
-							caRemove = true;
+							counted = true;
 						} else if (isQueued(key)) {
-							caRemove = true;
+							counted = true;
 						}
-						if (caRemove) {
+						if (counted) {
 							if (queuedUrls != null) {
 								queuedUrls.remove(key);
 								if (queuedUrls.isEmpty())
@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements CacheController {
 				String key = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					if (validFilename || cache.contains(key)) {
-						boolean caRemove = false;
+						boolean counted = false;
 						cache.setState(key, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.valvotia.wannaonefullalbum.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
@@ -480,11 +480,11 @@ public class AudioCacheService extends Service implements CacheController {
 							broadcastError();
 						}
 						if (validFilename) {
-							caRemove = true;
+							counted = true;
 						} else if (isQueued(key)) {
-							caRemove = true;
+							counted = true;
 						}
-						if (caRemove) {
+						if (counted) {
 							if (queuedUrls != null) {
 								queuedUrls.remove(key);
 								if (queuedUrls.isEmpty())
