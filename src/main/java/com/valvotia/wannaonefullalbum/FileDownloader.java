@@ -84,16 +84,16 @@ public class FileDownloader extends IntentService {
 			}
 
 			// Wifi Lock to keep on until download is complete.
-			WifiManager.WifiLock wm = null;
+			WifiManager.WifiLock wifiLock = null;
 			try {
 				WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-				wm = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
-				if (wm != null) {
+				wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
+				if (wifiLock != null) {
 					// Not reference counted, so the single release in finally undoes any number of
 					// acquires. If acquire fails, the download still runs without the lock.
-					wm.setReferenceCounted(false);
+					wifiLock.setReferenceCounted(false);
 					try {
-						wm.acquire();
+						wifiLock.acquire();
 					} catch (UnsupportedOperationException x) {
 						x.printStackTrace();
 					}
@@ -129,9 +129,9 @@ public class FileDownloader extends IntentService {
 				sendError(fromUri, err.getMessage(), parentIntent);
 			} finally {
 				// Checked because acquire may have failed and left the lock not held.
-				if ((wm != null) && (wm.isHeld())) {
-					wm.release();
-					wm = null;
+				if ((wifiLock != null) && (wifiLock.isHeld())) {
+					wifiLock.release();
+					wifiLock = null;
 				}
 			}
 		}
@@ -292,7 +292,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private void sendProgress(final String sourceUrl2, final long progressBytes,
+    private void sendProgress(final String fromUri, final long progressBytes,
             final long totalBytes, final Intent intent) {
         // Notify anyone waiting of the download progress.
         Intent newIntent = new Intent();
@@ -301,7 +301,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             newIntent.putExtras(intent.getExtras());
         }
-        newIntent.putExtra(EXTRA_FROM_URI, sourceUrl2);
+        newIntent.putExtra(EXTRA_FROM_URI, fromUri);
         newIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         newIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
         broadcaster.sendBroadcast(newIntent);
