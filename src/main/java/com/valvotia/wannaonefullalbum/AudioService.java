@@ -577,7 +577,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Shows the track; a tap opens the playlist's screen (the app when the playlist names none). */
     private android.app.Notification buildNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.player_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -589,7 +589,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             open.putExtra("fromNotification", true);
             open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             contentIntent = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         }
         String text = playlist != null && !TextUtils.isEmpty(playlist.name) ? playlist.name
                 : getString(R.string.player_notification_text);
