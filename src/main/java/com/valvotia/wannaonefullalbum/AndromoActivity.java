@@ -49,7 +49,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		setTitle(resId);
 	}
 
-	protected void onToolbarSwatchReady(int hslLM, int themeColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 	}
 
 	protected boolean isParentReachable() {
