@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 	/**
 	 * When no map is registered under the name, an empty one is created, registered and filled by
-	 * an asynchronous load, and the LOADED handler calls back here. With map set to true, items
+	 * an asynchronous load, and the LOADED handler calls back here. With merge set to true, items
 	 * from the previous map are merged into an already registered map.
 	 */
 	private void setCurrentFile(String filename, boolean merge) {
