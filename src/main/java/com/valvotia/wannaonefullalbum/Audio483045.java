@@ -258,7 +258,7 @@ public class Audio483045 extends AndromoActivity
 				AudioCacheService service = owner.audioCacheService;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
