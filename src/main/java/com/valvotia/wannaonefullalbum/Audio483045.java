@@ -1893,7 +1893,7 @@ public class Audio483045 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.reset();
-				if (servicePlaylist.isEqualTo((Object) playlist) == false) {
+				if (servicePlaylist.isEqualTo(playlist) == false) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -2218,7 +2218,7 @@ public class Audio483045 extends AndromoActivity
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
