@@ -695,11 +695,11 @@ public class Audio483045 extends AndromoActivity
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
-			// The controls layout is inflated in place of the stub. An inflated id of -1
-			// (View.NO_ID) keeps the root's own id from the layout, which onToolbarSwatchReady
+			// The controls layout is inflated in place of the stub. An inflated id of View.NO_ID
+			// keeps the root's own id from the layout, which onToolbarSwatchReady
 			// later looks up as R.id.music_controls.
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
