@@ -254,8 +254,6 @@ public class Audio483045 extends AndromoActivity
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService service = owner.audioCacheService;
 			}
 
 			return changed;
