@@ -145,7 +145,7 @@ public class Audio483045 extends AndromoActivity
 
 			Playlist playlist = owner.playlist;
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean onWifi = NetworkUtils.isCacheEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
 				boolean onNetwork = NetworkUtils.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -168,7 +168,7 @@ public class Audio483045 extends AndromoActivity
 								// that fails drops back to NONE.
 								if (cacheItem.cached) {
 									// make sure track is really there
-									boolean fileExists = onWifi && owner.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = cacheEnabled && owner.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										owner.audioCacheService.setItemFlag(url, false);
 										changed = true;
@@ -176,7 +176,7 @@ public class Audio483045 extends AndromoActivity
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										// make sure track is really there
-										if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
+										if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
 											owner.audioCacheService.setItemFlag(url, true);
 										} else {
 											owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -235,14 +235,14 @@ public class Audio483045 extends AndromoActivity
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									// make sure track is really there
-									boolean fileExists = onWifi && owner.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = cacheEnabled && owner.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										owner.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (onWifi && owner.cachedFileExists(cacheItem.fileName)) {
+										if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
 											owner.audioCacheService.setItemFlag(url, true);
 										} else {
 											owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
