@@ -2013,10 +2013,10 @@ public class Audio483045 extends AndromoActivity
 
 	private void savePlaybackState() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible; it is stored as 0 so the list scrolls back to the
+			// NO_POSITION (no row fully visible) is stored as 0 so the list scrolls back to the
 			// top.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
