@@ -1559,11 +1559,11 @@ public class Audio483045 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int hslLM, int themeColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int themeColor) {
 		// -1 means no swatch color; the controls keep their background but the tint is still
 		// reapplied.
-		if (hslLM != -1) {
-			toolbarColor = hslLM;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
