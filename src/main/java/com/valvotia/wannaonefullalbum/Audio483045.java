@@ -2646,7 +2646,7 @@ public class Audio483045 extends AndromoActivity
 
 	@Override
 	public void populateContextMenu(ContextMenu menu, int id) {
-		int groupId = 0;
+		int order = 0;
 
 		// An invalid index gives an empty menu. A null item still gets the setting and share
 		// entries, under a generic header.
@@ -2657,22 +2657,22 @@ public class Audio483045 extends AndromoActivity
 				// Menu.add takes (group, item id, order, title). The CONTEXT_* constant goes in
 				// the group slot and the track index in the item id slot, which is how
 				// onContextItemSelected gets both back.
-				menu.add(CONTEXT_TRACK_INFO, id, groupId, R.string.audio_context_menu_track_info);
+				menu.add(CONTEXT_TRACK_INFO, id, order, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry appears only on devices that report a phone radio.
 			if (ringtoneEnabled && hasTelephony()) {
-				menu.add(CONTEXT_SET_RINGTONE, id, groupId, R.string.audio_context_menu_ringtone);
+				menu.add(CONTEXT_SET_RINGTONE, id, order, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(CONTEXT_SET_NOTIFICATION, id, groupId, R.string.audio_context_menu_notification_sound);
+				menu.add(CONTEXT_SET_NOTIFICATION, id, order, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(CONTEXT_SET_ALARM, id, groupId, R.string.audio_context_menu_alarm_sound);
+				menu.add(CONTEXT_SET_ALARM, id, order, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(CONTEXT_SHARE_TRACK, id, groupId, R.string.audio_context_menu_share);
+				menu.add(CONTEXT_SHARE_TRACK, id, order, R.string.audio_context_menu_share);
 			}
 		}
 	}
