@@ -976,12 +976,12 @@ public class Audio483045 extends AndromoActivity
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						metatext = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStream()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isStream()) {
 						if (metatext.length() > 0) {
 							metatext = metatext + " ";
 						}
-						metatext = metatext + item1.url;
+						metatext = metatext + currentItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					metatext = buildNowPlayingText(playlist.getCurrentItem());
