@@ -2083,8 +2083,8 @@ public class Audio483045 extends AndromoActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.PlaylistOrder mode) {
-		ImageButton imageButtonButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (imageButtonButton != null) {
+		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
 			int tintColor = 0;
 			// SHUFFLE uses defaultTint and keeps the current image; SEQUENTIAL resets the icon and
 			// uses activeTint.
@@ -2093,15 +2093,15 @@ public class Audio483045 extends AndromoActivity
 					tintColor = defaultTint;
 					break;
 				case SEQUENTIAL:
-					imageButtonButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					tintColor = activeTint;
 					break;
 				default:
-					imageButtonButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					imageButtonButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+					shuffleIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					return;
 			}
-			imageButtonButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
