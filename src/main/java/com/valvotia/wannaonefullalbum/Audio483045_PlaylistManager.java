@@ -200,16 +200,14 @@ public class Audio483045_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus rs = readStatus(context);
-        final boolean rv = PlaylistStatus.LOADING == rs
+        return PlaylistStatus.LOADING == rs
                 || PlaylistStatus.EXPANDING == rs;
-        return rv;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus rs = readStatus(context);
-        final boolean rv = PlaylistStatus.SAVING == rs
+        return PlaylistStatus.SAVING == rs
                 || PlaylistStatus.EXPANDING == rs;
-        return rv;
     }
 
     @Override
@@ -364,8 +362,7 @@ public class Audio483045_PlaylistManager extends IntentService {
                 final String fileUri = intent
                         .getStringExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME");
                 // Saves whatever playlist is current when this intent is handled.
-                final Playlist p = currentPlaylist;
-                savePlaylist(p, fileUri);
+                savePlaylist(currentPlaylist, fileUri);
             } else if ("com.valvotia.wannaonefullalbum.Audio483045.PlaylistManager.action.CANCEL".equals(action)) {
             }
         }
