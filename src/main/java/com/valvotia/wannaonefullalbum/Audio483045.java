@@ -1883,7 +1883,7 @@ public class Audio483045 extends AndromoActivity
 	/**
 	 * Hands a freshly loaded or expanded playlist to the service without losing the track it is
 	 * playing. Callers assign `playlist` before calling, so the isEqualTo check compares the
-	 * service copy with the new list. If the service holds a different playlist (isSameAs false),
+	 * service copy with the new list. If the service holds a different playlist (matches false),
 	 * nothing is changed and the service keeps its own.
 	 */
 	private void syncPlaylist(Playlist newPlaylist) {
