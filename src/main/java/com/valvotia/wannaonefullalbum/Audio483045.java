@@ -2540,7 +2540,7 @@ public class Audio483045 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
 						// service intent that plays the track once it is cached
-						int callerId = RequestCodes.next();
+						int requestCode = RequestCodes.next();
 						Playlist tempPlaylist = playlist;
 						String trackTitle = selectedItem.title;
 						Intent playIntent = new Intent("com.valvotia.wannaonefullalbum.audio.action.PLAY", null, this,
@@ -2560,7 +2560,7 @@ public class Audio483045 extends AndromoActivity
 						playIntent.putExtra("com.valvotia.wannaonefullalbum.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-						PendingIntent pendingPlayIntent = PendingIntent.getService(this, callerId, playIntent, 0);
+						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// No PendingIntent means no way to start playback later, so nothing is
 						// queued.
 						if (pendingPlayIntent == null) {
