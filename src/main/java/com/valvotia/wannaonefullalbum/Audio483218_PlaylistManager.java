@@ -345,7 +345,7 @@ public class Audio483218_PlaylistManager extends IntentService
                     pl = cachedPlaylist;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
                 if (pl != null) {
                     final String plId = pl.id;
@@ -372,7 +372,7 @@ public class Audio483218_PlaylistManager extends IntentService
                     // Try expanding the playlist.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, pl.id);
+                        broadcastError(null, pl.id);
                         return;
                     } else if (pl != null) {
                         Resources res = getResources();
@@ -399,7 +399,7 @@ public class Audio483218_PlaylistManager extends IntentService
                     // Broadcast the result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, plId);
+                        broadcastError(null, plId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -424,7 +424,7 @@ public class Audio483218_PlaylistManager extends IntentService
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, plId);
+                        broadcastError(null, plId);
                     }
                 }
             } else if (PLAYLISTMANAGER_ACTION_SAVE.equals(action)) {
