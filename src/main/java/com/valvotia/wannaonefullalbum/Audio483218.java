@@ -3358,7 +3358,7 @@ public class Audio483218 extends AndromoActivity
 				AudioCacheService service = activity.cacheService;
 			}
 
-			return new Boolean(updated);
+			return updated;
 		}
 
 		@Override
