@@ -3224,7 +3224,7 @@ public class Audio483218 extends AndromoActivity
 
 		// Brings the cache states of the playlist items up to date
 		@Override
-		protected final Object doInBackground(Object[] params) {
+		protected final Object doInBackground(Object... params) {
 
 			boolean updated = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
