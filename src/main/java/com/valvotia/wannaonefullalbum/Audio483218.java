@@ -892,12 +892,12 @@ public class Audio483218 extends AndromoActivity
 				}
 			}
 		} else if (id == 3) {
-			final AudioItem fTrackItem = pendingTrackItem;
-			if (fTrackItem != null) {
-				if (fTrackItem.source.isLive()) {
-					if (isDifferentFromLast(fTrackItem.url)) {
-						pendingTrackItem = fTrackItem;
-						TrackInfoCallback fControl = new TrackInfoCallback() {
+			final AudioItem item = pendingTrackItem;
+			if (item != null) {
+				if (item.source.isLive()) {
+					if (isDifferentFromLast(item.url)) {
+						pendingTrackItem = item;
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
 							public void onPreExecute() {
 							}
@@ -918,12 +918,12 @@ public class Audio483218 extends AndromoActivity
 											// a new failure the URL is stored in lastBadHtml, so
 											// the next request for it shows empty stats without
 											// fetching again.
-											if ((stats != null) || !isDifferentFromLast(fTrackItem.url)) {
+											if ((stats != null) || !isDifferentFromLast(item.url)) {
 												removeDialog(3);
 												lastBadHtml = null;
-												showTrackInfoDialog(fTrackItem, stats);
+												showTrackInfoDialog(item, stats);
 											} else {
-												lastBadHtml = fTrackItem.url;
+												lastBadHtml = item.url;
 												Toast.makeText(Audio483218.this,
 														R.string.error_getting_track_info,
 														Toast.LENGTH_LONG).show();
@@ -934,22 +934,22 @@ public class Audio483218 extends AndromoActivity
 								}
 							}
 						};
-						HtmlFetchTask htmlTask = new HtmlFetchTask(fControl);
+						HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
 						infoTask = htmlTask;
-						htmlTask.execute(new String[]{fTrackItem.url});
+						htmlTask.execute(new String[]{item.url});
 					} else {
-						showTrackInfoDialog(fTrackItem, ListenerStats.empty());
+						showTrackInfoDialog(item, ListenerStats.empty());
 					}
 				} else {
-					pendingTrackItem = fTrackItem;
+					pendingTrackItem = item;
 					// The tag tasks report through Audio483218TrackInfoCallback, which fills the artist,
 					// album and year fields from the file's tags and shows dialog 2.
-					TrackInfoCallback fControl = new Audio483218TrackInfoCallback(this, fTrackItem);
-					if (fTrackItem.isAsset()) {
-						AssetInfoTask assetTask = new AssetInfoTask(fControl);
+					TrackInfoCallback callback = new Audio483218TrackInfoCallback(this, item);
+					if (item.isAsset()) {
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						infoTask = assetTask;
 						try {
-							String fileName = fTrackItem.url;
+							String fileName = item.url;
 							String folderName = playlist.folder;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and url "a.mp3" open "music/a.mp3". A null or empty folder
@@ -968,9 +968,9 @@ public class Audio483218 extends AndromoActivity
 							}
 						}
 					} else {
-						HttpInfoTask metadataTask = new HttpInfoTask(fControl);
+						HttpInfoTask metadataTask = new HttpInfoTask(callback);
 						infoTask = metadataTask;
-						metadataTask.execute(new String[]{fTrackItem.url});
+						metadataTask.execute(new String[]{item.url});
 					}
 				}
 			} else {
