@@ -2157,8 +2157,7 @@ public class Audio483218 extends AndromoActivity
 	 * -1 means no swatch. textColor is passed on, so -1 there also falls back to the theme colour.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int _swatchColor, int textColor) {
-		int swatchColor = _swatchColor;
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		if (swatchColor != -1) {
 
 			// Save the theme color
