@@ -3353,8 +3353,6 @@ public class Audio483218 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return updated;
