@@ -936,7 +936,7 @@ public class Audio483218 extends AndromoActivity
 						};
 						HtmlFetchTask htmlTask = new HtmlFetchTask(callback);
 						infoTask = htmlTask;
-						htmlTask.execute(new String[]{item.url});
+						htmlTask.execute(item.url);
 					} else {
 						showTrackInfoDialog(item, ListenerStats.empty());
 					}
@@ -970,7 +970,7 @@ public class Audio483218 extends AndromoActivity
 					} else {
 						HttpInfoTask metadataTask = new HttpInfoTask(callback);
 						infoTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(item.url);
 					}
 				}
 			} else {
