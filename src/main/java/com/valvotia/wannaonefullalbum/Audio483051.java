@@ -2902,7 +2902,7 @@ public class Audio483051 extends AndromoActivity implements
         AudioCacheService service = this.activity.cacheService;
       }
 
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
