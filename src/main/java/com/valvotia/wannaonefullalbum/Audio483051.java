@@ -694,7 +694,7 @@ public class Audio483051 extends AndromoActivity implements
         Playlist.reset();
         // If the service's list does not match the new one, it must at least be the same playlist.
         // Otherwise it belongs to something else and is left as it is.
-        if(!currentPlaylist.isEqualTo((Object)this.playlist)) {
+        if(!currentPlaylist.isEqualTo(this.playlist)) {
           if(!currentPlaylist.matches(newPlaylist)) {
             return;
           }
@@ -877,7 +877,7 @@ public class Audio483051 extends AndromoActivity implements
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     AudioItem item = null;
     if(adapter != null) {
-      item = (AudioItem)adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
 
     if(item != null && this.audioService != null) {
