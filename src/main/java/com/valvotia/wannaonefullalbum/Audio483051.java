@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -308,7 +307,7 @@ public class Audio483051 extends AndromoActivity implements
       }
     }
 
-    return description.length() > 0 ? this.getString(R.string.listening_to, new Object[]{description}) : description;
+    return description.length() > 0 ? this.getString(R.string.listening_to, description) : description;
   }
 
   /**
@@ -401,10 +400,10 @@ public class Audio483051 extends AndromoActivity implements
       // A status other than 0 is reported as online. The listener counts and bitrate follow, each
       // on its own line.
       shoutcastInfo = this.getString(shoutcast.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newline
-          + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)}) + newline
-          + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcast.peakListeners)}) + newline
-          + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcast.maxListeners)}) + newline
-          + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcast.bitrate)});
+          + this.getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) + newline
+          + this.getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) + newline
+          + this.getString(R.string.metadata_max_listeners, shoutcast.maxListeners) + newline
+          + this.getString(R.string.metadata_bitrate, shoutcast.bitrate);
     } else {
       this.trackInfoTitle = item.title;
       shoutcastInfo = "";
@@ -831,7 +830,7 @@ public class Audio483051 extends AndromoActivity implements
 
         if(item != null) {
           if(item.source.isLive()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
           } else if(!this.hasPhoneRadio() && type == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
@@ -848,7 +847,7 @@ public class Audio483051 extends AndromoActivity implements
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
   }
@@ -1519,7 +1518,7 @@ public class Audio483051 extends AndromoActivity implements
           if(audioItem != null) {
             String shareBody = this.describeItem(audioItem);
             if(shareBody.length() == 0) {
-              shareBody = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.appLabel)});
+              shareBody = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabel));
             }
 
             trackIntent = new Intent("android.intent.action.SEND");
@@ -1976,7 +1975,7 @@ public class Audio483051 extends AndromoActivity implements
       if(this.audioService != null && this.audioService.hasTrack()) {
         String trackTitle = this.audioService.getTrackTitle();
         if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-          shareBody = this.getString(R.string.listening_to, new Object[]{trackTitle});
+          shareBody = this.getString(R.string.listening_to, trackTitle);
         }
 
         AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1993,7 +1992,7 @@ public class Audio483051 extends AndromoActivity implements
 
       String sharingBody;
       if(shareBody.length() == 0) {
-        sharingBody = this.getString(R.string.listening_to, new Object[]{AppLabels.getLabel(this, this.appLabel)});
+        sharingBody = this.getString(R.string.listening_to, AppLabels.getLabel(this, this.appLabel));
       } else {
         sharingBody = shareBody;
       }
@@ -2237,7 +2236,7 @@ public class Audio483051 extends AndromoActivity implements
             Audio483051ItemCallback streamListener = new Audio483051ItemCallback(this, item);
             HtmlFetchTask streamTask = new HtmlFetchTask(streamListener);
             this.pendingTask = streamTask;
-            streamTask.execute(new String[]{item.url});
+            streamTask.execute(item.url);
             return;
           }
 
@@ -2257,7 +2256,7 @@ public class Audio483051 extends AndromoActivity implements
             String fileName = item.url;
             String folder = this.playlist.folder;
             String path = folder != null && !"".equals(folder)?folder + "/" + fileName:fileName;
-            metaTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+            metaTask.execute(this.getAssets().openFd(path));
             return;
           } catch (IOException e) {
             e.printStackTrace();
@@ -2274,7 +2273,7 @@ public class Audio483051 extends AndromoActivity implements
         // Any other item is looked up over HTTP by its uri.
         HttpInfoTask httpTask = new HttpInfoTask(tagListener);
         this.pendingTask = httpTask;
-        httpTask.execute(new String[]{item.url});
+        httpTask.execute(item.url);
         return;
       }
 
