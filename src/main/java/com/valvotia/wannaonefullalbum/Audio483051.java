@@ -222,9 +222,9 @@ public class Audio483051 extends AndromoActivity implements
       @Override
       public final void run() {
         if(Audio483051.this.currentTimeView != null) {
-          // Visibility 0 is VISIBLE and 4 is INVISIBLE, so the label keeps its space while hidden
+          // INVISIBLE, not GONE, so the label keeps its space while hidden
           // and the layout does not shift on each tick.
-          Audio483051.this.currentTimeView.setVisibility(Audio483051.this.blinkOn?0:4);
+          Audio483051.this.currentTimeView.setVisibility(Audio483051.this.blinkOn?View.VISIBLE:View.INVISIBLE);
           Audio483051.this.blinkOn = !Audio483051.this.blinkOn;
         }
 
@@ -1696,8 +1696,8 @@ public class Audio483051 extends AndromoActivity implements
     ViewStub controls = (ViewStub)this.findViewById(R.id.music_controls);
     if(controls != null) {
       controls.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      controls.setInflatedId(-1);
+      // The inflated controls keep the id from their own layout.
+      controls.setInflatedId(View.NO_ID);
       View musicControlsForm = controls.inflate();
       if(musicControlsForm == null) {
         controls.setVisibility(View.GONE);
