@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -319,9 +320,9 @@ public class Audio483051 extends AndromoActivity implements
   private void requestSetMedia(int type, int trackIndex) {
     this.pendingType = type;
     this.pendingTrack = trackIndex;
-    // A result other than 0 (PERMISSION_GRANTED) means storage writes still need the runtime
+    // Without PERMISSION_GRANTED, storage writes still need the runtime
     // grant.
-    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -2336,19 +2337,19 @@ public class Audio483051 extends AndromoActivity implements
     // requestSetMedia.
     switch(requestCode) {
     case 1:
-      // A grant shows as 0 in the first slot. An empty array means the prompt was interrupted and
+      // An empty array means the prompt was interrupted and
       // counts as a denial.
-      if(grantResults.length > 0 && grantResults[0] == 0) {
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         this.setMedia(this.pendingTrack, 1);
       }
       break;
     case 2:
-      if(grantResults.length > 0 && grantResults[0] == 0) {
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         this.setMedia(this.pendingTrack, 2);
       }
       break;
     case 3:
-      if(grantResults.length > 0 && grantResults[0] == 0) {
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         this.setMedia(this.pendingTrack, 4);
       }
       break;
