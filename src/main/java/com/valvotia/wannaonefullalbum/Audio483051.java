@@ -327,14 +327,14 @@ public class Audio483051 extends AndromoActivity implements
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
-            // -1 is the positive button and -2 the negative one. Only the positive path keeps the
+            // Only the positive button keeps the
             // pending values, because the permission result still needs pendingTrack.
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio483051.this.pendingType = -1;
               Audio483051.this.pendingTrack = -1;
               break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio483051.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio483051.this.pendingType);
               break;
             default:
@@ -660,11 +660,11 @@ public class Audio483051 extends AndromoActivity implements
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch(which) {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio483051.this.pendingType = -1;
           Audio483051.this.pendingTrack = -1;
           break;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.valvotia.wannaonefullalbum"));
           Audio483051.this.startActivityForResult(intent, 50);
