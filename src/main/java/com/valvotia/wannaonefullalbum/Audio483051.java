@@ -867,7 +867,7 @@ public class Audio483051 extends AndromoActivity implements
   /**
    * Updates the selected index even when playback cannot start, and sends nothing while the
    * service is unbound. startService keeps playback going after the activity unbinds. Binding
-   * (flag 1 is BIND_AUTO_CREATE) is requested only when not already bound.
+   * is requested only when not already bound.
    */
   private void playTrack(int trackIndex) {
     if(this.playlist != null) {
@@ -892,7 +892,7 @@ public class Audio483051 extends AndromoActivity implements
       this.titleView = null;
       if(!this.playerBound) {
         this.playerBinding = true;
-        this.bindService(intent, this.playbackConnection, 1);
+        this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
       } else {
         this.updateControls();
       }
@@ -996,7 +996,7 @@ public class Audio483051 extends AndromoActivity implements
         }
       }
 
-      SharedPreferences p = this.getPreferences(0);
+      SharedPreferences p = this.getPreferences(Context.MODE_PRIVATE);
       if(p != null) {
         int listIndex = p.getInt("listIndex", 0);
         if(this.layoutManager != null) {
@@ -1030,7 +1030,7 @@ public class Audio483051 extends AndromoActivity implements
   }
 
   private SharedPreferences getPrefs() {
-    return this.getSharedPreferences("com.valvotia.wannaonefullalbum.AudioActivity", 0);
+    return this.getSharedPreferences("com.valvotia.wannaonefullalbum.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1091,7 +1091,7 @@ public class Audio483051 extends AndromoActivity implements
         position = 0;
       }
 
-      SharedPreferences p = this.getPreferences(0);
+      SharedPreferences p = this.getPreferences(Context.MODE_PRIVATE);
       if(p != null) {
         SharedPreferences.Editor ed = p.edit();
         if(ed != null) {
@@ -2440,7 +2440,7 @@ public class Audio483051 extends AndromoActivity implements
       this.playerBinding = true;
       Intent intent = new Intent("com.valvotia.wannaonefullalbum.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.valvotia.wannaonefullalbum.extra.PLAYER_TYPE", 0);
-      this.bindService(intent, this.playbackConnection, 1);
+      this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once and unregistered in onStop, so a repeated onStart does not
