@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1128,11 +1129,11 @@ public class Audio483051 extends AndromoActivity implements
   }
 
   /**
-   * PHONE_TYPE_NONE is 0, and a missing TelephonyManager counts as having a radio.
+   * A missing TelephonyManager counts as having a radio.
    */
   private boolean hasPhoneRadio() {
     TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-    return manager == null || manager.getPhoneType() != 0;
+    return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1817,8 +1818,7 @@ public class Audio483051 extends AndromoActivity implements
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-    this.setVolumeControlStream(3);
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)this.getSystemService("window");
     Display display = wm.getDefaultDisplay();
@@ -1883,10 +1883,9 @@ public class Audio483051 extends AndromoActivity implements
     if(this.showShareAction) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if(shareItem != null) {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if(shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
