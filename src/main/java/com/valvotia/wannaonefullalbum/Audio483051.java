@@ -1088,7 +1088,7 @@ public class Audio483051 extends AndromoActivity implements
   private void savePosition() {
     if(this.layoutManager != null) {
       int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if(position == -1) {
+      if(position == RecyclerView.NO_POSITION) {
         position = 0;
       }
 
