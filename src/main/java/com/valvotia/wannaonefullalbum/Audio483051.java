@@ -2897,8 +2897,6 @@ public class Audio483051 extends AndromoActivity implements
             }
           }
         }
-      } else if(this.activity.playlist != null) {
-        AudioCacheService service = this.activity.cacheService;
       }
 
       return changed;
