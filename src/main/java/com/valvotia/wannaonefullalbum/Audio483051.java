@@ -1188,20 +1188,20 @@ public class Audio483051 extends AndromoActivity implements
             this.setTrackTitle(this.audioService.getTrackTitle());
           }
 
-          int seconds = this.audioService.getPosition();
+          int millis = this.audioService.getPosition();
           String timeStr;
-          if(seconds != -1) {
-            this.seekBar.setProgress(seconds);
-            timeStr = TimeFormatter.format(seconds);
+          if(millis != -1) {
+            this.seekBar.setProgress(millis);
+            timeStr = TimeFormatter.format(millis);
           } else {
             this.seekBar.setProgress(0);
             timeStr = "0:00";
           }
 
           this.setCurrentTime(timeStr);
-          seconds = this.audioService.getDuration();
-          if(seconds != -1) {
-            timeStr = TimeFormatter.format(seconds);
+          millis = this.audioService.getDuration();
+          if(millis != -1) {
+            timeStr = TimeFormatter.format(millis);
           } else {
             timeStr = "0:00";
           }
@@ -2753,9 +2753,9 @@ public class Audio483051 extends AndromoActivity implements
 
       if("com.valvotia.wannaonefullalbum.broadcast.POSITION_CHANGED".equals(action)) {
         if(Audio483051.this.seekBar != null) {
-          int seconds = intent.getIntExtra("com.valvotia.wannaonefullalbum.extra.SEEK_POSITION", 0);
-          Audio483051.this.seekBar.setProgress(seconds);
-          Audio483051.this.setCurrentTime(TimeFormatter.format(seconds));
+          int millis = intent.getIntExtra("com.valvotia.wannaonefullalbum.extra.SEEK_POSITION", 0);
+          Audio483051.this.seekBar.setProgress(millis);
+          Audio483051.this.setCurrentTime(TimeFormatter.format(millis));
         }
 
         return;
