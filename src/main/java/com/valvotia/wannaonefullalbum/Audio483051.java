@@ -516,9 +516,9 @@ public class Audio483051 extends AndromoActivity implements
     }
 
     this.updateShuffleIcon(order);
-    SharedPreferences e = this.getPrefs();
-    if(e != null) {
-      SharedPreferences.Editor ed = e.edit();
+    SharedPreferences p = this.getPrefs();
+    if(p != null) {
+      SharedPreferences.Editor ed = p.edit();
       if(ed != null) {
         ed.putString("PLAYLIST_MODE", order.name());
         ed.commit();
