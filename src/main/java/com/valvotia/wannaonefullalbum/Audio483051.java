@@ -646,8 +646,8 @@ public class Audio483051 extends AndromoActivity implements
    * True for a non-null uri that differs from lastBadHtml. A null lastBadHtml makes any non-null uri
    * count as different.
    */
-  private boolean isDifferentHtml(String html) {
-    return html != null && !html.equals(this.lastBadHtml);
+  private boolean isDifferentHtml(String url) {
+    return url != null && !url.equals(this.lastBadHtml);
   }
 
   /**
