@@ -94,7 +94,7 @@ public class Audio483051 extends AndromoActivity implements
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheController trackInfoHolder;
+  private CacheController cacheController;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -216,7 +216,7 @@ public class Audio483051 extends AndromoActivity implements
       @Override
       public final void onServiceDisconnected(ComponentName className) {
         Audio483051.this.cacheBound = false;
-        Audio483051.this.trackInfoHolder = null;
+        Audio483051.this.cacheController = null;
       }
     };
     // Toggles the current time label while playback is paused.
