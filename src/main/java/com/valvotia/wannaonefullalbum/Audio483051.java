@@ -321,15 +321,14 @@ public class Audio483051 extends AndromoActivity implements
   private void requestSetMedia(int type, int trackIndex) {
     this.pendingType = type;
     this.pendingTrack = trackIndex;
-    // Without PERMISSION_GRANTED, storage writes still need the runtime
-    // grant.
+    // Without PERMISSION_GRANTED, storage writes still need the runtime grant.
     if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
-            // Only the positive button keeps the
-            // pending values, because the permission result still needs pendingTrack.
+            // Only the positive button keeps the pending values, because the permission result
+            // still needs pendingTrack.
             switch(which) {
             case DialogInterface.BUTTON_NEGATIVE:
               Audio483051.this.pendingType = -1;
@@ -2336,8 +2335,7 @@ public class Audio483051 extends AndromoActivity implements
     // requestSetMedia.
     switch(requestCode) {
     case 1:
-      // An empty array means the prompt was interrupted and
-      // counts as a denial.
+      // An empty array means the prompt was interrupted and counts as a denial.
       if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         this.setMedia(this.pendingTrack, 1);
       }
