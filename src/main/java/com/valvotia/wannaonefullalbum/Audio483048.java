@@ -796,7 +796,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
             }
             // The flag tells onPostExecute whether any cache state was written and the list needs
             // redrawing.
-            return new Boolean(itemsChanged);
+            return itemsChanged;
 		}
 
 		@Override
