@@ -691,7 +691,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 		 * The loop re-checks isCancelled per item so onStop's cancel ends it between items.
 		 */
 		@Override
-		protected Object doInBackground(Object[] params) {
+		protected Object doInBackground(Object... params) {
 			boolean itemsChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepCached = NetworkUtils.isCacheEnabled();
