@@ -791,8 +791,6 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // The flag tells onPostExecute whether any cache state was written and the list needs
             // redrawing.
