@@ -694,7 +694,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object... params) {
 			boolean itemsChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = NetworkUtils.isCacheEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean resumeDownloads = NetworkUtils.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean serviceHasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -710,16 +710,16 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                             boolean isServiceItem = item.matches(serviceItem);
                             if (activity.audioCacheService.isInCache(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                // A flagged item keeps its flag only while keeping is enabled and
+                                // A flagged item keeps its flag only while the cache is enabled and
                                 // its cached file still exists on disk.
                                 if (cacheItem.cached) {
-                                    boolean keepItem = keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean keepItem = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!keepItem) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepItem = keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean keepItem = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (keepItem) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -773,13 +773,13 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isInCache(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
-                                    boolean keepItem = keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean keepItem = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!keepItem) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean keepItem = keepCached && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean keepItem = cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (keepItem) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
