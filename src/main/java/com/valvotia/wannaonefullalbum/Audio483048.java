@@ -728,7 +728,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                                     itemsChanged = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are resumed only when that preference is on,
+                                // Queued downloads are resumed only on a connection that is not metered,
                                 // and only for cacheable items that are not live streams.
                                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
