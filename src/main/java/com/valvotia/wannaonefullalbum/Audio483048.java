@@ -880,19 +880,19 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
             appLabel = AppLabels.getLabelRes(this);
         }
 
-        boolean fragmentActive = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
 
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOW_TRACK_INFO);
             // The dialog and an in-flight lookup both count as active, because either one reopens
             // dialog 3 or 2 after recreation.
-            fragmentActive = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 
             pendingItemHttp = (AudioItem)savedInstanceState.getParcelable(STATE_TRACK_INFO_ITEM);
             if (pendingItemHttp != null) {
-                fragmentActive = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -931,7 +931,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                 refreshEnabled = true;
                 // With the track info dialog open or a lookup pending, 0 is passed as the maximum
                 // age instead of the one-day limit.
-                loadPlaylist(!showingTrackInfo && !fragmentActive ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
                 // not expandable, we'll use the simple local resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio483048.this);
