@@ -1430,7 +1430,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                             // earlier one would be returned with its old track index and title.
                             int requestCode = RequestCodes.next();
                             Playlist p = playlist;
-                            String playbackId = selectedItem.title;
+                            String title = selectedItem.title;
                             Intent play = new Intent("com.valvotia.wannaonefullalbum.audio.action.PLAY", null, this,
                                     AudioService.class);
                             play.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1440,8 +1440,8 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                             }
                             play.putExtra("com.valvotia.wannaonefullalbum.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio483048_PlaylistManager.getPrefix());
-                            if (playbackId != null && !playbackId.isEmpty()) {
-                                play.putExtra("com.valvotia.wannaonefullalbum.extra.TITLE", playbackId);
+                            if (title != null && !title.isEmpty()) {
+                                play.putExtra("com.valvotia.wannaonefullalbum.extra.TITLE", title);
                             }
                             // A load intent for the playlist file travels with the play intent, so
                             // the saved playlist can be reloaded before the track index is used.
