@@ -799,11 +799,11 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected void onPostExecute(Object result) {
-			Boolean b = (Boolean)result;
+			Boolean itemsChanged = (Boolean)result;
 			// A cancelled task never touches the list, because the activity may already be
 			// stopped.
 			if (!isCancelled()) {
-				if (b) {
+				if (itemsChanged) {
 					if (activity.recyclerView != null) {
 						RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 						if (adapter != null) {
