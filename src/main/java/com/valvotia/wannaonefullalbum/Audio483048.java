@@ -2477,8 +2477,8 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
      * True for any non-null url other than the one whose last stats response failed. A null url is
      * never fetched.
      */
-    private boolean hasChangedHttpHtml(String test) {
-        return test != null && !test.equals(lastBadHtml);
+    private boolean hasChangedHttpHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
