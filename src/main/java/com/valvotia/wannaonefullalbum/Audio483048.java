@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -79,13 +80,13 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_PERMISSION_ALARM = 3;
 
     // sound types handed to the ringtone service
-    private static final int TYPE_RINGTONE = 1;
+    private static final int TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
     /**
      * Only these three values are accepted. getRingtoneTypeLabel throws IllegalArgumentException
      * for anything else.
      */
-    private static final int TYPE_NOTIFICATION = 2;
-    private static final int TYPE_ALARM = 4;
+    private static final int TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+    private static final int TYPE_ALARM = RingtoneManager.TYPE_ALARM;
 
     private static final String PLAYLIST_FILENAME = "Audio483048_playlist.json";
     private static final String PLAYLIST_FOLDER = "Audio483048/playlist_915073_495624_483048";
