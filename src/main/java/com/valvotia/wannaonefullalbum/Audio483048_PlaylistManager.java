@@ -95,7 +95,7 @@ extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws on a stored name that is no longer an enum constant, so renaming
         // constants breaks the saved status.
         return sharedPreferences != null && sharedPreferences.contains("STATUS")
@@ -146,7 +146,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.valvotia.wannaonefullalbum.Audio483048.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
