@@ -1719,11 +1719,10 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                         // thread that created it. The pending task and item are cleared first so a
                         // later cancel has nothing left to act on.
                         TrackInfoCallback responseListener = new TrackInfoCallback() {
-                            public void onTrackInfo(final AudioItem audioItem, final TrackInfo result) {
+                            public void onTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
                                 pendingTaskHttp = null;
                                 pendingItemHttp = null;
                                 if (handler != null) {
-                                    final TrackInfo trackInfo = result;
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(3);
