@@ -2719,8 +2719,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
             }
         }
         // An item with neither title nor url gives an empty text, and the callers use the app label.
-        String msg = itemText.length() > 0 ? getString(R.string.listening_to, itemText) : itemText;
-        return msg;
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : itemText;
     }
 
 	private void hideRefreshProgress() {
