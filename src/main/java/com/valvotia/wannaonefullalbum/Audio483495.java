@@ -3091,7 +3091,7 @@ public class Audio483495 extends AndromoActivity
         Audio483495 audio;
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Object doInBackground(Object... params) {
 
             // The task works item by item and marks changed whenever it writes cache state.
             // onPostExecute redraws the list only if something changed.
@@ -3225,7 +3225,7 @@ public class Audio483495 extends AndromoActivity
             }
 
             // The result is boxed because the raw AsyncTask passes its result as an Object.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
