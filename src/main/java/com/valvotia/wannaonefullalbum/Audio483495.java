@@ -787,7 +787,7 @@ public class Audio483495 extends AndromoActivity
             playlist.setCurrentIndex(listIndex);
         }
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = pa != null ? (AudioItem)pa.getItem(listIndex) : null;
+        AudioItem item = pa != null ? pa.getItem(listIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1614,7 +1614,7 @@ public class Audio483495 extends AndromoActivity
                 // While the service still holds this activity's current playlist, the new list is
                 // installed as is. Only when the service holds some other list is its current
                 // track carried over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
 
                     // A service list that does not match the new one belongs to another playlist;
                     // return without installing anything.
