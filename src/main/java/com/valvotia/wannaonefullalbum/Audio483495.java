@@ -235,9 +235,9 @@ public class Audio483495 extends AndromoActivity
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (pa != null) {
-                        pa.setPlaylist(servicePlaylist);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A pending auto-play request runs only once the service is bound, because
@@ -730,9 +730,9 @@ public class Audio483495 extends AndromoActivity
                     playlist,
                     R.layout.audio_list_row_audio483495));
         } else {
-            PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-            if (pa != null) {
-                pa.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         // The scroll position is read from the activity's own preferences under "listIndex",
@@ -786,8 +786,8 @@ public class Audio483495 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(listIndex);
         }
-        PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = pa != null ? pa.getItem(listIndex) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = adapter != null ? adapter.getItem(listIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
