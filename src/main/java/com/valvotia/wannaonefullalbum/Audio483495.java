@@ -1847,7 +1847,7 @@ public class Audio483495 extends AndromoActivity
             menu.setHeaderTitle(item.title);
             // Group ids match the cases in onContextItemSelected: 1 ringtone, 2 notification, 3
             // alarm, 4 share, 6 track info. Each item id is listIndex.
-            menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, listIndex, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1855,16 +1855,16 @@ public class Audio483495 extends AndromoActivity
         // If enabled, add the ringtone menu item
         // but only if a phone is present on the device.
         if (ringtoneAllowed && isPhoneUnavailable()) {
-            menu.add(1, listIndex, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, listIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(2, listIndex, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, listIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(3, listIndex, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, listIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
+            menu.add(4, listIndex, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
