@@ -1346,7 +1346,7 @@ public class Audio483495 extends AndromoActivity
         }
 
         // Don't try to use a ringtone if a phone is not available.
-        if (!isPhoneUnavailable() &&
+        if (!hasTelephony() &&
                 ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                     Toast.LENGTH_LONG).show();
@@ -1854,7 +1854,7 @@ public class Audio483495 extends AndromoActivity
 
         // If enabled, add the ringtone menu item
         // but only if a phone is present on the device.
-        if (ringtoneAllowed && isPhoneUnavailable()) {
+        if (ringtoneAllowed && hasTelephony()) {
             menu.add(1, listIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
@@ -2591,7 +2591,7 @@ public class Audio483495 extends AndromoActivity
 
     }
 
-    private boolean isPhoneUnavailable() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)
                 getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null ||
