@@ -1500,8 +1500,8 @@ public class Audio483495 extends AndromoActivity
      * The pause button shows only when playback is running and the service is on this playlist. In
      * every other case the play button shows.
      */
-    private void updatePlayPauseButtons(boolean playVisible) {
-        boolean forThisService = playVisible && isPlayingPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean forThisService = playing && isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
