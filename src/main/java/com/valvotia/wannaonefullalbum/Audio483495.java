@@ -145,7 +145,7 @@ public class Audio483495 extends AndromoActivity
     /**
      * If true then show a progress view instead of refresh menu item.
      */
-    private boolean refreshProgressVisible;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean autoPlayPending;
     private int autoPlayTrackIndex = -1;
@@ -569,7 +569,7 @@ public class Audio483495 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshProgressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -933,7 +933,7 @@ public class Audio483495 extends AndromoActivity
         // showRefreshAction can reach it, and a deferred progress request is applied here.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshProgressVisible) {
+            if (startProgressWhenReady) {
                 showRefreshAction();
             }
         } else {
@@ -1700,7 +1700,7 @@ public class Audio483495 extends AndromoActivity
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshProgressVisible);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -2172,7 +2172,7 @@ public class Audio483495 extends AndromoActivity
      */
     private void showRefreshAction() {
         boolean startWhenReady;
-        // If the refresh menu item does not exist yet, refreshProgressVisible is set instead.
+        // If the refresh menu item does not exist yet, startProgressWhenReady is set instead.
         // onCreateOptionsMenu then shows the progress once the item is created, and the flag is
         // saved across recreation.
         if (refreshMenuItem != null) {
@@ -2181,7 +2181,7 @@ public class Audio483495 extends AndromoActivity
         } else {
             startWhenReady = true;
         }
-        refreshProgressVisible = startWhenReady;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void hideRefreshAction() {
@@ -2189,7 +2189,7 @@ public class Audio483495 extends AndromoActivity
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a deferred start that has not reached the menu yet.
-        refreshProgressVisible = false;
+        startProgressWhenReady = false;
     }
 
     /**
