@@ -1067,8 +1067,7 @@ public class Audio483495 extends AndromoActivity
                         text += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrentItem();
-                    text = buildNowPlayingText(currentItem);
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabel));
