@@ -1008,8 +1008,6 @@ public class Audio483495 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean wasHandled = false;
-        Playlist.RepeatMode repeatMode;
-        Playlist.PlaylistOrder order;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1027,22 +1025,19 @@ public class Audio483495 extends AndromoActivity
             case R.id.repeat_mode_all:
                 // Without a playlist, the repeat items fall through to the superclass.
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     wasHandled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     wasHandled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     wasHandled = true;
                 }
                 break;
@@ -1082,12 +1077,10 @@ public class Audio483495 extends AndromoActivity
             // The shuffle cases leave wasHandled false. The item is still passed to the
             // superclass, and its result is returned.
             case R.id.shuffle_mode_off:
-                order = Playlist.PlaylistOrder.SEQUENTIAL;
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                order = Playlist.PlaylistOrder.SHUFFLE;
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
