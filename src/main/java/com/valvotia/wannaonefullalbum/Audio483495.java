@@ -274,10 +274,10 @@ public class Audio483495 extends AndromoActivity
         // The cache service is told which cache file to use and which activity file to prefetch,
         // as soon as it connects.
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder ib) {
+        public final void onServiceConnected(ComponentName className, IBinder service) {
 
             // Get the concrete instance of the Service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) ib).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             // We can now do things with the service.
             cacheServiceBound = true;
