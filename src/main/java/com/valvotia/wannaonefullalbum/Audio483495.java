@@ -2634,8 +2634,8 @@ public class Audio483495 extends AndromoActivity
                     text += item.url;
                 }
             } else {
-                String s = item.url;
-                if (s != null && s.length() > 0) {
+                String url = item.url;
+                if (url != null && url.length() > 0) {
                     text = item.url;
                 }
             }
