@@ -678,12 +678,12 @@ public class Audio483495 extends AndromoActivity
      * through as given.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent expanderIntent =
+        Intent loadIntent =
                 new Intent("com.valvotia.wannaonefullalbum.Audio483495.PlaylistManager.action.LOAD",
                         null, this, Audio483495_PlaylistManager.class);
-        expanderIntent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME", "Audio483495_playlist.json");
-        expanderIntent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-        startService(expanderIntent);
+        loadIntent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.FILENAME", "Audio483495_playlist.json");
+        loadIntent.putExtra("com.valvotia.wannaonefullalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        startService(loadIntent);
     }
 
     private void expandPlaylist() {
