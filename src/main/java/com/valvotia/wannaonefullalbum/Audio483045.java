@@ -1890,7 +1890,6 @@ public class Audio483045 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
 				if (servicePlaylist.isEqualTo(playlist) == false) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;

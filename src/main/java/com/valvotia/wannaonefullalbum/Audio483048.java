@@ -624,7 +624,6 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.reset();
                 // The index is remapped only when the service copy is not the same object as the
                 // activity's playlist. An identical copy already carries the right selection.
                 if (!current.isEqualTo(playlist)) {

@@ -691,7 +691,6 @@ public class Audio483051 extends AndromoActivity implements
     if(this.audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = this.audioService.getPlaylist();
       if(currentPlaylist != null) {
-        Playlist.reset();
         // If the service's list does not match the new one, it must at least be the same playlist.
         // Otherwise it belongs to something else and is left as it is.
         if(!currentPlaylist.isEqualTo(this.playlist)) {

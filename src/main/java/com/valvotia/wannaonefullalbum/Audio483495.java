@@ -1602,7 +1602,6 @@ public class Audio483495 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 // While the service still holds this activity's current playlist, the new list is
                 // installed as is. Only when the service holds some other list is its current
                 // track carried over.

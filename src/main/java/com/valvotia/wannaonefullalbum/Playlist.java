@@ -95,11 +95,6 @@ public class Playlist {
     Playlist() {
     }
 
-    /** An empty playlist (no id, no tracks). */
-    public static Playlist reset() {
-        return new Playlist();
-    }
-
     /** True when any track of the arrays is a remote playlist that must be fetched and expanded. */
     public static boolean isExpandable(Context context, int typesArrayId, int filesArrayId) {
         for (String type : context.getResources().getStringArray(typesArrayId)) {
