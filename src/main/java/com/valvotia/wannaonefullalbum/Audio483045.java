@@ -503,7 +503,7 @@ public class Audio483045 extends AndromoActivity
 	// Current playlist information
 	private Playlist playlist;
 	private CacheSyncTask cacheSyncTask;
-	private CacheController pendingCacheHolder;
+	private CacheController cacheController;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	// Player control buttons
@@ -645,9 +645,8 @@ public class Audio483045 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			// A holder waiting on the cache service is dropped, because the service it was waiting
-			// for has gone.
-			pendingCacheHolder = null;
+			// The cache controller is dropped, because the service behind it has gone.
+			cacheController = null;
 		}
 	};
 

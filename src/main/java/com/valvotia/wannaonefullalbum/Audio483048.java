@@ -123,7 +123,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-    private CacheController cacheListener;
+    private CacheController cacheController;
     private CacheSyncTask cacheSyncTask;
 
 	private String statusText;
@@ -577,7 +577,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheListener = null;
+            cacheController = null;
             isCacheEnabled();
         }
     };

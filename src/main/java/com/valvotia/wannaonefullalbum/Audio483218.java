@@ -85,7 +85,7 @@ public class Audio483218 extends AndromoActivity
 	private int pendingTrackIndex = -1;
 
 	/** Cache service variables */
-	private CacheController serviceHandle;
+	private CacheController cacheController;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 
@@ -662,7 +662,7 @@ public class Audio483218 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			serviceHandle = null;
+			cacheController = null;
 		}
 	};
 

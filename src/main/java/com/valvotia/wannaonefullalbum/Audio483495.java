@@ -160,7 +160,7 @@ public class Audio483495 extends AndromoActivity
     private ImageButton pauseButton;
 
     private boolean cacheServiceBound;
-    private CacheController serviceBinding;
+    private CacheController cacheController;
 
     private AudioCacheService audioCacheService;
 
@@ -290,8 +290,8 @@ public class Audio483495 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // The binding reference is dropped with the connection.
-            serviceBinding = null;
+            // The cache controller is dropped with the connection.
+            cacheController = null;
         }
     };
 
