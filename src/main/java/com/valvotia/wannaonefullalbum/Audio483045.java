@@ -1248,7 +1248,7 @@ public class Audio483045 extends AndromoActivity
 						ShoutcastMetadataCallback callback = new ShoutcastMetadataCallback(item);
 						HtmlFetchTask shoutcastInfoTask = new HtmlFetchTask(callback);
 						trackInfoTask = shoutcastInfoTask;
-						shoutcastInfoTask.execute(new String[]{item.url});
+						shoutcastInfoTask.execute(item.url);
 					} else {
 						showTrackInfo(item, ListenerStats.empty());
 					}
@@ -1291,7 +1291,7 @@ public class Audio483045 extends AndromoActivity
 					} else {
 						HttpInfoTask httpInfoTask = new HttpInfoTask(callback);
 						trackInfoTask = httpInfoTask;
-						httpInfoTask.execute(new String[]{item.url});
+						httpInfoTask.execute(item.url);
 					}
 				}
 				break;

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1706,7 +1705,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
 							};
 							HtmlFetchTask task = new HtmlFetchTask(responseListener);
 							pendingTaskHttp = task;
-							task.execute(new String[]{item.url});
+							task.execute(item.url);
 						} else {
 							// the last response for this stream gave no usable data,
 							// so just display the item with the empty ListenerStats object
@@ -1801,9 +1800,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                                 String folder = playlist.folder;
                                 String path = folder != null && !"".equals(folder) ?
                                         folder + "/" + fileName : fileName;
-                                task.execute(new AssetFileDescriptor[] {
-                                        getAssets().openFd(path)
-                                });
+                                task.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 // If the asset can't be opened, the dialog still appears, with
                                 // the item's title and description.
@@ -1817,9 +1814,7 @@ public class Audio483048 extends AndromoActivity implements View.OnClickListener
                         } else {
                             HttpInfoTask task = new HttpInfoTask(responseListener);
                             pendingTaskHttp = task;
-                            task.execute(new String[] {
-                                    item.url
-                            });
+                            task.execute(item.url);
                         }
                     }
 				} else {

@@ -958,7 +958,7 @@ public class Audio483218 extends AndromoActivity
 								fileName = folderName + "/" + fileName;
 							}
 							AssetFileDescriptor assetFd = getAssets().openFd(fileName);
-							assetTask.execute(new AssetFileDescriptor[]{assetFd});
+							assetTask.execute(assetFd);
 						} catch (IOException ex) {
 							ex.printStackTrace();
 							infoTask = null;

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2293,7 +2292,7 @@ public class Audio483495 extends AndromoActivity
                         }
                     });
                     trackInfoTask = htmlFetchTask;
-                    htmlFetchTask.execute(new String[]{audioItem.url});
+                    htmlFetchTask.execute(audioItem.url);
                     return;
                 }
                 // The last fetch for this URL failed, so the dialog opens straight away with empty
@@ -2316,7 +2315,7 @@ public class Audio483495 extends AndromoActivity
                     // and url "a.mp3" give "music/a.mp3". An empty or null folder leaves the url
                     // unchanged.
                     String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                    assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                    assetInfoTask.execute(getAssets().openFd(path));
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -2330,7 +2329,7 @@ public class Audio483495 extends AndromoActivity
             }
             HttpInfoTask metadataFetchTask = new HttpInfoTask(callback);
             trackInfoTask = metadataFetchTask;
-            metadataFetchTask.execute(new String[]{audioItem.url});
+            metadataFetchTask.execute(audioItem.url);
             return;
         }
         if (handler != null) {
@@ -2522,7 +2521,7 @@ public class Audio483495 extends AndromoActivity
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Before that the write permission is granted
         // at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
