@@ -763,9 +763,9 @@ public class Audio483051 extends AndromoActivity implements
     }
 
     this.inactiveColor = this.activeColor;
-    int toolbarTheme1 = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
-    if(toolbarTheme1 != 0) {
-      this.inactiveColor = ThemeUtils.getActiveTint(ThemeUtils.resolveStyle(this, toolbarTheme1), this.activeColor);
+    int toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+    if(toolbarTheme != 0) {
+      this.inactiveColor = ThemeUtils.getActiveTint(ThemeUtils.resolveStyle(this, toolbarTheme), this.activeColor);
     }
 
     ImageView playView = (ImageView)this.findViewById(R.id.play);
